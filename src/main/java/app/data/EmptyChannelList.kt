@@ -1,0 +1,5 @@
+package app.data
+
+object EmptyChannelList : () -> List<Long> {
+    override fun invoke(): List<Long> = emptyList()
+}

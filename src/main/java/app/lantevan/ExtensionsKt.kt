@@ -1,0 +1,168 @@
+package app.lantevan
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import androidx.lifecycle.MutableLiveData
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import e9.f_2
+import e9.o_2
+import e9.s_2
+import java.util.concurrent.TimeUnit
+
+fun <T, R> T?.applyIfNotNull(block: (T) -> (R)) {
+    this?.let {
+        block(it)
+    }
+}
+
+/**
+ * block2 also runs when block throws; an exception from block2 propagates.
+ */
+inline fun <T, R> T?.letOrElse(block: (T) -> R, block2: () -> R): R {
+    return try {
+        if (this != null) block(this) else block2()
+    } catch (ex: Exception) {
+        block2()
+    }
+}
+
+/**
+ * Null both for a null receiver and when block throws; the exception is dropped.
+ */
+fun <T, R> T?.letOrNull(block: (T) -> R): R? {
+    var result: R? = null
+    if (this != null) {
+        try {
+            result = block(this)
+        } catch (ex: Exception) {
+            // Do nothing
+        }
+    }
+    return result
+}
+
+fun <T> MutableLiveData<T>.setOrPost(item: T?) {
+    // Setting value directly is allowed only on the main thread; other threads post
+    // asynchronously.
+    if (Looper.myLooper() == Looper.getMainLooper()) {
+        value = item
+    } else {
+        postValue(item)
+    }
+}
+
+/**
+ * Yields "" for a non-array, a bad index, a non-object entry or a missing element, because lookup
+ * exceptions are swallowed.
+ */
+fun JsonElement?.getStringOrEmpty(index: Int, element: String): String {
+    return if (this?.isJsonArray == true) {
+        getStringValue(this.asJsonArray, index, element) ?: ""
+    } else {
+        ""
+    }
+}
+
+fun findChild(array: JsonArray?, arrayIndex: Int, element: String): JsonElement? {
+    return array.letOrNull {
+        if (array.isNotEmptyList()) {
+            array?.get(arrayIndex)?.asJsonObject?.get(element)
+        } else {
+            null
+        }
+    }
+}
+
+fun JsonArray?.isNotEmptyList(): Boolean {
+    return this != null && this.size() >= 0
+}
+
+fun getStringValue(array: JsonArray?, arrayIndex: Int, element: String): String? {
+    return array.letOrNull { findChild(array, arrayIndex, element)?.asString }
+}
+
+fun JsonObject.getNonNullChild(element: String): JsonElement? {
+    val found = get(element)
+    // An explicit JSON null counts as absent.
+    return if (found != null && found.isJsonNull) {
+        null
+    } else {
+        found
+    }
+}
+
+fun Context.getVersionName(): String {
+    return packageManager.getPackageInfo(packageName, 0).versionName
+}
+
+fun Boolean?.isTrue(): Boolean {
+    return this != null && this
+}
+
+fun String.replaceSafe(old: String?, new: String?): String {
+    return if (old == null || new == null) {
+        this
+    } else {
+        this.replace(old, new)
+    }
+}
+
+fun Float.floatToInt(): Int {
+    return GuideUtils.dpToPx(this)
+}
+
+fun postDelayedOnMain(todo: Runnable, delayMs: Long) {
+    Looper.myLooper()?.let {
+        Handler(it).postDelayed({ todo.run() }, delayMs)
+    }
+}
+
+fun View.setVisible() {
+    this.visibility = View.VISIBLE
+}
+
+fun View.setGone() {
+    this.visibility = View.GONE
+}
+
+fun View.setInvisible() {
+    this.visibility = View.INVISIBLE
+}
+
+fun <T> o_2<T>.retryWithDelay(retryDelayMillis: Int): o_2<T> {
+    return E { errors -> errors.p { o_2.N(retryDelayMillis.toLong(), TimeUnit.MILLISECONDS) } }
+}
+
+fun <T> o_2<T>.retryWithDelayAndLimit(maxRetries: Int, retryDelayMillis: Int): o_2<T> {
+    var retryCount = 0
+    // The count is incremented before the check and never reset. With maxRetries = 3, errors one
+    // and two take the delay branch and the third goes to o_2.m.
+    return E { thObservable: o_2<Throwable> -> thObservable
+            .p {
+                retryCount++
+                if (retryCount < maxRetries) {
+                    o_2.N(retryDelayMillis.toLong(), TimeUnit.MILLISECONDS)
+                } else {
+                    o_2.m<Long>(it)
+                }
+            }
+    }
+}
+
+fun <T> s_2<T>.retryWithDelayAndLimitSingle(maxRetries: Int, retryDelayMillis: Int): s_2<T> {
+    var retryCount = 0
+    // Counts the same way as retryWithDelayAndLimit, ending in f_2.o.
+    return l { thObservable: f_2<Throwable> ->  thObservable
+                .s {
+                    retryCount++
+                    if (retryCount < maxRetries) {
+                        f_2.S(retryDelayMillis.toLong(), TimeUnit.MILLISECONDS)
+                    } else {
+                        f_2.o<Long>(it)
+                    }
+                }}
+}

@@ -1,0 +1,30 @@
+package app.reflect.descriptors
+
+import annotations.Annotations
+import declarations.CallableMemberDescriptor
+import declarations.ClassDescriptor
+import declarations.PropertyAccessorDescriptor
+import declarations.PropertyDescriptor
+
+/**
+ * Modality, visibility and source come from the getter and the name from the overridden property.
+ * The boolean after source is true only when a setter exists.
+ */
+class PropertyGetterDescriptorImpl(
+    ownerDescriptor: ClassDescriptor,
+    getterMethod: PropertyAccessorDescriptor,
+    setterMethod: PropertyAccessorDescriptor?,
+    overriddenProperty: PropertyDescriptor
+) : PropertyDescriptorImpl(
+    ownerDescriptor,
+    Annotations.EMPTY,
+    getterMethod.modality,
+    getterMethod.visibility,
+    setterMethod != null,
+    overriddenProperty.name,
+    getterMethod.source,
+    null,
+    CallableMemberDescriptor.Kind.DECLARATION,
+    false,
+    null
+)

@@ -1,0 +1,8 @@
+package app.reflect.descriptors
+
+import types.KotlinType
+
+/**
+ * This is not a data class, so equality is by reference, not by contents.
+ */
+class TypeWithFlag(val type: KotlinType, val flag: Boolean)

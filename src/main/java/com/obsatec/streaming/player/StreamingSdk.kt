@@ -1,0 +1,665 @@
+package com.obsatec.streaming.player
+
+import android.content.Intent
+import android.os.Build
+import android.util.Log
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+import com.obsatec.streaming.BaseApplication
+import com.obsatec.streaming.R
+import com.obsatec.streaming.model.DnsExt
+import com.obsatec.streaming.model.DvrProgram
+import com.obsatec.streaming.model.ErrorEvent
+import com.obsatec.streaming.model.ProgramDetails
+import com.obsatec.streaming.model.SessionResponse
+import com.obsatec.streaming.model.VmxChannel
+import database.LocalDatabase
+import dvr.RecordingResponse
+import remote.RetrofitFactory
+import repository.ServiceLocator
+import repository.UserHistory
+import app.data.AppPreferences
+import app.data.SessionManager
+import app.lantevan.ErrorNotifier
+import app.lantevan.Logger
+import util.RuntimeState
+import util.ifNotNull
+import java.util.Locale
+
+object StreamingSdk : LifecycleEventObserver,
+    StreamPlayerController.PlayerCallback {
+
+    interface StreamingSdkListener {
+        fun onIsPlayingChanged(isPlaying: Boolean)
+        fun onPlaybackStateChanged(isReady: Boolean, playbackState: Int)
+        fun onPlayerReady()
+        fun onPositionChanged(position: Long, programDetails: ProgramDetails?)
+        fun onCuesChanged(trackInfoList: List<h2.b_2>?)
+        fun onError(errorMessage: String?)
+    }
+
+    private val TAG = StreamingSdk::class.simpleName
+
+    // Core components
+    private var player: StreamPlayerController? = null
+    private var disposable: h9.a_2? = null
+    private var listener: StreamingSdkListener? = null
+    private var playbackController: VsmEvents? = null
+    private var isStarted = false
+    private var currentProgram: ProgramDetails? = null
+    private val eventBus = ErrorNotifier()
+
+    fun getEventBus() = eventBus
+
+    fun initPlayer() {
+        isStarted = true
+
+        if (player == null) {
+            player = StreamPlayerController(
+                BaseApplication.requireInstance(),
+                Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1
+            )
+            player?.addCallback(this)
+        }
+
+        // authenticate relies on this: ifNotNull skips the session request while this is null.
+        if (disposable == null) disposable = h9.a_2()
+
+        if (playbackController == null) {
+            val provider = BaseApplication.requireInstance().getAccount()
+            // May stay null when there is no account; later initPlayer calls try again, and every
+            // controller call below is skipped until then.
+            playbackController = provider?.getPlaybackController()
+        }
+    }
+
+    fun isProgramActive() = getProgramDetails() != null
+    fun isDvrActive() = getDvrProgram() != null
+    fun hasLastStream() = isProgramActive() || isDvrActive()
+
+    fun resetState() {
+        ServiceLocator.getInstance().setDvrProgram(null)
+        ServiceLocator.getInstance().setProgramDetails(null)
+        stopPlayback()
+    }
+
+    fun onStartState() {
+        // NOT and FAILED start a new session, SUCCESS resumes playback, and any other state does
+        // nothing, so ON_START never starts a second session in those states.
+        when (BaseApplication.getSession().getAuthState()) {
+            SessionManager.SessionState.NOT,
+            SessionManager.SessionState.FAILED -> {
+                authenticate("SDK ON_START")
+            }
+
+            SessionManager.SessionState.SUCCESS -> {
+                resumePlayer()
+            }
+
+            else -> {
+            }
+
+        }
+    }
+
+    fun authenticate(from: String) {
+        initPlayer()
+        Logger.debug("Authenticating user.. from $from")
+        ifNotNull(disposable, AuthenticateAction)
+    }
+
+    override fun onStateChanged(
+        source: LifecycleOwner,
+        event: Lifecycle.Event
+    ) {
+        when (event) {
+            androidx.lifecycle.Lifecycle.Event.ON_CREATE -> {
+                initPlayer()
+            }
+
+            androidx.lifecycle.Lifecycle.Event.ON_START -> onStartState()
+
+            // Pause only keeps the stream loaded; ON_STOP also stops DRM and the player, and
+            // ON_START resumes through onStartState.
+            androidx.lifecycle.Lifecycle.Event.ON_PAUSE -> player?.pause()
+
+            androidx.lifecycle.Lifecycle.Event.ON_STOP -> {
+                stopPlayback()
+            }
+
+            androidx.lifecycle.Lifecycle.Event.ON_DESTROY -> destroy()
+            else -> {}
+        }
+        val authenticatedState = BaseApplication.getSession().getAuthState()
+        Logger.debug("event = $event StreamingSdk authenticatedState = $authenticatedState")
+
+    }
+
+    /**
+     * Broadcasts the finish action first, then clears session, service state, player, database and
+     * network state. All references end up null, so the next initPlayer starts fresh.
+     */
+    fun destroy() {
+        val app = BaseApplication.requireInstance()
+
+        // Notify others that the app is being torn down
+        app.sendBroadcast(Intent().setAction("com.obsatec.ACTION_FINISH"))
+
+        BaseApplication.getSession().reset()
+
+        // Clean up SDK state
+        ServiceLocator.getInstance().clear()
+        disposable?.dispose()
+        releasePlayer()
+        setListener(null)
+        player?.removeCallback(this@StreamingSdk)
+
+        RuntimeState.clear()
+        LocalDatabase.getInstance(app).close()
+
+        // Null all references so they can be GC'd
+        playbackController = null
+        player = null
+        disposable = null
+
+        RetrofitFactory.getInstance().reset()
+    }
+
+    fun isSubtitlesEnabled(): Boolean = AppPreferences.isSubtitlesEnabled()
+    fun setSubtitlesEnabled(enabled: Boolean) {
+        AppPreferences.setSubtitlesEnabled(enabled)
+    }
+
+    fun isFeatureEnabled(): Boolean = AppPreferences.isFeatureEnabled()
+    fun setFeatureEnabled(enabled: Boolean) {
+        AppPreferences.setFeatureEnabled(enabled)
+    }
+
+    fun getAudioTracks() = player?.getAudioTracks()
+    fun setAudioTrack2(groupId: Int) {
+        player?.selectSubtitleTrack(groupId)
+    }
+
+    fun getTracks2() = player?.getSubtitleTracks()
+
+    fun selectTrack(groupId: Int) {
+        player?.selectAudioTrack(groupId)
+    }
+
+    fun getPlayerState() = player?.getInternalPlayer()
+
+    // -------- ErrorCallbacks Code ---------------- //
+
+    fun reportError(code: Int, message: String?) {
+        getEventBus().post(ErrorEvent(code, message))
+    }
+
+    fun reportErrorCode(code: Int) {
+        reportError(code, null)
+    }
+
+    // -------- Player Code ---------------- //
+
+    fun startPlayback() {
+        player?.startPlayback()
+    }
+
+    fun resumePlayback() {
+        player?.resumePlayback()
+    }
+
+    fun releasePlayer() {
+        Logger.debug("XYZ releasePlayer")
+        player?.removeCallback(this@StreamingSdk)
+        player?.reset()
+        player?.release()
+    }
+
+    fun muteAudio() {
+        player?.setAudioMuted(false)
+    }
+
+
+    /**
+     * Only kinds 2 (program) and 3 (recording) are resumed here; live channels (1) return false
+     * and the caller picks a channel. A kind 2 label that is not a number also returns false.
+     */
+    fun resumePlayerLastStream(): Boolean {
+        val lastStream = player?.getLastStream()
+        val type: Int? = lastStream?.variantCount
+        Log.d("test", "resumePlayer: type = $type")
+        if (lastStream != null && lastStream.variantCount > 1) {
+            Logger.debug("resumePlayer: returning as lastStream!!.type == DVR")
+            lastStream.label?.let { id ->
+                when (lastStream.variantCount) {
+                    2 ->
+                        // program: the label holds the channel id
+                        id.toLongOrNull()?.let { channelId ->
+                            playChannelAt(channelId, lastStream.startOffset)
+                            muteAudio()
+                            return true
+                        }
+
+                    3 -> {
+                        // recording
+                        stopRecording(id, null)
+                        muteAudio()
+                        return true
+                    }
+                }
+
+            }
+        }
+        return false
+    }
+
+    fun resumePlayer() {
+        // Returns early until the player exists, channels are loaded and the app is ready.
+        // ChannelsLoadedAction calls this again once channels arrive.
+        if (player == null || !isAuthenticated() || BaseApplication.requireInstance().isReady().not()) {
+            Logger.debug("resumePlayer: Don't have channels yet. Returning.")
+            return
+        }
+
+        // A resumable program or recording wins over the saved channel. If the player is not ready
+        // or does not exist, the default channel is played instead.
+        if (resumePlayerLastStream()) {
+            Logger.debug("resumePlayer: Returning and Resuming LastStream")
+        } else {
+            getPlayerState()?.let {
+                // 3: the player is ready
+                if (3 == it.v()) {
+                    resumeSavedChannel()
+                    resumePlayback()
+                } else playDefaultChannel()
+            } ?: playDefaultChannel()
+
+        }
+    }
+
+    override fun onStateChanged2(playWhenReady: Boolean, playbackState: Int) {
+        listener?.onPlaybackStateChanged(
+            playWhenReady,
+            playbackState
+        )
+        // 3: the player is ready
+        if (playWhenReady && playbackState == 3) isStarted = false
+    }
+
+    override fun onTracksUpdated(tracks: List<h2.b_2>?) {
+        listener?.onCuesChanged(tracks)
+    }
+
+    override fun onPlayingChanged(isPlaying: Boolean) {
+        // Captures the program when playback stops, so onProgramChanged can report it.
+        if (!isPlaying) currentProgram = getCurrentProgram()
+        listener?.onIsPlayingChanged(isPlaying)
+    }
+
+    override fun onError(e: Exception?) {
+        Logger.error("SDK: Player Error: ${e?.message}")
+        val app = BaseApplication.requireInstance()
+        val resId = when {
+            // DVR is checked before program, so if both are set the DVR message is used.
+            isDvrActive() -> app.getString(R.string.ad_play)
+            isProgramActive() -> app.getString(R.string.max_bitrate)
+            else -> app.getString(R.string.accessories)
+        }
+        listener?.onError(resId)
+    }
+
+    // Player callback methods
+    override fun onProgramChanged(channelId: Long, program: ProgramDetails?) {
+        listener?.onPositionChanged(channelId, currentProgram)
+    }
+
+    override fun onPlaybackStopped() {
+        listener?.onPlayerReady()
+    }
+
+    // -------- ServiceLib Code ---------------- //
+
+    override fun onTracksChanged() {
+        // Saved preferences are applied again each time the track list changes: subtitles first,
+        // then audio.
+        selectDefaultSubtitle()
+        selectDefaultAudio()
+    }
+
+    /**
+     * Returns null when there is no playback controller.
+     */
+    override fun requestKey(streamId: Int, drmScheme: String, payload: String): String? =
+        playbackController?.requestLicense(streamId, drmScheme, payload)
+
+    // --------- Play/Start Stream Methods ------- //
+
+    fun playDvrProgram(dvrProgram: DvrProgram, startPosition: Long?) {
+        ServiceLocator.getInstance().setDvrProgram(dvrProgram)
+        dvrProgram.id?.let { stopRecording(recordingId = it, callback = null) }
+        // A null start position becomes 0, which startStream treats as "play from the start".
+        startStream(
+            streamRequestFor(dvrProgram),
+            startPosition ?: 0L
+        )
+    }
+
+    private fun startStream(request: StreamPlayerController.StreamSource, position: Long) {
+        // Only a positive position seeks through playFrom. Zero and negative positions use plain
+        // play.
+        position.takeIf { it > (0) }
+            ?.let { player?.playFrom(request, position) }
+            ?: player?.play(request)
+    }
+
+    fun playProgram(program: ProgramDetails, startPosition: Long) {
+        // Stored before playback starts, so isProgramActive is already true if onError fires
+        // during startup.
+        ServiceLocator.getInstance().setProgramDetails(program)
+        playChannelAt(program.channelId, program.startTime)
+        startStream(
+            streamRequestFor(program),
+            startPosition
+        )
+    }
+
+    fun playChannel(vmxChannel: VmxChannel) {
+        playChannelAtPosition(vmxChannel, 0L)
+    }
+
+    fun playDefaultChannel() {
+        val channel = getDefaultChannel()
+        channel?.let { playChannel(it) }
+    }
+
+    fun playChannelId(channelId: Long) {
+        player?.let {
+            playbackController
+                ?.startChannel(
+                    channelId,
+                    BaseApplication.requireInstance().getUserProfile().getProfileId(),
+                    it
+                )
+        }
+    }
+
+    fun playChannelAt(channelId: Long, time: Long) {
+        player?.let { playbackController?.startProgram(channelId, time, it) }
+    }
+
+    fun playChannelAtPosition(vmxChannel: VmxChannel, startPosition: Long) {
+        playChannelId(vmxChannel.id)
+        startStream(streamRequestFor(vmxChannel), startPosition)
+        // Saved after playback starts, so getDefaultChannel and resumeSavedChannel pick this
+        // channel next time.
+        AppPreferences.setLastChannelId(vmxChannel.id)
+    }
+
+    fun stopPlayback() {
+        stopDrm()
+        player?.stop()
+    }
+
+    fun stopDrm() {
+        playbackController?.stop()
+    }
+
+    fun stopRecording(recordingId: String, callback: ea.b_2<RecordingResponse>?) {
+        // Does nothing when either the player or the controller is missing.
+        val ownerPlayer = player ?: return
+        val controller = playbackController ?: return
+        controller.playRecording(
+            recordingId,
+            ownerPlayer,
+            callback
+        )
+    }
+
+    // -------- Local State Code ---------------- //
+
+    fun resumeSavedChannel() {
+        val lastChannelId = getSavedChannelId()
+        // A saved id of 0 or less means no channel is saved.
+        if (0L < lastChannelId) {
+            playChannelId(lastChannelId)
+        }
+    }
+
+    // -------- CMS Code ---------------- //
+
+    fun setListener(mListener: StreamingSdkListener?) {
+        listener = mListener
+    }
+
+    fun getDvrProgram() = ServiceLocator.getInstance().getDvrProgram()
+
+    fun getDefaultChannel(): VmxChannel? = getChannel(AppPreferences.getLastChannelId())
+
+    fun getProgramDetails() = ServiceLocator.getInstance().getProgramDetails()
+
+    fun getCurrentProgram(): ProgramDetails? = ServiceLocator.getInstance().getCurrentProgram().value
+
+    private fun isAuthenticated() = ServiceLocator.getInstance().hasChannels()
+
+    fun selectDefaultAudio() {
+        selectAudioByLanguage(AppPreferences.getAudioLanguage())
+    }
+
+    /**
+     * Fallback order: the given language, then the device language, then the first track. Example:
+     * tracks [en, fr], given "de", device "fr", selects index 1. The list position is passed on as
+     * the group id.
+     */
+    fun selectAudioByLanguage(headerLang: String?) {
+        val tracks = getAudioTracks()
+        if (tracks.isNullOrEmpty()) return
+
+        // Try to find exact language match first
+        var audioIndex = tracks.indexOfFirst { it.language == headerLang }
+
+        // If exact match not found, try default system language
+        if (audioIndex < 0) {
+            val deviceLang = Locale.getDefault().language
+            audioIndex = tracks.indexOfFirst { it.language == deviceLang }
+        }
+
+        // If still no match, use first available audio track
+        if (audioIndex < 0) audioIndex = 0
+
+        selectTrack(audioIndex)
+    }
+
+    fun selectDefaultSubtitle() {
+        selectSubtitleByLanguage(AppPreferences.getSubtitleLanguage())
+    }
+
+    fun selectSubtitleByLanguage(headerLang: String?) {
+        val tracks = getTracks2()
+        if (tracks.isNullOrEmpty()) return
+
+        // Try to find exact language match first
+        var subtitleIndex = tracks.indexOfFirst { it.language == headerLang }
+
+        // If exact match not found, try default system language
+        if (subtitleIndex < 0) {
+            val deviceLang = Locale.getDefault().language
+            subtitleIndex = tracks.indexOfFirst { it.language == deviceLang }
+        }
+
+        // If still no match, use first available subtitle track
+        if (subtitleIndex < 0) subtitleIndex = 0
+
+        setAudioTrack2(subtitleIndex)
+    }
+
+    /**
+     * Loads the channel list if it is not loaded yet.
+     */
+    fun fetchChannelsIfNeeded() {
+        if (!isAuthenticated()) ServiceLocator.getInstance().loadChannels(ChannelsLoadedAction)
+    }
+
+    fun saveLastChannelId(channelId: Long) {
+        // An expired history is replaced by an empty one, so only this channel is kept. The result
+        // goes both to the service locator and to preferences.
+        val currUserPrefs = AppPreferences.getRecentChannels().takeIf { it.isExpired().not() }
+            ?: UserHistory<Long>()
+        currUserPrefs.add(channelId)
+        ServiceLocator.getInstance().saveRecentChannels(currUserPrefs)
+        AppPreferences.setRecentChannels(currUserPrefs)
+    }
+
+    fun clearSession() {
+        AppPreferences.clear()
+        LocalDatabase.getInstance(BaseApplication.requireInstance()).clearAll()
+    }
+
+    fun saveSubtitleLanguage(language: String?) {
+        AppPreferences.setSubtitleLanguage(language)
+        selectSubtitleByLanguage(language)
+    }
+
+    fun saveAudioLanguage(language: String?) {
+        AppPreferences.setAudioLanguage(language)
+        selectAudioByLanguage(language)
+    }
+
+    // -------- Private Code ---------------- //
+
+    // Stream kinds: 1 = live channel, 2 = program, 3 = DVR recording
+    private fun streamRequestFor(dvrProgram: DvrProgram): StreamPlayerController.StreamSource =
+        StreamPlayerController.StreamSource().apply {
+            dvrProgram.streamUrl?.let { uri = it }
+            // Kind 3: the label holds the recording id. retryDelay falls back to 2300 when there
+            // is no channel id or the channel is unknown.
+            type = 0
+            startOffset = dvrProgram.startTime
+            variantCount = 3
+            transportType = 1
+            channel = 0
+            label = dvrProgram.id
+            retryDelay = dvrProgram.channelId?.let { getChannel(it)?.segmentSize } ?: 2300L
+        }
+
+    private fun streamRequestFor(program: ProgramDetails): StreamPlayerController.StreamSource =
+        StreamPlayerController.StreamSource().apply {
+            program.streamUrl?.let { uri = it }
+            type = 0
+            startOffset = program.startTime
+            // Kind 2: the label holds the channel id as text, which resumePlayerLastStream parses
+            // back.
+            variantCount = 2
+            transportType = 1
+            channel = 0
+            label = program.channelId.toString()
+            retryDelay =
+                getChannel(program.channelId)?.segmentSize
+                    ?: 2300L
+        }
+
+    private fun getChannel(channelId: Long) = ServiceLocator.getInstance().getChannel(channelId)
+    private fun streamRequestFor(vmxChannel: VmxChannel): StreamPlayerController.StreamSource =
+        StreamPlayerController.StreamSource().apply {
+            vmxChannel.videoSrc?.let { uri = it }
+            type = vmxChannel.videoType ?: 0
+            // no start time set
+            startOffset = -9223372036854775807L
+            variantCount = 1
+            transportType = vmxChannel.strategy ?: 0
+            name = vmxChannel.drmScheme
+            channel = vmxChannel.streamId ?: 0
+            label = ""
+            retryDelay = vmxChannel.segmentSize
+        }
+
+    fun getChannelIndex(): Int {
+        return ServiceLocator.getInstance().getChannels().value?.let { channels ->
+            val channelId: Long? = if (ServiceLocator.getInstance().getDvrProgram() != null) {
+                ServiceLocator.getInstance().getDvrProgram()!!.channelId
+            } else if (ServiceLocator.getInstance().getProgramDetails() != null) {
+                ServiceLocator.getInstance().getProgramDetails()!!.channelId
+            } else {
+                getSavedChannelId()
+            }
+            val selectedChannel = channels.firstOrNull { it.id == channelId }
+            // Missing channel list, a channel not in the list (-1) and the first position all give
+            // 0.
+            channels.indexOf(selectedChannel).takeIf { it > 0 } ?: 0
+        } ?: 0
+    }
+
+    private object SessionErrorHandler : (Throwable) -> Unit {
+        override fun invoke(p1: Throwable) {
+            // Every session failure is reported as code 1005 with no message.
+            reportErrorCode(1005)
+        }
+
+    }
+
+    private object SessionResponseFunction : (SessionResponse) -> Unit {
+        override fun invoke(p1: SessionResponse) {
+            onSessionResponse(p1)
+        }
+
+    }
+
+    private object AuthenticateAction : (h9.a_2) -> Unit {
+        override fun invoke(it: h9.a_2) {
+            // Login chain: session response, then the DNS extension map, then the channel load,
+            // then ChannelsLoadedAction, then resumePlayer.
+            BaseApplication.getSession().authenticate(
+                SessionResponseFunction, SessionErrorHandler, it
+            )
+        }
+    }
+
+    // On success stores the DNS extensions and loads the channels; otherwise reports the error.
+    private fun onSessionResponse(response: SessionResponse) {
+        if (response.success) {
+            Logger.debug("Authentication successful makeChannelsCall if !hasChannels() ")
+            ifNotNull(response.dnsExt, DnsExtMapAction)
+            fetchChannelsIfNeeded()
+        } else {
+            reportError(response.errorCode, response.message)
+            Logger.debug("SessionResponse Unsuccessful message = " + response.message)
+        }
+    }
+
+    private object DnsExtMapAction : (ArrayList<DnsExt>) -> Unit {
+        override fun invoke(dnsExtList: ArrayList<DnsExt>) {
+            // If two entries share a base, the later one replaces the earlier.
+            val dnsExtMap = dnsExtList.associateBy { it.base }
+            setDnsExtMap(dnsExtMap)
+        }
+
+    }
+
+    private object ChannelsLoadedAction : (ArrayList<VmxChannel>) -> Unit {
+        override fun invoke(controllerChannels: ArrayList<VmxChannel>) {
+            // Seeds the saved channel with the first loaded channel only when none is saved (0)
+            // and the list is not empty.
+            if (AppPreferences.getLastChannelId() == 0L && controllerChannels.size > 0) {
+                val channel = controllerChannels[0]
+                AppPreferences.setLastChannelId(channel.id)
+            }
+            resumePlayer()
+        }
+    }
+
+    fun setDnsExtMap(dnsExtList: Map<String, DnsExt>?) {
+        // A null map leaves the map already held by RetrofitFactory in place.
+        if (dnsExtList == null) {
+            Logger.error("##### In setDnsExtMap dnsExtList == null ######")
+            return
+        }
+        RetrofitFactory.getInstance().setDnsExtMap(dnsExtList)
+
+    }
+
+    // -------- Getter Code ---------------- //
+
+    fun getSavedAudioLanguage() = AppPreferences.getAudioLanguage()
+    fun getSavedSubtitleLanguage() = AppPreferences.getSubtitleLanguage()
+    fun getSavedChannelId() = AppPreferences.getLastChannelId()
+}

@@ -1,0 +1,32 @@
+package repository
+
+import api.ApiService
+import app.lantevan.BasicAuth
+import com.obsatec.streaming.model.DvrProgramResponse
+import com.obsatec.streaming.model.DvrProgramsResponse
+import com.obsatec.streaming.model.RecordResponse
+import e9.s_2
+
+class DvrRepository(private var apiService: ApiService) {
+    private val authToken: String?
+        get() = BasicAuth.authHeader
+
+    // Without an auth header the request is still made, with empty arguments.
+    fun getRecording(recordingId: String): s_2<RecordResponse>? {
+        return authToken?.let { token -> apiService.getRecording(recordingId, token) }
+            ?: apiService.getRecording("", "")
+    }
+
+    /**
+     * Unlike getRecording, this returns null without an auth header.
+     */
+    fun getDvrProgram(recordingId: String): s_2<DvrProgramResponse>? {
+        return authToken?.let { token -> apiService.getDvrProgram(recordingId, token) }
+    }
+
+    /**
+     * Sent with no auth header, and a new call is made on each read.
+     */
+    val dvrPrograms: s_2<DvrProgramsResponse>
+        get() = apiService.getDvrPrograms()
+}

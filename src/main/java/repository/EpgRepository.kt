@@ -1,0 +1,43 @@
+package repository
+
+import api.ApiService
+import com.obsatec.streaming.model.EpgPage
+import com.obsatec.streaming.model.LanguagesResponse
+import com.obsatec.streaming.model.ProgramDetailsResponse
+import com.obsatec.streaming.model.VmxChannel
+import e9.o_2
+import e9.s_2
+
+class EpgRepository(private var apiService: ApiService) {
+    private val epgCache = hashMapOf<Long, EpgPage>()
+
+    private fun attachChannel(channel: VmxChannel, it: ProgramDetailsResponse) {
+        it.setChannel(channel)
+    }
+
+    /**
+     * The response is returned as is, with no channel attached.
+     */
+    fun getProgramDetails(channelId: Long): o_2<ProgramDetailsResponse> {
+        return apiService.getProgramDetails(channelId)
+    }
+
+    /**
+     * Makes the same request as getProgramDetails, but the block given to k sets this channel on
+     * the response.
+     */
+    fun getProgramDetailsForChannel(channel: VmxChannel): o_2<ProgramDetailsResponse> {
+        val callback = apiService.getProgramDetails(channel.id)
+        return callback.k {
+            attachChannel(channel, it)
+        }
+    }
+
+    fun getLanguages(): s_2<LanguagesResponse> {
+        return apiService.getLanguages()
+    }
+
+    fun getProgramDetailsAt(channelId: Long, eventStartTime: Long): s_2<ProgramDetailsResponse> {
+        return apiService.getProgramDetailsAt(channelId, eventStartTime)
+    }
+}

@@ -1,0 +1,36 @@
+package repository
+
+import api.ApiService
+import app.lantevan.BasicAuth
+import com.obsatec.streaming.model.DiscoveryData
+import com.obsatec.streaming.model.RecordResponse
+import com.obsatec.streaming.model.ScheduleRecordingPostBody
+import com.obsatec.streaming.model.VmxBaseResponse
+import e9.s_2
+import java.util.Stack
+
+class SchedulingRepository(private var apiService: ApiService) {
+    private val discoveries = Stack<DiscoveryData>()
+
+    /**
+     * Read on each call, so a header set later is picked up.
+     */
+    private val authToken: String?
+        get() = BasicAuth.authHeader
+
+    /**
+     * Without an auth header this returns null and sends no request.
+     */
+    fun scheduleRecording(channelId: Long, startTime: Long): s_2<RecordResponse>? {
+        return authToken?.let { token ->
+            val postBody = ScheduleRecordingPostBody(channelId, startTime)
+            apiService.scheduleRecording(postBody, token)
+        }
+    }
+
+    fun getSeason(seriesId: String, seasonNumber: Int): s_2<VmxBaseResponse>? {
+        return authToken?.let { token ->
+            apiService.getSeason(seriesId, seasonNumber, token)
+        }
+    }
+}
