@@ -1,11 +1,11 @@
 package extensions
 
-import d5.d_2
-import extensions.a_2
+import com.google.firebase.FirebaseApp
+import com.google.firebase.ktx.Firebase
 
 /**
- * The receiver is not used; every read returns d_2.k().
+ * The receiver is not used; every read returns FirebaseApp.getInstance().
  */
-val a_2.app : d_2 get() {
-    return d_2.k()
+val Firebase.app : FirebaseApp get() {
+    return FirebaseApp.getInstance()
 }

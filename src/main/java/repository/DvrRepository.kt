@@ -5,11 +5,11 @@ import app.lantevan.BasicAuth
 import com.obsatec.streaming.model.DvrProgramResponse
 import com.obsatec.streaming.model.DvrProgramsResponse
 import com.obsatec.streaming.model.RecordResponse
-import e9.s_2
+import io.reactivex.Single as s_2
 
 class DvrRepository(private var apiService: ApiService) {
     private val authToken: String?
-        get() = BasicAuth.authHeader
+        get() = BasicAuth.getAuthHeader()
 
     // Without an auth header the request is still made, with empty arguments.
     fun getRecording(recordingId: String): s_2<RecordResponse>? {

@@ -5,14 +5,14 @@ import com.obsatec.streaming.model.EpgPage
 import com.obsatec.streaming.model.LanguagesResponse
 import com.obsatec.streaming.model.ProgramDetailsResponse
 import com.obsatec.streaming.model.VmxChannel
-import e9.o_2
-import e9.s_2
+import io.reactivex.Observable as o_2
+import io.reactivex.Single as s_2
 
 class EpgRepository(private var apiService: ApiService) {
     private val epgCache = hashMapOf<Long, EpgPage>()
 
     private fun attachChannel(channel: VmxChannel, it: ProgramDetailsResponse) {
-        it.setChannel(channel)
+        it.channel = channel
     }
 
     /**
@@ -28,7 +28,7 @@ class EpgRepository(private var apiService: ApiService) {
      */
     fun getProgramDetailsForChannel(channel: VmxChannel): o_2<ProgramDetailsResponse> {
         val callback = apiService.getProgramDetails(channel.id)
-        return callback.k {
+        return callback.doOnNext {
             attachChannel(channel, it)
         }
     }

@@ -6,7 +6,7 @@ import com.obsatec.streaming.model.DiscoveryData
 import com.obsatec.streaming.model.RecordResponse
 import com.obsatec.streaming.model.ScheduleRecordingPostBody
 import com.obsatec.streaming.model.VmxBaseResponse
-import e9.s_2
+import io.reactivex.Single as s_2
 import java.util.Stack
 
 class SchedulingRepository(private var apiService: ApiService) {
@@ -16,7 +16,7 @@ class SchedulingRepository(private var apiService: ApiService) {
      * Read on each call, so a header set later is picked up.
      */
     private val authToken: String?
-        get() = BasicAuth.authHeader
+        get() = BasicAuth.getAuthHeader()
 
     /**
      * Without an auth header this returns null and sends no request.

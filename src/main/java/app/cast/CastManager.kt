@@ -6,7 +6,7 @@ import com.google.android.gms.cast.CastDevice
 import com.google.android.gms.cast.MediaInfo
 import com.google.android.gms.cast.d_2
 import com.google.android.gms.cast.framework.media.h_2
-import com.obsatec.mobile.tv.PlayerApplication
+import com.obsatec.streaming.BaseApplication
 import com.obsatec.streaming.model.ProgramDetails
 import com.obsatec.streaming.model.VmxChannel
 import com.obsatec.streaming.player.StreamingSdk
@@ -93,7 +93,7 @@ object CastManager : s_2<e_2>, f_2 {
         val playerState = StreamingSdk.getPlayerState()
         // Falls back to 0 when there is no local player state, so a cast load then starts from the
         // beginning.
-        return playerState?.c0() ?: 0
+        return playerState?.currentPosition ?: 0
     }
 
     // skipPosition: load without moving the receiver to the local player's position
@@ -174,7 +174,7 @@ object CastManager : s_2<e_2>, f_2 {
             dvrRecordingId = dvrRecordingId,
             isLive = isLive,
             audioTracks = StreamingSdk.getAudioTracks(),
-            textTracks = StreamingSdk.getPlayerChannels()
+            textTracks = StreamingSdk.getTracks2()
         )
     }
 
@@ -288,7 +288,7 @@ object CastManager : s_2<e_2>, f_2 {
 
 
         // Sends 0 when the session has no q() result.
-        StreamingSdk.getPlayerState()?.J0(session.q()?.f() ?: 0L)
+        StreamingSdk.getPlayerState()?.seekTo(session.q()?.f() ?: 0L)
         session.q()?.D(progressListener);
         session.q()?.J(statusListener)
     }
@@ -363,7 +363,7 @@ object CastManager : s_2<e_2>, f_2 {
      */
     fun attach(castCallbacks: CastCallbacks) {
         this.callbacks = castCallbacks
-        val castContext = b_2.f(PlayerApplication.getInstance())
+        val castContext = b_2.f(BaseApplication.getInstance())
         // detach undoes both registrations; call them in pairs so this object is not registered
         // twice.
         castContext.a(this)
@@ -372,7 +372,7 @@ object CastManager : s_2<e_2>, f_2 {
 
     fun detach() {
         this.callbacks = null
-        val castContext = b_2.f(PlayerApplication.getInstance())
+        val castContext = b_2.f(BaseApplication.getInstance())
         castContext.g(this)
         castContext.d()
             .e(this, e_2::class.java)

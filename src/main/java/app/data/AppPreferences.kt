@@ -2,8 +2,8 @@ package app.data
 
 import android.content.SharedPreferences
 import androidx.preference.PreferenceManager
-import app.util.letOrElse
-import app.util.letOrNull
+import app.lantevan.letOrElse
+import app.lantevan.letOrNull
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.obsatec.streaming.BaseApplication
@@ -62,13 +62,13 @@ object AppPreferences {
 
     fun getLastAppVersion(): Int {
         val ov: Int = prefs.getInt(LAST_APP_VERSION, 0)
-        setLastAppVersion(BaseApplication.getInstance().config.versionCode)
+        setLastAppVersion(BaseApplication.getInstance().getConfig().versionCode)
         return ov
     }
 
     fun getDnsExtMap(): Map<String, DnsExt>? {
         val json = prefs.getString(LAST_DNX_EXT_MAP, null)
-        return letOrNull(json, DnsMapParser(json))
+        return json.letOrNull(DnsMapParser(json))
     }
 
     fun getLastPlayedChannel(): Long {
@@ -77,7 +77,7 @@ object AppPreferences {
 
     fun getRecentlyWatchedChannels(): RecentlyWatched<Long> {
         val json = prefs.getString(RECENTLY_WATCHED_CHANNELS, null)
-        val empty = letOrElse(json, RecentChannelsParser(json), EmptyChannelList)
+        val empty = json.letOrElse(RecentChannelsParser(json), EmptyChannelList)
         return RecentlyWatched(channels = LinkedList(empty))
     }
 

@@ -6,10 +6,10 @@ import android.os.Bundle
 import android.text.TextUtils
 import androidx.core.content.ContextCompat
 import app.identity.IdGenerator
-import app.lantevan.Logger.lgD
-import app.lantevan.Logger.lgE
-import app.util.isTrue
-import app.util.retryWithDelayAndLimit
+import app.lantevan.Logger.logDebug as lgD
+import app.lantevan.Logger.logError as lgE
+import app.lantevan.isTrue
+import app.lantevan.retryWithDelayAndLimit
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm
 import com.google.android.exoplayer2.drm.UnsupportedDrmException
@@ -89,7 +89,7 @@ class SessionManager {
             body = SessionPostBody(
                 getUserId(),
                 getPasswordOrDefault(),
-                BaseApplication.getInstance().config.deviceType,
+                BaseApplication.getInstance().getConfig().deviceType,
                 analytics
             )
             with(
@@ -192,7 +192,7 @@ class SessionManager {
         disposable: CompositeDisposable,
         body: SessionPostBody
     ) {
-        val apiComponent = BaseApplication.getInstance().serviceComponent
+        val apiComponent = BaseApplication.getInstance().getServiceComponent()
         if (apiComponent == null) {
             lgE("Api component is null. Not trying to authenticate")
             return
@@ -208,7 +208,6 @@ class SessionManager {
                 ?.retryWithDelayAndLimit(5, 5000)
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
-                ?.doOnError { e -> onFailure(error, e) }
                 ?.subscribe(
                     { result -> onResponse(response, result) },
                     { e -> onFailure(error, e) }

@@ -20,7 +20,7 @@ class AuthViewModel : EventViewModel() {
      * Transport errors reach observers through session as an unsuccessful response with code 9000,
      * while rejected logins go through reportError instead.
      */
-    private fun handleResponseError(e: Throwable) {
+    private fun handleResponseError(e: Throwable?) {
         Log.e(TAG, "Error making a call: $e")
         sessionData.setOrPost(SessionResponse(false, 9000))
     }
@@ -31,7 +31,7 @@ class AuthViewModel : EventViewModel() {
             StreamingSdk.fetchChannelsIfNeeded()
             // Credentials are stored only when a password was supplied; the session is published
             // last, after channels are requested.
-            if (password != null) { AppPreferences.instance.setCredentials(username, password) }
+            if (password != null) { AppPreferences.setCredentials(username, password) }
             sessionData.setOrPost(res)
         } else {
             Log.e(TAG, "Authentication failed")
@@ -40,9 +40,9 @@ class AuthViewModel : EventViewModel() {
     }
 
     fun login(username: String?, password: String?) {
-        BaseApplication.requireInstance()
-                .authenticate(username, password)
-                .execute({ response ->
+        BaseApplication.getSession()
+                .setCredentials(username, password)
+                .makeSessionCall({ response ->
                     handleAuthResponse(response, username, password) },
                     ::handleResponseError,
                     disposables,

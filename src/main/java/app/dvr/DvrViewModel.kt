@@ -5,12 +5,12 @@ import android.text.TextUtils
 import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import app.android.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import app.database.AppDatabase
-import app.extensions.addTo
+import io.reactivex.rxkotlin.addTo
 import app.lantevan.setOrPost
-import app.res.R
-import app.schedulers.Schedulers
+import com.obsatec.mobile.tv.viginet.R
+import io.reactivex.schedulers.Schedulers
 import com.obsatec.streaming.BaseApplication
 import com.obsatec.streaming.model.DvrEpisode
 import com.obsatec.streaming.model.DvrItem
@@ -28,7 +28,7 @@ class DvrViewModel : EventViewModel() {
     fun getTypes(): LiveData<ArrayList<String>> {
         // Only an empty list is seeded here; fetchPrograms fills in the real types.
         if (types.value == null) {
-            setOrPost(types, ArrayList())
+            types.setOrPost(ArrayList())
         }
         return types
     }
@@ -46,13 +46,13 @@ class DvrViewModel : EventViewModel() {
     }
 
     fun setItems(items: ArrayList<DvrItem>) {
-        setOrPost(this.items, items)
+        this.items.setOrPost(items)
     }
 
     fun deleteRecording(dvrItem: DvrItem, episode: DvrEpisode) {
         // episodeId must be non-null; if serviceComponent or dvrRepository is null, the trailing
         // !! throws.
-        BaseApplication.getInstance().serviceComponent?.dvrRepository?.getRecording(episode.episodeId!!)
+        BaseApplication.getInstance().getServiceComponent().dvrRepository.getRecording(episode.episodeId!!)
             ?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe({ response: RecordResponse ->
@@ -86,7 +86,7 @@ class DvrViewModel : EventViewModel() {
                 val newList = items.value?.filter { it.programType == item.programType }
                 if (newList == null || newList.isEmpty()) {
                     types.value?.remove(item.programType)
-                    setOrPost(types, types.value)
+                    types.setOrPost(types.value)
                 }
 
             } else {
@@ -96,7 +96,7 @@ class DvrViewModel : EventViewModel() {
             updateStorage(response.storage.quota, response.storage.used)
 
             // Re-emits the same list so observers see the in-place changes.
-            setOrPost(items, items.value)
+            items.setOrPost(items.value)
 
             // channelId and startTime must be non-null here.
             AppDatabase.getInstance(BaseApplication.getInstance()).updateLastRecorded(
@@ -111,7 +111,7 @@ class DvrViewModel : EventViewModel() {
 
     private fun fetchPrograms() {
         // Unlike deleteRecording, a missing component or repository just skips the fetch.
-        BaseApplication.getInstance().serviceComponent?.dvrRepository?.dvrPrograms
+        BaseApplication.getInstance().getServiceComponent().dvrRepository.dvrPrograms
             ?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe({ response: DvrProgramsResponse ->
@@ -126,7 +126,7 @@ class DvrViewModel : EventViewModel() {
                         response.recordedPrograms.scheduledPrograms
 
                 // reset the type filter list
-                setOrPost(types, ArrayList())
+                types.setOrPost(ArrayList())
 
                 for (program in programs) {
                     var rating = 0F
@@ -206,7 +206,7 @@ class DvrViewModel : EventViewModel() {
                         1, getApplication<Application>().resources.getString(R.string.dvr_recorded)
                     )
                 }
-                setOrPost(types, types.value)
+                types.setOrPost(types.value)
 
                 updateStorage(response.storage.quota, response.storage.used)
 
@@ -215,7 +215,7 @@ class DvrViewModel : EventViewModel() {
                     list.sortWith(ProgramTitleComparator())
                 }
 
-                setOrPost(items, list)
+                items.setOrPost(list)
             }) { error: Throwable -> handleError(error) }
             ?.addTo(disposables)
     }
@@ -225,7 +225,7 @@ class DvrViewModel : EventViewModel() {
         val data = HashMap<String, Long>()
         data["total"] = quota
         data["used"] = used
-        setOrPost(storage, data)
+        storage.setOrPost(data)
     }
 
     private fun handleError(error: Throwable) {

@@ -1,7 +1,7 @@
 package app.dvr
 
 import androidx.lifecycle.AndroidViewModel
-import app.disposable.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 import com.obsatec.streaming.BaseApplication
 import com.obsatec.streaming.model.ErrorEvent
 import com.obsatec.streaming.player.StreamingSdk
@@ -13,7 +13,7 @@ open class EventViewModel : AndroidViewModel(BaseApplication.getInstance()) {
     val disposables = CompositeDisposable()
 
     fun reportError(event: ErrorEvent) {
-        StreamingSdk.eventBus.post(event)
+        StreamingSdk.getEventBus().postError(event)
     }
 
     override fun onCleared() {

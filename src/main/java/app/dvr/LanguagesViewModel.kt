@@ -8,6 +8,9 @@ import com.obsatec.streaming.BaseApplication
 import com.obsatec.streaming.model.ErrorEvent
 import com.obsatec.streaming.model.Language
 import com.obsatec.streaming.model.LanguagesResponse
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.schedulers.Schedulers
 
 class LanguagesViewModel : EventViewModel() {
     private val languagesData by lazy { MutableLiveData<ArrayList<Language>>() }
@@ -40,13 +43,13 @@ class LanguagesViewModel : EventViewModel() {
     }
 
     private fun fetchLanguages() {
-        BaseApplication.instance.serviceComponent?.guideService()
-                ?.getLanguages()
-                ?.q()
-                ?.L(da.a_2.b())
-                ?.C(g9.a_2.a())
-                ?.I(k9.d_2 { handleLanguagesResponse(it) }, k9.d_2 { handleLanguagesError(it) })
-                ?.let { ca.a_2.a(it, disposables) }
+        BaseApplication.getInstance().getServiceComponent().epgRepository
+                .getLanguages()
+                .toObservable()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ handleLanguagesResponse(it) }, { handleLanguagesError(it) })
+                .addTo(disposables)
     }
 
     fun getLanguages(): LiveData<ArrayList<Language>> {

@@ -16,6 +16,9 @@ import com.obsatec.streaming.model.VmxChannel
 import com.obsatec.streaming.model.VmxProgramEvent
 import com.obsatec.streaming.model.converter.GuideDay
 import repository.ServiceLocator
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.schedulers.Schedulers
 
 class ProgramViewModel : EventViewModel() {
 
@@ -26,7 +29,7 @@ class ProgramViewModel : EventViewModel() {
      * Each read asks ServiceLocator again; this view model holds no copy of the channel list.
      */
     val channels: LiveData<ArrayList<VmxChannel>>
-        get() = ServiceLocator.getInstance().getChannels()
+        get() = ServiceLocator.getInstance().channels
 
     val event: LiveData<VmxProgramEvent>
         get() = eventData
@@ -41,14 +44,14 @@ class ProgramViewModel : EventViewModel() {
      * The program argument carries the time passed to loadProgramDetails.
      */
     private fun fetchProgramDetails(channelId: Long, program: Long) {
-        BaseApplication.instance.serviceComponent?.guideService()?.getProgramDetailsAt(channelId, program)
-                ?.o(da.a_2.b())
-                ?.i(g9.a_2.a())
-                ?.m(k9.d_2 { handleDetailsResponse(it) }, k9.d_2 { handleResponseError(it) })?.let { ca.a_2.a(it, disposables) }
+        BaseApplication.getInstance().getServiceComponent().epgRepository.getProgramDetailsAt(channelId, program)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ handleDetailsResponse(it) }, { handleResponseError(it) }).addTo(disposables)
     }
 
     fun clearRecordings() {
-        AppDatabase.getInstance(BaseApplication.instance).clearRecordings()
+        AppDatabase.getInstance(BaseApplication.getInstance()).clearRecordings()
     }
 
     fun updateEvent(event: VmxProgramEvent?) {
@@ -62,10 +65,10 @@ class ProgramViewModel : EventViewModel() {
     fun addRecording(event: VmxProgramEvent) {
         // Requires a recording service: the !! throws when it is null, unlike the other requests,
         // which are silently skipped.
-        BaseApplication.instance.serviceComponent?.recordingService()!!.scheduleRecording(event.channelId, event.startTime)
-                ?.o(da.a_2.b())
-                ?.i(g9.a_2.a())
-                ?.m(k9.d_2 { handleRecordAdded(it, event) }, k9.d_2 { handleRequestError(it) })?.let { ca.a_2.a(it, disposables) }
+        BaseApplication.getInstance().getServiceComponent().recordingService().scheduleRecording(event.channelId, event.startTime)
+                ?.subscribeOn(Schedulers.io())
+                ?.observeOn(AndroidSchedulers.mainThread())
+                ?.subscribe({ handleRecordAdded(it, event) }, { handleRequestError(it) })?.addTo(disposables)
     }
 
     fun recordSeries(event: VmxProgramEvent) {
@@ -74,10 +77,10 @@ class ProgramViewModel : EventViewModel() {
         // Nothing is requested, and no error reported, until details with a seriesId have been
         // loaded.
         detailsData.value?.seriesId?.let {
-            BaseApplication.instance.serviceComponent?.recordingService()!!.getSeason(it, season)
-                    ?.o(da.a_2.b())
-                    ?.i(g9.a_2.a())
-                    ?.m(k9.d_2 { res -> handleSeriesRecordAdded(res, event) }, k9.d_2 { exc -> handleRequestError(exc) })?.let { disposable -> ca.a_2.a(disposable, disposables) }
+            BaseApplication.getInstance().getServiceComponent().recordingService().getSeason(it, season)
+                    ?.subscribeOn(Schedulers.io())
+                    ?.observeOn(AndroidSchedulers.mainThread())
+                    ?.subscribe({ res -> handleSeriesRecordAdded(res, event) }, { exc -> handleRequestError(exc) })?.addTo(disposables)
         }
     }
 
@@ -87,7 +90,7 @@ class ProgramViewModel : EventViewModel() {
         // see the new flag.
         if (res.success) {
             event.hasDvr = true
-            AppDatabase.getInstance(BaseApplication.instance).updateEvent(event)
+            AppDatabase.getInstance(BaseApplication.getInstance()).updateEvent(event)
             eventData.setOrPost(event)
         } else {
             Log.e(TAG, "Response false ${res.errorCode}")
@@ -99,7 +102,7 @@ class ProgramViewModel : EventViewModel() {
         Log.d(TAG, "Response: $res")
         if (res.success) {
             event.hasDvr = true
-            AppDatabase.getInstance(BaseApplication.instance).updateEvent(event)
+            AppDatabase.getInstance(BaseApplication.getInstance()).updateEvent(event)
             eventData.setOrPost(event)
         } else {
             Log.e(TAG, "Response false ${res.errorCode}")
@@ -111,10 +114,10 @@ class ProgramViewModel : EventViewModel() {
         // The recording id comes from the loaded details, not the event, so details must be loaded
         // before deleting.
         if (detailsData.value?.dvrRecordingId != null) {
-            BaseApplication.instance.serviceComponent?.dvrService()?.getRecording(detailsData.value!!.dvrRecordingId!!)
-                    ?.o(da.a_2.b())
-                    ?.i(g9.a_2.a())
-                    ?.m(k9.d_2 { handleRecordRemoved(it, event) }, k9.d_2 { handleRequestError(it) })?.let { ca.a_2.a(it, disposables) }
+            BaseApplication.getInstance().getServiceComponent().dvrRepository.getRecording(detailsData.value!!.dvrRecordingId!!)
+                    ?.subscribeOn(Schedulers.io())
+                    ?.observeOn(AndroidSchedulers.mainThread())
+                    ?.subscribe({ handleRecordRemoved(it, event) }, { handleRequestError(it) })?.addTo(disposables)
         } else {
             Log.e(TAG, "Missing recording id")
             // A missing id reports the same 9000 code as a failed request.
@@ -126,7 +129,7 @@ class ProgramViewModel : EventViewModel() {
         if (res.success) {
             // Success clears the flag, mirroring what handleRecordAdded sets.
             event.hasDvr = false
-            AppDatabase.getInstance(BaseApplication.instance).updateEvent(event)
+            AppDatabase.getInstance(BaseApplication.getInstance()).updateEvent(event)
             eventData.setOrPost(event)
         } else {
             Log.e(TAG, "Response false ${res.errorCode}")

@@ -65,7 +65,7 @@ class DvrEpisodesFragment : Fragment(), DvrAdapter.OnDvrItemClickListener,
 
         val mView = layoutInflater.inflate(R.layout.dvr_categories_dialog, null)
         val mLayoutManager = LinearLayoutManager(context)
-        categoriesAdapter = CategoryAdapter(mView.context, dvrViewModel.types.value!!, this)
+        categoriesAdapter = CategoryAdapter(mView.context, dvrViewModel.getTypes().value!!, this)
         mView.findViewById<RecyclerView>(ResourceIds.categories_recycler_view).let {
             it.layoutManager = mLayoutManager
             it.adapter = categoriesAdapter
@@ -131,7 +131,7 @@ class DvrEpisodesFragment : Fragment(), DvrAdapter.OnDvrItemClickListener,
         }
 
         mView.findViewById<Button>(ResourceIds.mPlaybackStartBtn).setOnClickListener {
-            ChildSheetHelper.attachFragment(childFragmentManager).show()
+            with(VideoPlayerFragment) { childFragmentManager.attachFragment() }.lockControls()
             val dvrProgram = item.episodes!![0].dvrProgram!!
             castViewModel.selectProgramAndPause(dvrProgram.toProgramDetails(),null)
             (activity as MainActivity).playDvrProgram(dvrProgram, 0)
@@ -141,7 +141,7 @@ class DvrEpisodesFragment : Fragment(), DvrAdapter.OnDvrItemClickListener,
 
         // Same as start, except playback begins at the saved progress instead of 0.
         mView.findViewById<Button>(ResourceIds.mPlaybackResumeBtn).setOnClickListener {
-            ChildSheetHelper.attachFragment(childFragmentManager).show()
+            with(VideoPlayerFragment) { childFragmentManager.attachFragment() }.lockControls()
             val dvrProgram = item.episodes!![0].dvrProgram!!
             castViewModel.selectProgramAndPause(dvrProgram.toProgramDetails(),null)
             (activity as MainActivity).playDvrProgram(dvrProgram, dvrProgram.progress)
@@ -187,16 +187,16 @@ class DvrEpisodesFragment : Fragment(), DvrAdapter.OnDvrItemClickListener,
         val filteredList = when {
             category == getString(R.string.dvr_all_categories) -> {
                 if (dvrListAdapter == null) return
-                dvrViewModel.items.value!!
+                dvrViewModel.getItems().value!!
             }
             category == getString(R.string.dvr_recorded) -> ArrayList<DvrItem>().apply {
-                addAll(dvrViewModel.items.value?.filter { it.scheduled != RecordingState.SCHEDULED } ?: emptyList())
+                addAll(dvrViewModel.getItems().value?.filter { it.scheduled != RecordingState.SCHEDULED } ?: emptyList())
             }
             category == getString(R.string.dvr_scheduled) -> ArrayList<DvrItem>().apply {
-                addAll(dvrViewModel.items.value?.filter { it.scheduled == RecordingState.SCHEDULED } ?: emptyList())
+                addAll(dvrViewModel.getItems().value?.filter { it.scheduled == RecordingState.SCHEDULED } ?: emptyList())
             }
             else -> ArrayList<DvrItem>().apply {
-                addAll(dvrViewModel.items.value?.filter { it.programType == category } ?: emptyList())
+                addAll(dvrViewModel.getItems().value?.filter { it.programType == category } ?: emptyList())
             }
         }
 
@@ -228,7 +228,7 @@ class DvrEpisodesFragment : Fragment(), DvrAdapter.OnDvrItemClickListener,
     }
 
     fun detachChildSheet() {
-        ChildSheetHelper.detachFragment(childFragmentManager)
+        with(VideoPlayerFragment) { childFragmentManager.removeFragment() }
     }
 
     override fun onDvrItemClick(dvrItem: DvrItem) {
@@ -257,8 +257,8 @@ class DvrEpisodesFragment : Fragment(), DvrAdapter.OnDvrItemClickListener,
         super.onActivityCreated(savedInstanceState)
         // Observers are bound to the view lifecycle, so they are removed with the view and
         // registered again when it is recreated.
-        dvrViewModel.items.observe(viewLifecycleOwner) { items -> items?.let { applyDvrItems(it) } }
-        dvrViewModel.storage.observe(viewLifecycleOwner) { storage ->
+        dvrViewModel.getItems().observe(viewLifecycleOwner) { items -> items?.let { applyDvrItems(it) } }
+        dvrViewModel.getStorage().observe(viewLifecycleOwner) { storage ->
             storage?.let { updateStorageUsage(it) }
         }
     }

@@ -97,13 +97,13 @@ class DvrEpisodesFragment2 : Fragment(),
         context?.let {
             Glide.with(it)
                 .load(program.programUrl)
-                .c()
+                .centerCrop()
                 .into(view.findViewById<ImageView>(ResourceIds.mProgramImage))
         }
         context?.let {
             Glide.with(it)
                 .load(program.programChannelUrls)
-                .c()
+                .centerCrop()
                 .into(view.findViewById<ImageView>(ResourceIds.mChannelImage))
         }
 
@@ -158,7 +158,7 @@ class DvrEpisodesFragment2 : Fragment(),
             childFragmentManager.findFragmentByTag("FRAGMENT_TAG_PLAYER")
         // While the player is visible the view is not rebuilt, so playback is not interrupted.
         if (videoFrgment?.isVisible == true) return
-        childFragmentManager
+        parentFragmentManager
             .beginTransaction()
             .detach(this)
             .attach(this)
@@ -171,12 +171,12 @@ class DvrEpisodesFragment2 : Fragment(),
     }
 
     fun hidePlayerFragment() {
-        VideoPlayerFragment.removeFragment(childFragmentManager)
+        with(VideoPlayerFragment) { childFragmentManager.removeFragment() }
     }
 
     private fun dismissBottomSheet() = bottomSheet?.dismiss()
 
-    override fun onEpisodeClick(episode: DvrEpisode) {
+    override fun onEpisodeClicked(episode: DvrEpisode) {
         showEpisodeDialog(episode)
     }
 
@@ -238,17 +238,17 @@ class DvrEpisodesFragment2 : Fragment(),
             findViewById<Button>(ResourceIds.mPlaybackStartBtn).setOnClickListener {
                 // Start plays from position 0, while Resume below uses the recording's saved
                 // progress.
-                VideoPlayerFragment.attachFragment(childFragmentManager).lockControls()
+                with(VideoPlayerFragment) { childFragmentManager.attachFragment() }.lockControls()
                 val item = episode.dvrProgram!!
-                castViewModel.selectProgram(item.toProgramDetails(), null)
+                castViewModel.selectProgramAndPause(item.toProgramDetails(), null)
                 (activity as MainActivity).playDvrProgram(item, 0L)
                 videoPlayerViewModel.setSelectedProgram(item.toProgramDetails())
                 dismissBottomSheet()
             }
             findViewById<Button>(ResourceIds.mPlaybackResumeBtn).setOnClickListener {
-                VideoPlayerFragment.attachFragment(childFragmentManager).lockControls()
+                with(VideoPlayerFragment) { childFragmentManager.attachFragment() }.lockControls()
                 val item = episode.dvrProgram!!
-                castViewModel.selectProgram(item.toProgramDetails(), null)
+                castViewModel.selectProgramAndPause(item.toProgramDetails(), null)
                 (activity as MainActivity).playDvrProgram(item, item.progress)
                 videoPlayerViewModel.setSelectedProgram(item.toProgramDetails())
                 dismissBottomSheet()

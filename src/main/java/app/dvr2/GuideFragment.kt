@@ -30,23 +30,23 @@ import com.obsatec.streaming.model.converter.GuideDay
 import com.obsatec.streaming.player.StreamingSdk
 
 import app.guide.DateAdapter
-import adapters.GuideParentAdapter
+import app.guide.GuideChannelAdapter as GuideParentAdapter
 import app.guide.GuideProgramAdapter.ProgramViewHolder
 import app.guide.GuideTimeAdapter
 import app.lantevan.GuideUtils
-import utils.postDelayedOnMain
-import utils.setGone
-import utils.setVisible
+import app.lantevan.postDelayedOnMain
+import app.lantevan.setGone
+import app.lantevan.setVisible
 import app.resources.ProgramDetailsViewModel
 
-import json.JsonParser
+import com.google.gson.JsonParser
 
 import java.util.concurrent.TimeUnit
 
 import base.BaseGuideFragment
 
-import guide.DayAdapter
-import guide.ProgramAdapter
+import app.guidebase.DayAdapter
+import app.guidebase.ProgramAdapter
 
 import views.ViewTints
 
@@ -137,7 +137,7 @@ class GuideFragment : BaseGuideFragment(), ProgramAdapter.ProgramClickListener, 
     private fun startPlayback(program: ProgramDetails) {
         // The media fragment is attached and its controls are locked before the program is
         // selected, so playback starts in a locked player.
-        val media = MediaFragment.attachFragment(childFragmentManager)
+        val media = with(VideoPlayerFragment) { childFragmentManager.attachFragment() }
         media.lockControls()
 
         castViewModel.selectProgramAndHold(program, null)
@@ -212,7 +212,7 @@ class GuideFragment : BaseGuideFragment(), ProgramAdapter.ProgramClickListener, 
                 // scroll to current position after data as been fetched
                 postDelayedOnMain({
                     view?.findViewById<RecyclerView>(R.id.recyclerTimeline)?.apply {
-                        scrollToPosition(StreamingSdk.channelIndex)
+                        scrollToPosition(StreamingSdk.getChannelIndex())
                     }
                 }, 100)
 
@@ -238,10 +238,10 @@ class GuideFragment : BaseGuideFragment(), ProgramAdapter.ProgramClickListener, 
         }
     }
 
-    override fun onProgramClick(program: VmxProgramEvent, holder: RecyclerView.ViewHolder) {
+    override fun onProgramSelected(program: VmxProgramEvent, holder: RecyclerView.ViewHolder) {
         // Ignores taps while a sheet is open or while the guide is being dragged, so a scroll
         // gesture does not open details.
-        if (isSheetShowing() || scrollSync?.isDragging() == true) {
+        if (isSheetShowing() || scrollSync?.isDragging == true) {
             return
         }
 
@@ -262,7 +262,7 @@ class GuideFragment : BaseGuideFragment(), ProgramAdapter.ProgramClickListener, 
         context?.let {
             Glide.with(it)
                 .load(program.graphic)
-                .c()
+                .centerCrop()
                 .into(bottomLayout.findViewById<ImageView>(R.id.thumbnail_image_view))
 
             Glide.with(it)
@@ -480,7 +480,7 @@ class GuideFragment : BaseGuideFragment(), ProgramAdapter.ProgramClickListener, 
     }
 
     fun dismissSheet() {
-        MediaFragment.removeFragment(childFragmentManager)
+        with(VideoPlayerFragment) { childFragmentManager.removeFragment() }
     }
 
     interface PlaybackListener {

@@ -69,7 +69,7 @@ class HomeFragment : Fragment(), HomeChannelAdapter.OnProgramClickListener {
     }
     private fun updateAdapter(programs: Map<Long, ProgramDetails>) {
         // Row order follows the map's iteration order.
-        val list = mutableListOf<ProgramDetails>().apply { addAll(programs.values) }
+        val list = ArrayList<ProgramDetails>().apply { addAll(programs.values) }
         adapter.setPrograms(list)
     }
 
@@ -135,7 +135,7 @@ class HomeFragment : Fragment(), HomeChannelAdapter.OnProgramClickListener {
         adapter = HomeChannelAdapter(context, this)
         requireView().findViewById<RecyclerView>(ResourceIds.homeRecyclerView).layoutManager = LinearLayoutManager(context)
         requireView().findViewById<RecyclerView>(ResourceIds.homeRecyclerView).adapter = adapter
-        VideoPlayerFragment.attachFragment(childFragmentManager)
+        with(VideoPlayerFragment) { childFragmentManager.attachFragment() }
     }
 
     override fun onProgramClicked(selectedProgram: ProgramDetails) {

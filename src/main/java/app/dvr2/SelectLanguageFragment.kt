@@ -75,12 +75,12 @@ class SelectLanguageFragment : Fragment(), LanguageAdapter.LanguageSelectionList
         when (requestCode) {
             1 -> {
                 requireView().findViewById<TextView>(ResourceIds.settingTitle).text = getString(R.string.settingCaption)
-                languageAdapter = LanguageAdapter(ArrayList(), StreamingSdk.getSavedAudioLanguage(), requireContext(), this)
+                languageAdapter = LanguageAdapter(ArrayList(), StreamingSdk.getSavedSubtitleLanguage(), requireContext(), this)
             }
 
             2 -> {
                 requireView().findViewById<TextView>(ResourceIds.settingTitle).text = getString(R.string.settingSAP)
-                languageAdapter = LanguageAdapter(ArrayList(), StreamingSdk.getSavedSubtitleLanguage(), requireContext(), this)
+                languageAdapter = LanguageAdapter(ArrayList(), StreamingSdk.getSavedAudioLanguage(), requireContext(), this)
             }
 
             else -> {
@@ -133,7 +133,7 @@ class SelectLanguageFragment : Fragment(), LanguageAdapter.LanguageSelectionList
         when (requestCode) {
             1 -> StreamingSdk.setSubtitlesEnabled(switchState)
             2 -> {
-                StreamingSdk.saveSubtitlesEnabled(switchState)
+                StreamingSdk.setFeatureEnabled(switchState)
                 // switching SAP off falls back to the device language
                 if (switchState == false)
                     StreamingSdk.saveAudioLanguage(Locale.getDefault().language)
@@ -210,7 +210,7 @@ class SelectLanguageFragment : Fragment(), LanguageAdapter.LanguageSelectionList
 
         when (requestCode) {
             1 -> switchState.isChecked = StreamingSdk.isSubtitlesEnabled()
-            2 -> switchState.isChecked = StreamingSdk.getSubtitlesEnabled()
+            2 -> switchState.isChecked = StreamingSdk.isFeatureEnabled()
         }
 
         setLanguageListVisible(switchState.isChecked)

@@ -11,7 +11,7 @@ import com.obsatec.mobile.tv.activities.MainActivity
 import com.obsatec.mobile.tv.viginet.R
 
 class SettingsFragment : Fragment() {
-    companion object
+    companion object {}
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -27,9 +27,9 @@ import androidx.mediarouter.app.MediaRouteButton
 import app.cast.CastManager
 import app.data.AppPreferences
 import app.dvr.SelectedProgramViewModel
-import app.lantevan.gone
-import app.lantevan.invisible
-import app.lantevan.visible
+import app.lantevan.setGone as gone
+import app.lantevan.setInvisible as invisible
+import app.lantevan.setVisible as visible
 import app.player.PlayerControls
 import app.resources.ProgramDetailsViewModel
 import app.util.ScreenUtils
@@ -276,7 +276,7 @@ class VideoPlayerFragment() :
                 )
             )
         }
-        val ccOn = AppPreferences.isCcOn
+        val ccOn = AppPreferences.isCcOn()
         (findChildView(R.id.mPlayerView) as PlayerView).subtitleView?.let {
             if (ccOn) it.visible() else it.gone()
         }
@@ -661,7 +661,7 @@ class VideoPlayerFragment() :
 
         // While casting, local playback is paused. If the cast model has no program yet, it loads
         // the current one and returns, skipping setProgramIfLive for this call.
-        if (CastManager.isConnected) {
+        if (CastManager.isConnected()) {
             (activity as MainActivity).pausePlayback()
             if (castViewModel.programDetails.value == null) {
                 castViewModel.loadCurrentProgram()
@@ -744,7 +744,7 @@ class VideoPlayerFragment() :
         }
     }
 
-    override fun onPositionChanged(position: Long, details: ProgramDetails) {
+    override fun onPositionChanged(position: Long, details: ProgramDetails?) {
     }
 
     override fun onIsPlayingChanged(isPlaying: Boolean) {
@@ -759,7 +759,7 @@ class VideoPlayerFragment() :
     /**
      * Hides the cast overlay, brings back the local menu, and re-enables live.
      */
-    override fun onSessionEnded() {
+    override fun onCastSessionEnded() {
         (findChildView(
             R.id.mCastPlayerMenu
         ) as? FrameLayout)?.gone()
@@ -843,11 +843,11 @@ class VideoPlayerFragment() :
         setupPlayerControls()
         setupButtons()
 
-        if (CastManager.isConnected) {
+        if (CastManager.isConnected()) {
             (findChildView(
                 R.id.mCastingToText
             ) as? TextView)?.text =
-                "You are now casting to " + CastManager.deviceName
+                "You are now casting to " + CastManager.getDeviceName()
             toggleMenu(false)
             (findChildView(
                 R.id.mCastPlayerMenu
@@ -940,7 +940,7 @@ class VideoPlayerFragment() :
     override fun onResume() {
         super.onResume()
         // Resumes only when controls are unlocked and no cast session is connected.
-        if (!controlsLocked && !CastManager.isConnected) {
+        if (!controlsLocked && !CastManager.isConnected()) {
             callback?.resumePlayback()
         }
         if (activity?.resources!!.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -962,7 +962,7 @@ class VideoPlayerFragment() :
         playerControls = PlayerControls(view, controlsListener)
         playerControls!!.setControlsEnabled(!controlsLocked)
 
-        setResizeMode2(AppPreferences.resizeMode)
+        setResizeMode2(AppPreferences.getResizeMode())
 
         CastManager.attach(this)
 
@@ -972,11 +972,11 @@ class VideoPlayerFragment() :
 
         // When a cast session is already connected, the cast overlay is shown in place of the
         // local menu.
-        if (CastManager.isConnected) {
+        if (CastManager.isConnected()) {
             (findChildView(
                 R.id.mCastingToText
             ) as? TextView)?.text =
-                "You are now casting to ${CastManager.deviceName}"
+                "You are now casting to ${CastManager.getDeviceName()}"
             toggleMenu(isVisible = false)
             (findChildView(
                 R.id.mCastPlayerMenu
@@ -994,13 +994,13 @@ class VideoPlayerFragment() :
                 R.id.mErrorView
             )!!.gone()
 
-            StreamingSdk.getPlayerChannels()?.let {
+            StreamingSdk.getTracks2()?.let {
                 // An empty or null list keeps the previous tracks, and the audio track stays
-                // unchanged. Otherwise index 0 is selected.
+                // unchanged. Otherwise the saved caption language is selected.
                 if (it.isNotEmpty()) {
                     streamItems.clear()
                     streamItems.addAll(it)
-                    StreamingSdk.setAudioTrack2(0)
+                    StreamingSdk.selectDefaultSubtitle()
                 }
             }
         }
@@ -1028,7 +1028,7 @@ class VideoPlayerFragment() :
     /**
      * The error view stays shown until refreshPlayback or a READY-and-playing state hides it.
      */
-    override fun onError(msg: String) {
+    override fun onError(msg: String?) {
         (
             findChildView(
                 R.id.mErrorMessage
@@ -1038,14 +1038,14 @@ class VideoPlayerFragment() :
         )!!.visible()
     }
 
-    override fun onCuesChanged(cues: List<Cue>) {
-        (findChildView(R.id.mPlayerView) as? PlayerView)?.subtitleView?.setCues(cues)
+    override fun onCuesChanged(cues: List<Cue>?) {
+        (findChildView(R.id.mPlayerView) as? PlayerView)?.subtitleView?.setCues(cues ?: emptyList())
     }
 
     /**
      * Local playback is paused and its menu hidden before the cast overlay is shown.
      */
-    override fun onSessionStarted() {
+    override fun onCastSessionStarted() {
         pausePlayback()
         toggleMenu(isVisible = false)
         (findChildView(
@@ -1054,6 +1054,6 @@ class VideoPlayerFragment() :
         (findChildView(
             R.id.mCastingToText
         ) as? TextView)?.text =
-            "You are now casting to ${CastManager.deviceName}"
+            "You are now casting to ${CastManager.getDeviceName()}"
     }
 }

@@ -55,7 +55,7 @@ class DvrEpisodeAdapter(
          * bound.
          */
         fun loadThumbnail(url: String) {
-            Glide.with(adapter.context!!).load(url).c().into(thumbnailView)
+            Glide.with(adapter.context!!).load(url).centerCrop().into(thumbnailView)
         }
 
         fun setState(state: String) {

@@ -191,13 +191,13 @@ class GuideProgramAdapter(onItemClickListener: ProgramAdapter.ProgramClickListen
             program.startTime,
             program.endTime,
             program.hasDvr,
-            nowPlayingId == StreamingSdk.getCurrentPlayingChannelIndex()
+            nowPlayingId == StreamingSdk.getChannelIndex()
         )
 
         if (isInProgress(program.startTime, program.endTime, currentTime)) {
-            setVisible(programHolder.progressBackground)
+            programHolder.progressBackground.setVisible()
         } else {
-            setGone(programHolder.progressBackground)
+            programHolder.progressBackground.setGone()
         }
         // Set on every bind, even when the bar is hidden. Minutes are truncated, so 25 min 59 s
         // after the start gives minutesToPx(25).

@@ -9,7 +9,7 @@ import app.guidebase.DayAdapter
 import app.lantevan.GuideUtils
 import app.lantevan.setGone
 import app.lantevan.setVisible
-import com.obsatec.mobile.tv.PlayerApplication
+import com.obsatec.streaming.BaseApplication
 import com.obsatec.mobile.tv.viginet.R
 import java.util.concurrent.TimeUnit
 
@@ -39,7 +39,7 @@ class GuideTimeAdapter(dayListener: DayAdapter.DayListener) : DayAdapter(dayList
             val timeText: String
             if (adapter.isCurrentSlot(time, currentTime)) {
                 val justNowLength: Long = TimeUnit.MINUTES.toMillis(30L)
-                setVisible(progressBarLayout)
+                progressBarLayout.setVisible()
                 // The bar width is the whole minutes since the slot start. For example, 12 minutes
                 // into a slot gives minutesToPx(12).
                 progressBar.layoutParams.width = GuideUtils.minutesToPx(
@@ -49,9 +49,9 @@ class GuideTimeAdapter(dayListener: DayAdapter.DayListener) : DayAdapter(dayList
                 // it to take effect.
                 progressBarLayout.requestLayout()
                 progressBarLayout.invalidate()
-                timeText = PlayerApplication.get().getString(R.string.live)
+                timeText = BaseApplication.getInstance().getString(R.string.live)
             } else {
-                setGone(progressBarLayout)
+                progressBarLayout.setGone()
                 timeText = GuideUtils.formatTimestamp(time)
             }
             setTimeText(timeText)

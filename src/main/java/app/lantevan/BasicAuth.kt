@@ -3,7 +3,7 @@ package app.lantevan
 import android.text.TextUtils
 import android.util.Base64
 import app.data.AppPreferences
-import app.identity.UserIdProvider
+import app.identity.IdGenerator
 
 object BasicAuth {
 
@@ -22,7 +22,7 @@ object BasicAuth {
     val userName = preferences.userName
     // Without a stored name, the user id serves as both name and password; no id yields null.
     if (TextUtils.isEmpty(userName)) {
-      val userId = UserIdProvider().getUserId()
+      val userId = IdGenerator().next()
       if (userId != null) {
         header = buildBasicAuth(userId, userId)
       }

@@ -11,7 +11,7 @@ object CookieProvider {
    * Built once on first use; BaseApplication must already be available.
    */
   @JvmField
-  val userAgent = "Acme/tv/" + BaseApplication.get().getVersionName() + "/" + Build.MODEL
+  val userAgent = "Acme/tv/" + BaseApplication.getInstance().getVersionName() + "/" + Build.MODEL
 
   /**
    * User cookies, or null if they could not be read.

@@ -2,7 +2,7 @@ package app.lantevan
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import app.R
+import com.obsatec.mobile.tv.viginet.R
 import com.obsatec.streaming.BaseApplication
 import com.obsatec.streaming.model.ErrorEvent
 
@@ -38,18 +38,18 @@ public class ErrorNotifier {
     // Known codes always replace any message the event carried; other codes keep theirs.
     when (event.code) {
       1001 ->
-        event.message = BaseApplication.get().resources.getString(R.string.program_already_scheduled)
+        event.message = BaseApplication.getInstance().resources.getString(R.string.program_already_scheduled)
       1002 ->
-        event.message = BaseApplication.get().resources.getString(R.string.error_storage_space_exceeded)
+        event.message = BaseApplication.getInstance().resources.getString(R.string.error_storage_space_exceeded)
       1005 ->
-        event.message = BaseApplication.get().resources.getString(R.string.no_network_message)
+        event.message = BaseApplication.getInstance().resources.getString(R.string.no_network_message)
       1007 ->
-        event.message = BaseApplication.get().resources.getString(R.string.error_drm_error)
+        event.message = BaseApplication.getInstance().resources.getString(R.string.error_drm_error)
     }
     // An empty message falls back to the generic unknown-error text, and the code is logged.
     if (event.message.isEmpty()) {
       Logger.logError("$TAG: Missing error message. Error code is ${event.code}")
-      event.message = BaseApplication.get().resources.getString(R.string.error_unknown_error)
+      event.message = BaseApplication.getInstance().resources.getString(R.string.error_unknown_error)
     }
 
     // Safe to call from any thread.

@@ -8,9 +8,9 @@ import androidx.lifecycle.MutableLiveData
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
-import e9.f_2
-import e9.o_2
-import e9.s_2
+import io.reactivex.Flowable as f_2
+import io.reactivex.Observable as o_2
+import io.reactivex.Single as s_2
 import java.util.concurrent.TimeUnit
 
 fun <T, R> T?.applyIfNotNull(block: (T) -> (R)) {
@@ -134,20 +134,20 @@ fun View.setInvisible() {
 }
 
 fun <T> o_2<T>.retryWithDelay(retryDelayMillis: Int): o_2<T> {
-    return E { errors -> errors.p { o_2.N(retryDelayMillis.toLong(), TimeUnit.MILLISECONDS) } }
+    return retryWhen { errors -> errors.flatMap { o_2.timer(retryDelayMillis.toLong(), TimeUnit.MILLISECONDS) } }
 }
 
 fun <T> o_2<T>.retryWithDelayAndLimit(maxRetries: Int, retryDelayMillis: Int): o_2<T> {
     var retryCount = 0
     // The count is incremented before the check and never reset. With maxRetries = 3, errors one
     // and two take the delay branch and the third goes to o_2.m.
-    return E { thObservable: o_2<Throwable> -> thObservable
-            .p {
+    return retryWhen { thObservable: o_2<Throwable> -> thObservable
+            .flatMap {
                 retryCount++
                 if (retryCount < maxRetries) {
-                    o_2.N(retryDelayMillis.toLong(), TimeUnit.MILLISECONDS)
+                    o_2.timer(retryDelayMillis.toLong(), TimeUnit.MILLISECONDS)
                 } else {
-                    o_2.m<Long>(it)
+                    o_2.error<Long>(it)
                 }
             }
     }
@@ -156,13 +156,13 @@ fun <T> o_2<T>.retryWithDelayAndLimit(maxRetries: Int, retryDelayMillis: Int): o
 fun <T> s_2<T>.retryWithDelayAndLimitSingle(maxRetries: Int, retryDelayMillis: Int): s_2<T> {
     var retryCount = 0
     // Counts the same way as retryWithDelayAndLimit, ending in f_2.o.
-    return l { thObservable: f_2<Throwable> ->  thObservable
-                .s {
+    return retryWhen { thObservable: f_2<Throwable> ->  thObservable
+                .flatMap {
                     retryCount++
                     if (retryCount < maxRetries) {
-                        f_2.S(retryDelayMillis.toLong(), TimeUnit.MILLISECONDS)
+                        f_2.timer(retryDelayMillis.toLong(), TimeUnit.MILLISECONDS)
                     } else {
-                        f_2.o<Long>(it)
+                        f_2.error<Long>(it)
                     }
                 }}
 }

@@ -4,15 +4,15 @@ import android.app.ActivityManager
 import android.content.Context
 import android.text.format.DateFormat
 import com.obsatec.streaming.BaseApplication
-import com.obsatec.streaming.R
+import com.obsatec.mobile.tv.viginet.R
 import java.text.SimpleDateFormat
 import java.util.concurrent.TimeUnit
-import xd.g_2
-import xd.k_2
+import org.threeten.bp.LocalDateTime
+import org.threeten.bp.ZoneId
 
 object GuideUtils {
-    private val hoursBefore = BaseApplication.requireInstance().resources.getInteger(R.integer.guide_hours_before)
-    private val hoursAfter = BaseApplication.requireInstance().resources.getInteger(R.integer.guide_hours_after)
+    private val hoursBefore = BaseApplication.getInstance().resources.getInteger(R.integer.guide_hours_before)
+    private val hoursAfter = BaseApplication.getInstance().resources.getInteger(R.integer.guide_hours_after)
     /**
      * Example: 2 hours before and 6 after give 9.
      */
@@ -27,22 +27,22 @@ object GuideUtils {
     }
 
     fun dpToPx(dp: Float): Int {
-        val display = BaseApplication.requireInstance().resources.displayMetrics
+        val display = BaseApplication.getInstance().resources.displayMetrics
         return (dp * display.density).toInt()
     }
 
     fun dpToPxInt(dp: Int): Int {
-        return (dp * BaseApplication.requireInstance().resources.displayMetrics.density).toInt()
+        return (dp * BaseApplication.getInstance().resources.displayMetrics.density).toInt()
     }
 
     fun minutesToPx(minutes: Int): Int {
-        return minutes * dpToPxInt(BaseApplication.requireInstance().resources.getInteger(R.integer.guide_minute_width))
+        return minutes * dpToPxInt(BaseApplication.getInstance().resources.getInteger(R.integer.guide_minute_width))
     }
 
     fun pxToMillis(px: Int): Long {
         // Integer division drops part minutes. Example: at 10 px per minute, 25 px gives 2
         // minutes, which is 120000 ms.
-        val minutes = px.toLong() / dpToPxInt(BaseApplication.requireInstance().resources.getInteger(R.integer.guide_minute_width))
+        val minutes = px.toLong() / dpToPxInt(BaseApplication.getInstance().resources.getInteger(R.integer.guide_minute_width))
         return TimeUnit.MINUTES.toMillis(minutes)
     }
 
@@ -58,7 +58,7 @@ object GuideUtils {
     }
 
     fun getMemoryInfo(): ActivityManager.MemoryInfo {
-        val application = BaseApplication.requireInstance()
+        val application = BaseApplication.getInstance()
         val info = ActivityManager.MemoryInfo()
 
         try {
@@ -91,7 +91,7 @@ object GuideUtils {
         // The 12 or 24 hour choice is read once. reset() clears it so the next call reads the
         // setting again.
         if (timestampFormat == null) {
-            timestampFormat = if (DateFormat.is24HourFormat(BaseApplication.requireInstance())) {
+            timestampFormat = if (DateFormat.is24HourFormat(BaseApplication.getInstance())) {
                 SimpleDateFormat("HH:mm")
             } else {
                 SimpleDateFormat("hh:mm a")
@@ -102,19 +102,19 @@ object GuideUtils {
     }
 
     fun getWindowEnd(): Long {
-        return g_2.i0().S()
-                .x0(getHoursAfter() + 1)
-                .W(k_2.J())
-                .P()
-                .a0()
+        return LocalDateTime.now().toLocalDate()
+                .plusDays(getHoursAfter() + 1L)
+                .atStartOfDay(ZoneId.systemDefault())
+                .toInstant()
+                .toEpochMilli()
     }
 
     fun getWindowStart(): Long {
-        return g_2.i0().S()
-                .p0(hoursBefore)
-                .W(k_2.J())
-                .P()
-                .a0()
+        return LocalDateTime.now().toLocalDate()
+                .minusDays(hoursBefore.toLong())
+                .atStartOfDay(ZoneId.systemDefault())
+                .toInstant()
+                .toEpochMilli()
     }
 
     fun formatTimestamp(timestamp: Long): String {

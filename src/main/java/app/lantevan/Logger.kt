@@ -17,13 +17,13 @@ public object Logger {
 
   fun logWithLevel(message: String, priority: Int) {
     // The config is checked on every call.
-    if (BaseApplication.get().config.isLoggingEnabled()) {
+    if (BaseApplication.getInstance().getConfig().isDebug) {
       Log.d("SDK$priority", message)
     }
   }
 
   fun logError(message: String) {
-    if (BaseApplication.get().config.isLoggingEnabled()) {
+    if (BaseApplication.getInstance().getConfig().isDebug) {
       Log.e("SDK", message)
     }
   }

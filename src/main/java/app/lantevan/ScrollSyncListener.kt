@@ -1,8 +1,8 @@
 package app.lantevan
 
 import adapters.GuideBaseAdapter
-import adapters.GuideBaseTimeAdapter
-import adapters.ProgramAdapter
+import app.guidebase.DayAdapter as GuideBaseTimeAdapter
+import app.guidebase.ProgramAdapter
 import android.util.Log
 import android.view.MotionEvent
 import android.view.ViewConfiguration

@@ -1,11 +1,11 @@
 package app.mapper
 
 import metadata.Modality
-import metadata.ProtoClassDescriptor
-import metadata.ProtoTypeParameter
+import kotlin.reflect.jvm.internal.impl.metadata.ProtoBuf.Class as ProtoClassDescriptor
+import kotlin.reflect.jvm.internal.impl.metadata.ProtoBuf.TypeParameter as ProtoTypeParameter
 import descriptors.ClassKind
 import types.Variance
-import metadata.ProtoType.Projection.ProjectionKind
+import kotlin.reflect.jvm.internal.impl.metadata.ProtoBuf.Type.Argument.Projection as ProjectionKind
 
 object ClassMapper {
 

@@ -13,9 +13,9 @@ import com.obsatec.streaming.model.ErrorEvent
 import com.obsatec.streaming.model.ProgramDetails
 import com.obsatec.streaming.model.ProgramDetailsResponse
 import com.obsatec.streaming.model.VmxChannel
-import disposables.addTo
-import mainscheduling.AndroidSchedulers
-import scheduling.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.schedulers.Schedulers
 
 class ProgramDetailsViewModel : EventViewModel() {
 
@@ -50,7 +50,7 @@ class ProgramDetailsViewModel : EventViewModel() {
      * both keys are present.
      */
     fun loadCurrentProgram() {
-        val mediaInfo: MediaInfo? = CastManager.remoteMediaInfo
+        val mediaInfo: MediaInfo? = CastManager.getRemoteMediaInfo()
         if (mediaInfo != null) {
             // 0: live channel, 1: program at a start time, 2: DVR recording
             var type = 0
@@ -121,15 +121,15 @@ class ProgramDetailsViewModel : EventViewModel() {
     private fun loadProgramDetails(channelId: Long) {
         // Each null-safe step skips the request silently if the service component or repository is
         // absent. The subscription is added to disposables so it is disposed with them.
-        BaseApplication.getInstance().serviceComponent?.epgRepository?.getProgramDetails(channelId)
-            ?.subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())?.subscribe(
+        BaseApplication.getInstance().getServiceComponent().epgRepository.getProgramDetails(channelId)
+            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                 { this.handleProgramDetailsResponse(it) }
             ) { this.handleResponseError(it) }
-            ?.addTo(disposables)
+            .addTo(disposables)
     }
 
     private fun loadDvrProgram(recordingId: String) {
-        BaseApplication.getInstance().serviceComponent?.dvrRepository?.getDvrProgram(recordingId)
+        BaseApplication.getInstance().getServiceComponent().dvrRepository.getDvrProgram(recordingId)
             ?.subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())?.subscribe(
                 { this.handleDvrResponse(it) }
             ) { this.handleResponseError(it) }
@@ -140,11 +140,11 @@ class ProgramDetailsViewModel : EventViewModel() {
      * Like loadProgramDetails, but asks for the program at startTime on that channel.
      */
     private fun loadProgramDetailsInRange(channelId: Long, startTime: Long) {
-        BaseApplication.getInstance().serviceComponent?.epgRepository
-            ?.getProgramDetailsAt(channelId, startTime)
-            ?.subscribeOn(Schedulers.io())
-            ?.observeOn(AndroidSchedulers.mainThread())
-            ?.subscribe(
+        BaseApplication.getInstance().getServiceComponent().epgRepository
+            .getProgramDetailsAt(channelId, startTime)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { this.handleProgramDetailsResponse(it) }
             ) { this.handleResponseError(it) }
             ?.addTo(disposables)

@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.obsatec.mobile.tv.viginet.R;
+
 /**
  * Every field here is a compile-time constant, so Java copies its value into each class that uses
  * it. After changing a number, recompile all callers, or they keep the old value. No two constants
@@ -140,4 +142,58 @@ public final class ResourceIds {
     public static final int idLowerY0 = 2131427920;
     public static final int idLowerZ = 2131427825;
     public static final int idLowerZ0 = 2131427921;
+
+    // Views the code looks up by these names; each is the layout id of the same name, or of the
+    // one view that two screens look up under different names.
+    public static final int CHILD_RECYCLER_VIEW = R.id.mGuideChild;
+    public static final int aboutButton = R.id.aboutButton;
+    public static final int accountPromptText = R.id.accountPromptText;
+    public static final int action_categories = R.id.action_categories;
+    public static final int alternateButton = R.id.alternateButton;
+    public static final int backButton = R.id.backButton;
+    public static final int captionsButton = R.id.captionsButton;
+    public static final int categories_recycler_view = R.id.categories_recycler_view;
+    public static final int dvr_current_usage = R.id.dvr_current_usage;
+    public static final int dvr_percent = R.id.dvr_percent;
+    public static final int emailInput = R.id.emailInput;
+    public static final int exitButton = R.id.exitButton;
+    public static final int homeRecyclerView = R.id.homeRecyclerView;
+    public static final int languageSwitch = R.id.languageSwitch;
+    public static final int languageSwitchRow = R.id.languageSwitchRow;
+    public static final int list = R.id.list;
+    public static final int loginLinkButton = R.id.loginLinkButton;
+    public static final int mBackBtn = R.id.mBackBtn;
+    public static final int mCategoriesRecycler = R.id.categories_recycler_view;
+    public static final int mCategoryBtn = R.id.mCategoryBtn;
+    public static final int mChannelImage = R.id.mChannelImage;
+    public static final int mDvrStorageLayout = R.id.mDvrStorageLayout;
+    public static final int mEpisodeCountText = R.id.mEpisodeCountText;
+    public static final int mEpisodesRecycler = R.id.mEpisodesRecycler;
+    public static final int mLanguageRecycler = R.id.mLanguageRecycler;
+    public static final int mNavigationView = R.id.mNavigationView;
+    public static final int mPlaybackDeleteBtn = R.id.mPlaybackDeleteBtn;
+    public static final int mPlaybackDescriptionText = R.id.program_description;
+    public static final int mPlaybackDurationText = R.id.program_duration;
+    public static final int mPlaybackImage = R.id.program_image;
+    public static final int mPlaybackResumeBtn = R.id.mPlaybackResumeBtn;
+    public static final int mPlaybackStartBtn = R.id.mPlaybackStartBtn;
+    public static final int mPlaybackTitleText = R.id.program_title;
+    public static final int mProgramDescriptionText = R.id.mProgramDescriptionText;
+    public static final int mProgramImage = R.id.mProgramImage;
+    public static final int mProgramTitleText = R.id.mProgramTitleText;
+    public static final int mProgramTypeText = R.id.mProgramTypeText;
+    public static final int mRatingBar = R.id.program_rating;
+    public static final int noConnectionView = R.id.noConnectionView;
+    public static final int passwordInput = R.id.passwordInput;
+    public static final int program_description = R.id.program_description;
+    public static final int program_duration = R.id.program_duration;
+    public static final int program_image = R.id.program_image;
+    public static final int program_rating = R.id.program_rating;
+    public static final int program_title = R.id.program_title;
+    public static final int recoverButton = R.id.recoverButton;
+    public static final int sapButton = R.id.sapButton;
+    public static final int selected_category = R.id.selected_category;
+    public static final int settingTitle = R.id.settingTitle;
+    public static final int signUpButton = R.id.signUpButton;
+    public static final int wifiSettingsButton = R.id.wifiSettingsButton;
 }

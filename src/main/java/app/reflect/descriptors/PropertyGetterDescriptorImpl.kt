@@ -1,7 +1,7 @@
 package app.reflect.descriptors
 
 import annotations.Annotations
-import declarations.CallableMemberDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.CallableMemberDescriptor
 import declarations.ClassDescriptor
 import declarations.PropertyAccessorDescriptor
 import declarations.PropertyDescriptor

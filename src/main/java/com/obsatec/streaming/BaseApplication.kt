@@ -1,6 +1,6 @@
 package com.obsatec.streaming
 
-import di.Account2
+import di.DaggerServiceComponent
 import di.AppComponent
 import di.ContextModule
 import di.DaggerAppComponent
@@ -18,10 +18,12 @@ import app.data.BoxStoreHolder
 import app.data.SessionManager
 import app.lantevan.Logger
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.analytics.ktx.analytics
+import com.google.firebase.ktx.Firebase
 import com.google.firebase.installations.FirebaseInstallations
 import io.objectbox.BoxStore
 import java.io.File
-import database.AppDatabase
+import app.database.AppDatabase
 
 open class BaseApplication(
     baseUrl: String,
@@ -49,7 +51,7 @@ open class BaseApplication(
     }
 
     private lateinit var appComponent: AppComponent
-    private lateinit var serviceComponent: Account2
+    private lateinit var serviceComponent: ServiceComponent
     private lateinit var sessionManager: AppDatabase
 private var liveUrl: String = ""
 
@@ -81,7 +83,7 @@ private var liveUrl: String = ""
         // From here on, onStateChanged tracks foreground state for the whole process, not for a
         // single activity.
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
-        if (AppPreferences.lastAppVersion == 0) {
+        if (AppPreferences.getLastAppVersion() == 0) {
             BoxStore.T(File("objectbox"))
         }
 
@@ -95,14 +97,14 @@ private var liveUrl: String = ""
         // gives "api/live/".
         liveUrl = config.backendUrl+"/live/"
         BoxStoreHolder.open(this)
-        serviceComponent = ServiceComponent.builder().contextModule(ContextModule(this)).liveUrlModule(LiveUrlModule(liveUrl)).build()
+        serviceComponent = DaggerServiceComponent.builder().contextModule(ContextModule(this)).liveUrlModule(LiveUrlModule(liveUrl)).build()
 
         // isRooted stays false until this line, so it must run before the analytics bundle reads
         // it.
         config.isRooted = n5.g_2.z(this)
 
         // Device build fields, version name, build code and the root flag are sent together.
-        val firebaseAnalytics: FirebaseAnalytics = h5.a_2.b(d7.a_2.a)
+        val firebaseAnalytics: FirebaseAnalytics = Firebase.analytics
         val bundle = Bundle()
         bundle.putString("deviceBrand", Build.BRAND)
         bundle.putString("deviceManufacturer", Build.MANUFACTURER)
@@ -111,10 +113,10 @@ private var liveUrl: String = ""
         bundle.putString("appVersion", config.versionName)
         bundle.putInt("appBuildCode", config.versionCode)
         bundle.putBoolean("isRooted", config.isRooted)
-        firebaseAnalytics.c(bundle)
+        firebaseAnalytics.setDefaultEventParameters(bundle)
     }
 
-    fun getServiceComponent(): Account2 {
+    fun getServiceComponent(): ServiceComponent {
         // Throws UninitializedPropertyAccessException if called before onCreate.
         return serviceComponent
     }
@@ -146,5 +148,15 @@ private var liveUrl: String = ""
     class AppConfig(val backendUrl: String, val isDebug: Boolean, val playerType: Int, val versionName:String, val versionCode: Int) {
 
         var isRooted = false
+
+        /** The kind of device, sent with the session request. */
+        val deviceType: String
+            get() = with(getInstance().packageManager) {
+                when {
+                    hasSystemFeature(FIRE_TV_FEATURE) -> "firetv"
+                    hasSystemFeature(ANDROID_TV_FEATURE) -> "androidtv"
+                    else -> "mobile"
+                }
+            }
     }
 }

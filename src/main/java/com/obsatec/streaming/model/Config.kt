@@ -1,7 +1,7 @@
 package com.obsatec.streaming.model
 
-import j7.a_2
-import j7.c_2
+import com.google.gson.annotations.Expose as a_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * Every field has a default, so Config() gives success true, zero ids and empty strings. Being a

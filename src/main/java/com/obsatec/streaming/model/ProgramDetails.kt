@@ -1,10 +1,10 @@
 package com.obsatec.streaming.model
 
-import i7.i_2
-import i7.l_2
+import com.google.gson.JsonArray as i_2
+import com.google.gson.JsonElement as l_2
 
-import j7.a_2
-import j7.c_2
+import com.google.gson.annotations.Expose as a_2
+import com.google.gson.annotations.SerializedName as c_2
 
 import kotlin.jvm.Transient
 

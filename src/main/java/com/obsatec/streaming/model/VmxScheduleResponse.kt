@@ -1,7 +1,7 @@
 package com.obsatec.streaming.model
 
-import j7.Expose
-import j7.SerializedName
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * Fields left out of the payload keep these defaults: success false, schedule empty, errorCode -1.

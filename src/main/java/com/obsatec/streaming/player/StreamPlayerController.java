@@ -47,55 +47,59 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
-import t2.j0_2;
-import t2.j_2;
-import t2.n_2;
-import t2.o_2;
-import t2.s_2;
-import t2.t_2;
-import t2.w_2;
-
-import u0.i3_2;
-import u0.i_2;
-import u0.k_2;
-import u0.l2_2;
-import u0.n1_2;
-import u0.n3_2;
-import u0.o2_2;
-import u0.p2_2;
-import u0.r_2;
-import u0.v1_2;
-import u0.z1_2;
-
-import u2.o0_2;
-
-import w1.a0_2;
-import w1.d1_2;
-import w1.f1_2;
-import w1.h0_2;
-import w1.i0_2;
-import w1.q0_2;
-import w1.u_2;
-import w1.x_2;
-
-import y0.b0_2;
-import y0.h_2;
-import y0.v_2;
-
-import z0.f_2;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DeviceInfo;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.MediaMetadata;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
+import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
+import com.google.android.exoplayer2.drm.DrmSessionManager;
+import com.google.android.exoplayer2.drm.ExoMediaDrm;
+import com.google.android.exoplayer2.drm.MediaDrmCallback;
+import com.google.android.exoplayer2.drm.MediaDrmCallbackException;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
+import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.video.VideoSize;
 
 /**
  * Plays one StreamSource at a time and collects StreamingAnalytics for it. Sources of type 104 and
  * 105 go through a local proxy on proxyPort. The controller is also passed as the event target of
  * every media source it builds (prepareMediaSource).
  */
-public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, VsmEvents.EventListener {
+public class StreamPlayerController implements VsmMessageHandler, DataSource, MediaSourceEventListener, VsmEvents.EventListener {
     public interface PlayerCallback {
         void onStateChanged2(boolean playWhenReady, int playbackState);
         void onError(Exception e);
         void onProgramChanged(long stopDelay, ProgramDetails programDetails);
         void onTracksChanged();
-        void onTracksUpdated(List<h2.b_2> cues);
+        void onTracksUpdated(List<Cue> cues);
         void onPlayingChanged(boolean isPlaying);
         void onPlaybackStopped();
         /**
@@ -130,11 +134,11 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
         public int sourceType;
         public int variantCount;
         public int transportType;
-        public String title;
+        public String name;
         public int streamId;
-        public String description;
+        public String label;
         public Long retryDelay;
-        public Long duration;
+        public Long startOffset;
     }
 
     /**
@@ -146,7 +150,7 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
     private static final String userAgent = CookieProvider.userAgent;
 
     private final Context context;
-    private r_2 player;
+    private ExoPlayer player;
     private final PlayerEventListener eventListener;
     private PlayerCallback callback;
 
@@ -165,19 +169,19 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
 
     private Uri sourceUri;
     private int sourceType;
-    private a0_2 mediaSource;
+    private MediaSource mediaSource;
     private int streamId;
     private int minLoadRetryCount;
     private Handler handler;
-    private h_2 drmSessionManager;
+    private DefaultDrmSessionManager drmSessionManager;
     private long seekBackPosition;
     private long startTimeMillis;
 
-    private x0.e_2 decoderCounters;
-    private x0.e_2 baseDecoderCounters;
+    private DecoderCounters decoderCounters;
+    private DecoderCounters baseDecoderCounters;
 
-    private r2.l_2 trackSelector;
-    private k_2 loadControl;
+    private DefaultTrackSelector trackSelector;
+    private DefaultLoadControl loadControl;
     private int trackSelectionIndex;
     private final List<Integer> pendingTrackIds;
     private final List<AudioTrackInfo> audioTracks = new ArrayList<>();
@@ -261,24 +265,24 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
 
     private void initLoadControl() {
 
-        o_2 allocator = new o_2(true,
+        DefaultAllocator allocator = new DefaultAllocator(true,
                 65536);
 
-        loadControl = new k_2.a_2()
-                .b(allocator)
-                .c(
+        loadControl = new DefaultLoadControl.Builder()
+                .setAllocator(allocator)
+                .setBufferDurationsMs(
                         50000,
                         50000,
                         2500,
                         5000)
-                .a();
+                .build();
     }
 
     /**
      * The media item is ignored: every item gets the same session manager. That manager is null
      * after releasePlayer, and only initPlayer builds a new one.
      */
-    private v_2 getDrmSessionManager(v1_2 mediaItem) {
+    private DrmSessionManager getDrmSessionManager(MediaItem mediaItem) {
             return drmSessionManager;
     }
 
@@ -288,7 +292,7 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
      * without '@' throws on [1] and returns false, after vsmClient.start has already run.
      */
     private boolean startVsmSource(int transportType) {
-        Logger.instance.logDebug("AMK Source Detected as VSP4");
+        Logger.INSTANCE.logDebug("AMK Source Detected as VSP4");
         String streamPath;
 
         try {
@@ -296,13 +300,13 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
             streamPath = sourceUri.toString().split("@", 2)[1];
         }catch (Exception e)
         {
-            Logger.instance.logDebug("startSource error starting vsm: " + e.getMessage());
+            Logger.INSTANCE.logDebug("startSource error starting vsm: " + e.getMessage());
             return false;
         }
 
         proxyServer.setStreamPath(streamPath);
 
-        t_2.b_2 localFactory = new t_2.b_2().c(userAgent);
+        DefaultHttpDataSource.Factory localFactory = new DefaultHttpDataSource.Factory().setUserAgent(userAgent);
         DashMediaSource.Factory factory = new DashMediaSource.Factory(localFactory);
 
         // Uses the current proxyPort, which may be above 27454 if earlier binds failed.
@@ -312,14 +316,14 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
     }
 
     private void startProgressiveSource(Uri sourceUri) {
-        String userAgent = o0_2.n0(context, "ExoPlayerInfo");
-        s_2 localDataSourceFactory =
-                new s_2(context, userAgent);
+        String userAgent = Util.getUserAgent(context, "ExoPlayerInfo");
+        DefaultDataSourceFactory localDataSourceFactory =
+                new DefaultDataSourceFactory(context, userAgent);
         // Produces DataSource instances through which media data is loaded.
 
         prepareMediaSource(
-                new q0_2.b_2(localDataSourceFactory,
-                        new f_2()),
+                new ProgressiveMediaSource.Factory(localDataSourceFactory,
+                        new DefaultExtractorsFactory()),
                 sourceUri
         );
     }
@@ -329,20 +333,20 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
      * are dropped.
      */
     private void startFileSource(Uri sourceUri) {
-        Logger.instance.logDebug("prepareExoplayerFromFileURI: " + sourceUri.toString());
+        Logger.INSTANCE.logDebug("prepareExoplayerFromFileURI: " + sourceUri.toString());
 
-        String userAgent = o0_2.n0(context, "ExoPlayerInfo");
-        s_2 localDataSourceFactory =
-                new s_2(context, userAgent);
+        String userAgent = Util.getUserAgent(context, "ExoPlayerInfo");
+        DefaultDataSourceFactory localDataSourceFactory =
+                new DefaultDataSourceFactory(context, userAgent);
         // Produces DataSource instances through which media data is loaded.
 
         prepareMediaSource(
-                new q0_2.b_2(localDataSourceFactory,
-                        new f_2()),
+                new ProgressiveMediaSource.Factory(localDataSourceFactory,
+                        new DefaultExtractorsFactory()),
                 Uri.fromFile(new File(sourceUri.getPath()))
         );
 
-        Logger.instance.logDebug("mediaSource: " + mediaSource.toString());
+        Logger.INSTANCE.logDebug("mediaSource: " + mediaSource.toString());
 
     }
 
@@ -354,25 +358,25 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
     private void releasePlayer() {
         if (player != null) {
             if (eventListener != null) {
-                player.S(eventListener);
-                player.C(eventListener);
+                player.removeListener(eventListener);
+                player.removeAnalyticsListener(eventListener);
             }
 
             player.stop();
-            player.a();
+            player.release();
             player = null;
         }
         bitrateMap.clear();
         bandwidthTracker.reset();
         clearTrackSelection();
         if (drmSessionManager != null) {
-            drmSessionManager.a();
+            drmSessionManager.release();
             drmSessionManager = null;
         }
     }
 
-    private void reportPlayerError(l2_2 e) {
-        FirebaseAnalytics.getInstance(BaseApplication.getInstance()).b("onPlayerError", e.a());
+    private void reportPlayerError(PlaybackException e) {
+        FirebaseAnalytics.getInstance(BaseApplication.getInstance()).logEvent("onPlayerError", e.toBundle());
     }
 
     private void prepare(long playPosition) {
@@ -388,23 +392,23 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
 
         restartPending = false;
 
-        player.x(playWhenReady);
+        player.setPlayWhenReady(playWhenReady);
 
         // Read by the stall check in the timeline handler.
         lastPrepareTime = SystemClock.elapsedRealtime();
 
         boolean ignore = false;
         if (playPosition == -9223372036854775807L) {
-            player.o();
+            player.seekToDefaultPosition();
             ignore = true;
         } else {
             seekTo(playPosition);
         }
 
-        player.u(mediaSource, ignore);
-        player.V();
+        player.setMediaSource(mediaSource, ignore);
+        player.prepare();
 
-        Logger.instance.logDebug("Exoplayer prepared ");
+        Logger.INSTANCE.logDebug("Exoplayer prepared ");
 
     }
 
@@ -418,18 +422,18 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
 
         if (streamSource == null)
         {
-            Logger.instance.logDebug("startSource bad input: stream is null");
+            Logger.INSTANCE.logDebug("startSource bad input: stream is null");
             return false;
         }
         if (streamSource.uri == null)
         {
-            Logger.instance.logDebug("startSource bad input: stream uri is null");
+            Logger.INSTANCE.logDebug("startSource bad input: stream uri is null");
             return false;
         }
 
         sourceUri = StreamHostSelector.Companion.getInstance().resolveUri(streamSource.uri);
 
-        Logger.instance.logDebug("startSource: " + sourceUri);
+        Logger.INSTANCE.logDebug("startSource: " + sourceUri);
         sourceType = streamSource.sourceType;
         streamId = streamSource.streamId;
 
@@ -476,7 +480,7 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
                 }
             }
         }
-        Logger.instance.logDebug("AMK connectionType: " + connectionType);
+        Logger.INSTANCE.logDebug("AMK connectionType: " + connectionType);
         // Each start gets a new record. R0 fills in the startup time only while getStartupTime()
         // still holds the sentinel, so each record measures startup once.
         streamingAnalytics = new StreamingAnalytics(streamId, sourceType, streamSource.transportType, connectionType,
@@ -504,18 +508,18 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
                     String unicastSourceUri = sourceUri.toString().split("@", 2)[1];
                     sourceUri = Uri.parse(unicastSourceUri + "/index.mpd");
                 } catch (Exception e) {
-                    Logger.instance.logError("Could not update mSourceUri: " + e);
+                    Logger.INSTANCE.logError("Could not update mSourceUri: " + e);
                     return false;
                 }
 
-                Logger.instance.logDebug("AMK Multicast to Unicast fallback " + sourceUri);
+                Logger.INSTANCE.logDebug("AMK Multicast to Unicast fallback " + sourceUri);
 
             }
         }
 
         // The proxy is started for every source type, not only for the VSM ones.
         if (proxyServer!= null) {
-            proxyServer.start();
+            try { proxyServer.start(); } catch (IOException e) { e.printStackTrace(); }
         }else {
             try {
                 createProxyServer(context);
@@ -536,16 +540,16 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
         switch (sourceType) {
             case 0:
 
-                    Logger.instance.logDebug("AMK Source detected as DASH");
-                    t_2.b_2 localFactory = new t_2.b_2().c(userAgent);
+                    Logger.INSTANCE.logDebug("AMK Source detected as DASH");
+                    DefaultHttpDataSource.Factory localFactory = new DefaultHttpDataSource.Factory().setUserAgent(userAgent);
                     DashMediaSource.Factory factory = new DashMediaSource.Factory(localFactory);
                     prepareMediaSource(factory, sourceUri);
 
             return true;
 
             case 2:
-                Logger.instance.logDebug("Source detected as HLS");
-                t_2.b_2 hlsDataSourceFactory = new t_2.b_2().c(userAgent);
+                Logger.INSTANCE.logDebug("Source detected as HLS");
+                DefaultHttpDataSource.Factory hlsDataSourceFactory = new DefaultHttpDataSource.Factory().setUserAgent(userAgent);
                 HlsMediaSource.Factory hlsFactory = new HlsMediaSource.Factory(hlsDataSourceFactory);
                 prepareMediaSource(hlsFactory, sourceUri);
 
@@ -564,7 +568,7 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
                 return true;
 
             default:
-                Logger.instance.logDebug("startSource unexpected source type: " + sourceType);
+                Logger.INSTANCE.logDebug("startSource unexpected source type: " + sourceType);
         }
         return false;
     }
@@ -575,14 +579,14 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
      */
     private void initTrackSelector() {
 
-        Logger logger = Logger.instance;
+        Logger logger = Logger.INSTANCE;
         logger.logDebug("startTrackHandling - default language: " + Locale.getDefault().getLanguage());
 
         if (trackSelector == null) {
-            trackSelector = new r2.l_2(context);
-            trackSelector.Y(trackSelector.x()
-                    .l0(true)
-                    .n0(Locale.getDefault().getLanguage())
+            trackSelector = new DefaultTrackSelector(context);
+            trackSelector.setParameters(trackSelector.buildUponParameters()
+                    .setSelectUndeterminedTextLanguage(true)
+                    .setPreferredTextLanguage(Locale.getDefault().getLanguage())
             );
             logger.logDebug("startTrackHandling done");
         }
@@ -607,7 +611,7 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
             long t0 = System.currentTimeMillis();
             vsmClient.stop();
             long dt = System.currentTimeMillis() - t0;
-            Logger.instance.logDebug("VSM stopped (" + dt
+            Logger.INSTANCE.logDebug("VSM stopped (" + dt
                     + " milliseconds)");
         }
 
@@ -639,21 +643,21 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
      */
     private void trackPeriodChange() {
 
-        n1_2 periodFormat = player.B();
-        if (periodFormat!= null && currentPeriodIndex != periodFormat.u) {
+        Format periodFormat = player.getVideoFormat();
+        if (periodFormat!= null && currentPeriodIndex != periodFormat.bitrate) {
             Pair<Integer, Long> entry = bitrateMap.get(currentPeriodIndex);
             if (entry!= null)
             {
                 bitrateMap.put(currentPeriodIndex,new Pair(entry.first, entry.second + System.currentTimeMillis() - periodStartTime));
             }
-            entry = bitrateMap.get(periodFormat.u);
+            entry = bitrateMap.get(periodFormat.bitrate);
             if (entry != null) {
-                bitrateMap.put(periodFormat.u,new Pair(entry.first + 1, entry.second));
+                bitrateMap.put(periodFormat.bitrate,new Pair(entry.first + 1, entry.second));
             }else {
-                bitrateMap.put(periodFormat.u,new Pair(1, 0L));
+                bitrateMap.put(periodFormat.bitrate,new Pair(1, 0L));
             }
             periodStartTime = System.currentTimeMillis();
-            currentPeriodIndex = periodFormat.u;
+            currentPeriodIndex = periodFormat.bitrate;
         }
     }
 
@@ -661,16 +665,16 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
      * Only builds mediaSource and registers this controller for its events on handler. The player
      * receives the source later, in prepareSynchronized.
      */
-    private void prepareMediaSource(i0_2 factory, Uri localUri) {
+    private void prepareMediaSource(MediaSource.Factory factory, Uri localUri) {
 
-        v1_2 mediaItem = new v1_2.c_2()
-                .g(localUri).a();
+        MediaItem mediaItem = new MediaItem.Builder()
+                .setUri(localUri).build();
 
-        factory.a(new w_2(minLoadRetryCount));
-        factory.b(m -> getDrmSessionManager(m));
-        mediaSource = factory.c(mediaItem);
+        factory.setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(minLoadRetryCount));
+        factory.setDrmSessionManagerProvider(m -> getDrmSessionManager(m));
+        mediaSource = factory.createMediaSource(mediaItem);
 
-        mediaSource.f(handler, this);
+        mediaSource.addEventListener(handler, this);
     }
 
     /**
@@ -680,13 +684,13 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
 
         initLoadControl();
         initTrackSelector();
-        drmSessionManager = new h_2.b_2().a(eventListener);
+        drmSessionManager = new DefaultDrmSessionManager.Builder().build(eventListener);
 
-        r_2.b_2 builder = new r_2.b_2(context).o(trackSelector).n(loadControl);
+        ExoPlayer.Builder builder = new ExoPlayer.Builder(context).setTrackSelector(trackSelector).setLoadControl(loadControl);
 
-        player = builder.g();
-        player.K(eventListener);
-        player.s(eventListener);
+        player = builder.build();
+        player.addListener(eventListener);
+        player.addAnalyticsListener(eventListener);
 
     }
 
@@ -698,9 +702,9 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
         // Try successive ports until the proxy can bind
         while (proxyServer == null) {
             try {
-                Logger.instance.logDebug("before proxy");
+                Logger.INSTANCE.logDebug("before proxy");
                 proxyServer = new proxy.ProxyServer(context, proxyPort);
-                Logger.instance.logDebug("after proxy");
+                Logger.INSTANCE.logDebug("after proxy");
             } catch (BindException e) {
                 e.printStackTrace();
                 proxyPort++;
@@ -717,37 +721,43 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
      * Keeps the requested URI as sourceUri, which k0 returns.
      */
     @Override
-    public long D(n_2 dataSpec) {
-        sourceUri = dataSpec.a;
+    public long open(DataSpec dataSpec) {
+        sourceUri = dataSpec.uri;
         return -1;
     }
 
     public void pausePlayback() {
         if (player != null) {
-            Logger.instance.logDebug("AMK pause");
-            player.j();
+            Logger.INSTANCE.logDebug("AMK pause");
+            player.pause();
         }
     }
 
     public void resumePlayback() {
         if (player != null) {
-            Logger.instance.logDebug("AMK play");
-            player.J();
+            Logger.INSTANCE.logDebug("AMK play");
+            player.play();
+        }
+    }
+
+    public void setAudioMuted(boolean muted) {
+        if (player != null) {
+            player.setVolume(muted ? 0f : 1f);
         }
     }
 
     @Override
-    public void J(int windowIndex, @Nullable a0_2.b_2 mediaPeriodId, u_2 loadEventInfo, x_2 mediaLoadData, IOException error, boolean wasCanceled) {
+    public void onLoadError(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
 
     }
 
     @Override
-    public void L(int windowIndex, @Nullable a0_2.b_2 mediaPeriodId, u_2 loadEventInfo, x_2 mediaLoadData) {
+    public void onLoadStarted(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
 
     }
 
     @Override
-    public void M(int windowIndex, a0_2.b_2 mediaPeriodId, x_2 mediaLoadData) {
+    public void onUpstreamDiscarded(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData) {
 
     }
 
@@ -756,7 +766,7 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
     }
 
     @Override
-    public void N(int windowIndex, @Nullable a0_2.b_2 mediaPeriodId, x_2 mediaLoadData) {
+    public void onDownstreamFormatChanged(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData) {
 
     }
 
@@ -765,7 +775,7 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
         retryStreamWithDelay(true);
     }
     @Override
-    public void O(int windowIndex, @Nullable a0_2.b_2 mediaPeriodId, u_2 loadEventInfo, x_2 mediaLoadData) {
+    public void onLoadCompleted(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
 
     }
 
@@ -803,7 +813,7 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
     }
 
     @Override
-    public void P(j0_2 transferListener) {
+    public void addTransferListener(TransferListener transferListener) {
 
     }
 
@@ -818,11 +828,11 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
      * Always seeks in window 0.
      */
     public void seekTo(long playPosition) {
-        player.f(0, playPosition);
+        player.seekTo(0, playPosition);
     }
 
     @Override
-    public void R(int windowIndex, @Nullable a0_2.b_2 mediaPeriodId, u_2 loadEventInfo, x_2 mediaLoadData) {
+    public void onLoadCanceled(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
 
     }
 
@@ -831,25 +841,25 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
      * come from r1: groupIndex is the outer loop i, trackIndex is j and formatIndex is k.
      */
     public void selectAudioTrack(int trackIndex) {
-        Logger.instance.logDebug("setAudioTrack: " + trackIndex);
+        Logger.INSTANCE.logDebug("setAudioTrack: " + trackIndex);
         AudioTrackInfo trackInfo = null;
         try {
             trackInfo = audioTracks.get(trackIndex);
         }catch (IndexOutOfBoundsException ie) {
-            Logger.instance.logError("Error: IndexOutOfBoundsException - setAudioTrack("
+            Logger.INSTANCE.logError("Error: IndexOutOfBoundsException - setAudioTrack("
                     + trackIndex + ") with mAudioTrackList.size()=" + audioTracks.size());
             return;
         }
-        r2.l_2.e_2 parametersBuilder = trackSelector.x();
-        parametersBuilder.q0(trackInfo.groupIndex, false);
-        r2.l_2.f_2 override = new r2.l_2.f_2(trackInfo.trackIndex, trackInfo.formatIndex);
-        r2.s_2.a_2 mappedTrackInfo = trackSelector.i();
+        DefaultTrackSelector.Parameters.Builder parametersBuilder = trackSelector.buildUponParameters();
+        parametersBuilder.setRendererDisabled(trackInfo.groupIndex, false);
+        DefaultTrackSelector.SelectionOverride override = new DefaultTrackSelector.SelectionOverride(trackInfo.trackIndex, trackInfo.formatIndex);
+        MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
         if (mappedTrackInfo == null) {
             return;
         }
-        f1_2 groups = mappedTrackInfo.f(trackInfo.groupIndex);
-        parametersBuilder.r0(trackInfo.groupIndex, groups, override);
-        trackSelector.Y(parametersBuilder);
+        TrackGroupArray groups = mappedTrackInfo.getTrackGroups(trackInfo.groupIndex);
+        parametersBuilder.setSelectionOverride(trackInfo.groupIndex, groups, override);
+        trackSelector.setParameters(parametersBuilder);
     }
 
     /**
@@ -857,31 +867,31 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
      * applies q0(groupIndex, true) for every listed text track, with one Y call per track.
      */
     public void selectTextTrack(int trackIndex) {
-        Logger.instance.logDebug("setTextTrack " + trackIndex);
+        Logger.INSTANCE.logDebug("setTextTrack " + trackIndex);
         TextTrackInfo trackInfo;
         if (trackIndex > -1 && trackIndex < textTracks.size()) {
             trackInfo = textTracks.get(trackIndex);
-            r2.l_2.e_2 parametersBuilder = trackSelector.x();
+            DefaultTrackSelector.Parameters.Builder parametersBuilder = trackSelector.buildUponParameters();
 
-            parametersBuilder.q0(trackInfo.groupIndex, false);
-            r2.l_2.f_2 override = new r2.l_2.f_2(trackInfo.trackIndex, trackInfo.formatIndex);
-            r2.s_2.a_2 mappedTrackInfo = trackSelector.i();
+            parametersBuilder.setRendererDisabled(trackInfo.groupIndex, false);
+            DefaultTrackSelector.SelectionOverride override = new DefaultTrackSelector.SelectionOverride(trackInfo.trackIndex, trackInfo.formatIndex);
+            MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
             if (mappedTrackInfo == null) {
                 return;
             }
-            f1_2 groups = mappedTrackInfo.f(trackInfo.groupIndex);
-            parametersBuilder.r0(trackInfo.groupIndex, groups, override);
-            trackSelector.Y(parametersBuilder);
+            TrackGroupArray groups = mappedTrackInfo.getTrackGroups(trackInfo.groupIndex);
+            parametersBuilder.setSelectionOverride(trackInfo.groupIndex, groups, override);
+            trackSelector.setParameters(parametersBuilder);
 
         } else {
             for (TextTrackInfo textTrackInfo : textTracks) {
-                Logger.instance.logDebug("Disabling text renderer: " + textTrackInfo.groupIndex);
-                r2.l_2 trackSelectionArray = trackSelector;
-                trackSelectionArray.Y(trackSelectionArray.x()
-                        .q0(textTrackInfo.groupIndex, true));
+                Logger.INSTANCE.logDebug("Disabling text renderer: " + textTrackInfo.groupIndex);
+                DefaultTrackSelector trackSelectionArray = trackSelector;
+                trackSelectionArray.setParameters(trackSelectionArray.buildUponParameters()
+                        .setRendererDisabled(textTrackInfo.groupIndex, true));
             }
         }
-        Logger.instance.logDebug("setTextTrack done");
+        Logger.INSTANCE.logDebug("setTextTrack done");
     }
 
     /**
@@ -903,7 +913,7 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
      */
     public boolean startStreamInternal(StreamSource streamSource, long startAt, boolean clearRetries)
     {
-        Logger logger = Logger.instance;
+        Logger logger = Logger.INSTANCE;
         logger.logDebug("startStream");
 
         currentStream = streamSource;
@@ -926,13 +936,13 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
 
     @Override
     public void close() {
-        Logger.instance.logError("VspDataSource - close() ");
+        Logger.INSTANCE.logError("VspDataSource - close() ");
     }
 
     @Override
     @Nullable
     public long d() {
-        return player != null ? player.d() : 0;
+        return player != null ? player.getContentPosition() : 0;
     }
 
     boolean stopPlayer() {
@@ -964,7 +974,7 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
     }
 
     @Override
-    public Uri k0() {
+    public Uri getUri() {
         return sourceUri;
     }
     /**
@@ -972,7 +982,7 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
      */
     @Override
     public StreamingAnalytics p() {
-        Logger.instance.logDebug("getStreamingAnalytics");
+        Logger.INSTANCE.logDebug("getStreamingAnalytics");
 
         proxy.ProxyServer.Stats proxyStats = proxyServer.getStats();
         streamingAnalytics.setMulticastBytes(proxyStats.multicastBytes);
@@ -984,15 +994,15 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
         // The value is kept in decoderCounters so h0 can store it as baseDecoderCounters when a
         // restart begins. The base is therefore the last value read here and stays null if p() was
         // never called.
-        decoderCounters = player.z();
-        Logger.instance.logDebug("mLastDecoderCounters: " + decoderCounters);
+        decoderCounters = player.getVideoDecoderCounters();
+        Logger.INSTANCE.logDebug("mLastDecoderCounters: " + decoderCounters);
         if (decoderCounters != null) {
             if (baseDecoderCounters != null) {
-                decoderCounters.d(baseDecoderCounters);
+                decoderCounters.merge(baseDecoderCounters);
             }
-            streamingAnalytics.setRenderedBuffers(decoderCounters.e);
-            streamingAnalytics.setDroppedBuffers(decoderCounters.g);
-            streamingAnalytics.setMaxConsecutiveDroppedBuffers(decoderCounters.i);
+            streamingAnalytics.setRenderedBuffers(decoderCounters.renderedOutputBufferCount);
+            streamingAnalytics.setDroppedBuffers(decoderCounters.droppedBufferCount);
+            streamingAnalytics.setMaxConsecutiveDroppedBuffers(decoderCounters.maxConsecutiveDroppedBufferCount);
         }
 
         streamingAnalytics.setMemoryPercentageUsage(GuideUtils.INSTANCE.getMemoryUsagePercent());
@@ -1007,7 +1017,7 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
      * Registered in initPlayer both with the player and with the DRM session manager builder. Most
      * overrides only call the default and log.
      */
-    private class PlayerEventListener implements p2_2.d_2, y0.i0_2, v0.b_2 {
+    private class PlayerEventListener implements Player.Listener, MediaDrmCallback, AnalyticsListener {
 
         /**
          * Lines are rejoined with "\n", so the result always ends with a newline and "\r\n"
@@ -1042,7 +1052,7 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
         private String postSignedRequest(String request, String signedRequest) {
             try {
                 URL url = new URL(request + "&signedRequest=" + signedRequest);
-                Logger.instance.logDebug("pro hack = " + url);
+                Logger.INSTANCE.logDebug("pro hack = " + url);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
@@ -1064,8 +1074,8 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
         }
 
         @Override
-        public void A(int value) {
-            p2_2.d_2.super.A(value);
+        public void onPlaybackSuppressionReasonChanged(int value) {
+            Player.Listener.super.onPlaybackSuppressionReasonChanged(value);
         }
 
         /**
@@ -1074,15 +1084,15 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
          * the next IDLE state in h0 start a retry.
          */
         @Override
-        public void C(l2_2 error) {
-            p2_2.d_2.super.C(error);
+        public void onPlayerError(PlaybackException error) {
+            Player.Listener.super.onPlayerError(error);
 
-            Logger logger = Logger.instance;
-            logger.logDebug("AMK onPlayerError (" + error.n + ": " + error.getMessage() + ": StackTrace " + error.getStackTrace() + ")");
+            Logger logger = Logger.INSTANCE;
+            logger.logDebug("AMK onPlayerError (" + error.errorCode + ": " + error.getMessage() + ": StackTrace " + error.getStackTrace() + ")");
             reportPlayerError(error);
             updateLastPosition();
 
-            if (error.n == 2001 || error.n == 2002) {
+            if (error.errorCode == 2001 || error.errorCode == 2002) {
                 StreamHostSelector.Companion.getInstance().reportConnectionFailure(currentStream.uri);
             }
 
@@ -1091,8 +1101,8 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
         }
 
         @Override
-        public void C0(int i, boolean b) {
-            p2_2.d_2.super.C0(i, b);
+        public void onDeviceVolumeChanged(int i, boolean b) {
+            Player.Listener.super.onDeviceVolumeChanged(i, b);
         }
 
         /**
@@ -1100,35 +1110,35 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
          * stall check run only for reason 1 and a non-empty timeline.
          */
         @Override
-        public void D(i3_2 timeline, int reason) {
-            p2_2.d_2.super.D(timeline, reason);
+        public void onTimelineChanged(Timeline timeline, int reason) {
+            Player.Listener.super.onTimelineChanged(timeline, reason);
 
             trackPeriodChange();
             updateLastPosition();
 
-            Logger logger = Logger.instance;
-            logger.logWithLevel("AMK onTimelineChanged " + timeline.u()
-                    + " reason " + reason + " current " + formatSeconds(player.c0()), 1);
+            Logger logger = Logger.INSTANCE;
+            logger.logWithLevel("AMK onTimelineChanged " + timeline.getWindowCount()
+                    + " reason " + reason + " current " + formatSeconds(player.getCurrentPosition()), 1);
 
             // A result of -1 skips all checks.
-            int windowIndex = timeline.f(false);
+            int windowIndex = timeline.getFirstWindowIndex(false);
 
             if (windowIndex != -1) {
 
-                i3_2.d_2 currentWindow = timeline.s(windowIndex,
-                        new i3_2.d_2());
+                Timeline.Window currentWindow = timeline.getWindow(windowIndex,
+                        new Timeline.Window());
 
                 logger.logWithLevel("AMK Window - default (s): "
-                        + formatSeconds(currentWindow.f()) + " duration (s): "
-                        + formatSeconds(currentWindow.h()) + " presentation (s): "
-                        + formatSeconds(currentWindow.i()), 1);
+                        + formatSeconds(currentWindow.getDefaultPositionMs()) + " duration (s): "
+                        + formatSeconds(currentWindow.getDurationMs()) + " presentation (s): "
+                        + formatSeconds(currentWindow.getPositionInFirstPeriodMs()), 1);
 
 
 
                 if (reason == 1) {
-                    long mediaPos = player.c0();
-                    long defaultMediaPos = currentWindow.f();
-                    long windowDuration = currentWindow.h();
+                    long mediaPos = player.getCurrentPosition();
+                    long defaultMediaPos = currentWindow.getDefaultPositionMs();
+                    long windowDuration = currentWindow.getDurationMs();
 
                     logger.logWithLevel("AMK onTimelineChanged - mediaPos = "
                             + mediaPos + " defaultMediaPos =  "
@@ -1150,14 +1160,14 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
                             // while default 30000 falls back to seekTo(0).
                             if (mediaPos < -10 * 1000
                                 || mediaPos > windowDuration) {
-                                if (!player.h()
+                                if (!player.getPlayWhenReady()
                                     && seekBackPosition > 0) {
                                     callback.onProgramChanged(seekBackPosition, null);
                                 } else {
                                     logger.logDebug( "AMK - Invalid media pos: " + formatSeconds(mediaPos) + " duration: " + formatSeconds(windowDuration));
                                     logger.logDebug("AMK =======================================================================================================");
                                     if (defaultMediaPos < windowDuration && defaultMediaPos >= 0) {
-                                        player.o();
+                                        player.seekToDefaultPosition();
                                     } else {
                                         seekTo(0);
                                     }
@@ -1169,9 +1179,9 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
 
                     // A stall is state 2 with d() at Long.MAX_VALUE, more than 10 ms after the
                     // last prepare.
-                    if (player.v() == 2 && StreamPlayerController.this.d() == Long.MAX_VALUE &&
+                    if (player.getPlaybackState() == 2 && StreamPlayerController.this.d() == Long.MAX_VALUE &&
                             (SystemClock.elapsedRealtime() - lastPrepareTime > 10)) {
-                        Logger.instance.logDebug("AMK - STREAM HAS STALLED!!!!!!!!!!!!");
+                        Logger.INSTANCE.logDebug("AMK - STREAM HAS STALLED!!!!!!!!!!!!");
                         callback.onError(new Exception("No valid stream"));
                     }
                 }
@@ -1179,10 +1189,10 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
         }
 
         @Override
-        public void E(p2_2.e_2 oldPosition, p2_2.e_2 newPosition, int reason) {
-            p2_2.d_2.super.E(oldPosition, newPosition, reason);
-            Logger.instance.logDebug("AMK onPositionDiscontinuity  ContentPosition = "
-                    + player.d() + " reason = " + reason);
+        public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
+            Player.Listener.super.onPositionDiscontinuity(oldPosition, newPosition, reason);
+            Logger.INSTANCE.logDebug("AMK onPositionDiscontinuity  ContentPosition = "
+                    + player.getContentPosition() + " reason = " + reason);
 
             // Only reason 1 is counted as a seek.
             if (reason == 1 && streamingAnalytics != null) {
@@ -1191,54 +1201,54 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
         }
 
         @Override
-        public void I0(p2_2 player, p2_2.c_2 events) {
-            p2_2.d_2.super.I0(player, events);
+        public void onEvents(Player player, Player.Events events) {
+            Player.Listener.super.onEvents(player, events);
         }
 
         @Override
-        public void M0(v0.b_2.a_2 eventTime, Exception drmSessionManagerError) {
-            v0.b_2.super.M0(eventTime, drmSessionManagerError);
+        public void onDrmSessionManagerError(AnalyticsListener.EventTime eventTime, Exception drmSessionManagerError) {
+            AnalyticsListener.super.onDrmSessionManagerError(eventTime, drmSessionManagerError);
             streamingAnalytics.setDrmSessionManagerErrors(streamingAnalytics.getDrmSessionManagerErrors() + 1);
         }
 
         @Override
-        public void N0(@Nullable v1_2 mediaItem, int reason) {
-            p2_2.d_2.super.N0(mediaItem, reason);
+        public void onMediaItemTransition(@Nullable MediaItem mediaItem, int reason) {
+            Player.Listener.super.onMediaItemTransition(mediaItem, reason);
         }
         @Override
-        public void P(u0.o_2 deviceInfo) {
-            p2_2.d_2.super.P(deviceInfo);
-            Logger.instance.logDebug("AMK in onDeviceInfoChanged deviceInfo = " + deviceInfo);
+        public void onDeviceInfoChanged(DeviceInfo deviceInfo) {
+            Player.Listener.super.onDeviceInfoChanged(deviceInfo);
+            Logger.INSTANCE.logDebug("AMK in onDeviceInfoChanged deviceInfo = " + deviceInfo);
         }
         /**
          * Fails while no callback is set. The request data is turned into a String with the
          * platform charset and sent as the signedRequest parameter.
          */
         @Override
-        public byte[] P0(UUID uuid, b0_2.d_2 request) throws y0.j0_2 {
+        public byte[] executeProvisionRequest(UUID uuid, ExoMediaDrm.ProvisionRequest request) throws MediaDrmCallbackException {
 
-            Logger logger = Logger.instance;
-            logger.logDebug("executeProvisionRequest " + request.a().length);
+            Logger logger = Logger.INSTANCE;
+            logger.logDebug("executeProvisionRequest " + request.getData().length);
             if (callback == null) {
                 logger.logDebug("executeProvisionRequest - SessionManager not ready");
-                throw new y0.j0_2(null, null, null,
+                throw new MediaDrmCallbackException(null, null, null,
                         0, new Throwable("SessionManager not ready"));
             }
-            if (uuid != i_2.d) {
+            if (uuid != C.WIDEVINE_UUID) {
                     logger.logDebug("executeProvisionRequest - Invalid UUID");
-                    throw new y0.j0_2(null, null, null,
+                    throw new MediaDrmCallbackException(null, null, null,
                             0, new Throwable("Invalid UUID"));
             } else {
-                String result = postSignedRequest(request.b(), new String(request.a()));
+                String result = postSignedRequest(request.getDefaultUrl(), new String(request.getData()));
                 return result.getBytes();
             }
 
         }
 
         @Override
-        public void R0() {
-            p2_2.d_2.super.R0();
-            Logger logger = Logger.instance;
+        public void onRenderedFirstFrame() {
+            Player.Listener.super.onRenderedFirstFrame();
+            Logger logger = Logger.INSTANCE;
             logger.logDebug("AMK in onRenderedFirstFrame");
             // Set once per analytics record, on the first rendered frame after startSource.
             if (streamingAnalytics.getStartupTime() == -9223372036854775807L)
@@ -1248,44 +1258,44 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
             }
         }
         @Override
-        public void U0(z1_2 mediaMetadata) {
-            p2_2.d_2.super.U0(mediaMetadata);
-            Logger.instance.logDebug("AMK in onSurfaceSizeChanged mediaMetadata = " + mediaMetadata);
+        public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
+            Player.Listener.super.onMediaMetadataChanged(mediaMetadata);
+            Logger.INSTANCE.logDebug("AMK in onSurfaceSizeChanged mediaMetadata = " + mediaMetadata);
         }
         @Override
-        public void W(boolean isLoading) {
-            p2_2.d_2.super.W(isLoading);
-            Logger.instance.logDebug("onLoadingChanged isLoading = " + isLoading);
-        }
-
-        @Override
-        public void W0(boolean playWhenReady, int reason) {
-            p2_2.d_2.super.W0(playWhenReady, reason);
-            Logger.instance.logDebug("AMK in onPlayWhenReadyChanged playWhenReady = " + playWhenReady + " reason = " + reason);
+        public void onIsLoadingChanged(boolean isLoading) {
+            Player.Listener.super.onIsLoadingChanged(isLoading);
+            Logger.INSTANCE.logDebug("onLoadingChanged isLoading = " + isLoading);
         }
 
         @Override
-        public void X0(int repeatMode) {
-            p2_2.d_2.super.X0(repeatMode);
-            Logger.instance.logDebug("onRepeatModeChanged " + repeatMode);
+        public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+            Player.Listener.super.onPlayWhenReadyChanged(playWhenReady, reason);
+            Logger.INSTANCE.logDebug("AMK in onPlayWhenReadyChanged playWhenReady = " + playWhenReady + " reason = " + reason);
         }
 
         @Override
-        public void b(boolean skipSilenceEnabled) {
-            p2_2.d_2.super.b(skipSilenceEnabled);
+        public void onRepeatModeChanged(int repeatMode) {
+            Player.Listener.super.onRepeatModeChanged(repeatMode);
+            Logger.INSTANCE.logDebug("onRepeatModeChanged " + repeatMode);
+        }
+
+        @Override
+        public void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {
+            Player.Listener.super.onSkipSilenceEnabledChanged(skipSilenceEnabled);
         }
 
         /**
          * Cues are forwarded even when null or empty.
          */
         @Override
-        public void d(List<h2.b_2> cues) {
-            p2_2.d_2.super.d(cues);
+        public void onCues(List<Cue> cues) {
+            Player.Listener.super.onCues(cues);
 
             try {
                 if (cues!= null) {
                     if (cues.size() > 0) {
-                        h2.b_2 cue = cues.get(0);
+                        Cue cue = cues.get(0);
                     }
                 }
             } catch (Exception ex) {
@@ -1297,13 +1307,13 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
             }
         }
         @Override
-        public void d1(p2_2.b_2 commands) {
-            p2_2.d_2.super.d1(commands);
+        public void onAvailableCommandsChanged(Player.Commands commands) {
+            Player.Listener.super.onAvailableCommandsChanged(commands);
         }
 
         @Override
-        public void e(boolean isPlaying) {
-            p2_2.d_2.super.e(isPlaying);
+        public void onIsPlayingChanged(boolean isPlaying) {
+            Player.Listener.super.onIsPlayingChanged(isPlaying);
 
             // Holds the wall-clock time playback stopped, and 0 while playing. The timeline
             // handler uses it to report a program change.
@@ -1315,7 +1325,7 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
                 streamingAnalytics.setPlayerPaused(streamingAnalytics.getPlayerPaused() + 1);
             }
 
-            Logger.instance.logDebug("onIsPlayingChanged isPlaying = " + isPlaying);
+            Logger.INSTANCE.logDebug("onIsPlayingChanged isPlaying = " + isPlaying);
         }
 
         /**
@@ -1324,15 +1334,15 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
          * retryCount, so each successful start allows four fresh short retries.
          */
         @Override
-        public void h0(int playbackState) {
-            p2_2.d_2.super.h0(playbackState);
+        public void onPlaybackStateChanged(int playbackState) {
+            Player.Listener.super.onPlaybackStateChanged(playbackState);
 
             String stateString = "UNKNOWN_STATE             -";
             switch (playbackState) {
                 case 1:
                     stateString = "Player.STATE_IDLE      -";
                     if (restartPending) {
-                        Logger logger = Logger.instance;
+                        Logger logger = Logger.INSTANCE;
                         logger.logError("AMK Player Restart Started");
                         streamingAnalytics.setPlayerRestarts(streamingAnalytics.getPlayerRestarts() + 1);
                         baseDecoderCounters = decoderCounters;
@@ -1352,35 +1362,35 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
                     stateString = "Player.STATE_ENDED     -";
                     break;
             }
-            Logger.instance.logDebug("AMK Changed state to " + stateString + " playWhenReady: " + player.h());
+            Logger.INSTANCE.logDebug("AMK Changed state to " + stateString + " playWhenReady: " + player.getPlayWhenReady());
 
             if (callback != null) {
-                callback.onStateChanged2(player.h(), playbackState);
+                callback.onStateChanged2(player.getPlayWhenReady(), playbackState);
             }
 
         }
 
         @Override
-        public void h1(@Nullable l2_2 error) {
-            p2_2.d_2.super.h1(error);
-            Logger.instance.logDebug("AMK onPlayerErrorChanged error " + error);
+        public void onPlayerErrorChanged(@Nullable PlaybackException error) {
+            Player.Listener.super.onPlayerErrorChanged(error);
+            Logger.INSTANCE.logDebug("AMK onPlayerErrorChanged error " + error);
         }
 
         @Override
-        public void i(v2.a0_2 videoSize) {
-            p2_2.d_2.super.i(videoSize);
-            Logger.instance.logDebug("AMK in onVideoSizeChanged videoSize = " + videoSize);
+        public void onVideoSizeChanged(VideoSize videoSize) {
+            Player.Listener.super.onVideoSizeChanged(videoSize);
+            Logger.INSTANCE.logDebug("AMK in onVideoSizeChanged videoSize = " + videoSize);
         }
 
         @Override
-        public void k0(v0.b_2.a_2 eventTime) {
-            v0.b_2.super.k0(eventTime);
+        public void onDrmKeysLoaded(AnalyticsListener.EventTime eventTime) {
+            AnalyticsListener.super.onDrmKeysLoaded(eventTime);
             streamingAnalytics.setDrmKeysLoaded(streamingAnalytics.getDrmKeysLoaded() + 1);
         }
         @Override
-        public void k1(int width, int height) {
-            p2_2.d_2.super.k1(width, height);
-            Logger.instance.logDebug("AMK in onSurfaceSizeChanged width = " + width + " height = " + height);
+        public void onSurfaceSizeChanged(int width, int height) {
+            Player.Listener.super.onSurfaceSizeChanged(width, height);
+            Logger.INSTANCE.logDebug("AMK in onSurfaceSizeChanged width = " + width + " height = " + height);
         }
 
         /**
@@ -1388,22 +1398,22 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
          * must be Base64; Base64.DEFAULT decoding accepts line breaks in it.
          */
         @Override
-        public byte[] n1(UUID uuid, b0_2.a_2 request) throws y0.j0_2 {
-            Logger logger = Logger.instance;
-            logger.logDebug("AMK executeKeyRequest " + request.a().length);
+        public byte[] executeKeyRequest(UUID uuid, ExoMediaDrm.KeyRequest request) throws MediaDrmCallbackException {
+            Logger logger = Logger.INSTANCE;
+            logger.logDebug("AMK executeKeyRequest " + request.getData().length);
 
             if (callback == null) {
                 logger.logDebug("executeKeyRequest - SessionManager not ready");
-                throw new y0.j0_2(null, null, null,
+                throw new MediaDrmCallbackException(null, null, null,
                         0, null);
             }
-            if (uuid != i_2.d) {
+            if (uuid != C.WIDEVINE_UUID) {
                 logger.logDebug("executeKeyRequest - Invalid UUID");
-                throw new y0.j0_2(null, null, null,
+                throw new MediaDrmCallbackException(null, null, null,
                         0, new Throwable("Invalid UUID"));
             } else {
 
-                byte[] body = request.a();
+                byte[] body = request.getData();
                 String base64Body = Base64.encodeToString(body, Base64.NO_WRAP);
                 String key = callback.requestKey(streamId, "widevine", base64Body);
 
@@ -1415,14 +1425,14 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
         }
 
         @Override
-        public void o(o2_2 playbackParameters) {
-            p2_2.d_2.super.o(playbackParameters);
-            Logger.instance.logDebug("onPlaybackParametersChanged " + playbackParameters);
+        public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
+            Player.Listener.super.onPlaybackParametersChanged(playbackParameters);
+            Logger.INSTANCE.logDebug("onPlaybackParametersChanged " + playbackParameters);
         }
 
         @Override
-        public void q0(boolean shuffleModeEnabled) {
-            p2_2.d_2.super.q0(shuffleModeEnabled);
+        public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
+            Player.Listener.super.onShuffleModeEnabledChanged(shuffleModeEnabled);
         }
 
         /**
@@ -1431,54 +1441,54 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
          * type 1 is collected as audio and 3 as text.
          */
         @Override
-        public void r1(v0.b_2.a_2 eventTime, n3_2 tracksInfo) {
-            v0.b_2.super.r1(eventTime, tracksInfo);
+        public void onTracksChanged(AnalyticsListener.EventTime eventTime, Tracks tracksInfo) {
+            AnalyticsListener.super.onTracksChanged(eventTime, tracksInfo);
 
-            Logger logger = Logger.instance;
+            Logger logger = Logger.INSTANCE;
             logger.logDebug("onTracksInfoChanged ");
             audioTracks.clear();
             textTracks.clear();
-            r2.s_2.a_2 mappedTrackInfo = trackSelector.i();
+            MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
 
             if (mappedTrackInfo == null)  {
                 logger.logDebug("AMK currentMappedTrackInfo == null");
                 return;
             }
 
-            for (int i = 0; i < mappedTrackInfo.d(); i++) {
-                f1_2 trackGroups = mappedTrackInfo.f(i);
-                for (int j = 0; j < trackGroups.n; j++) {
-                    d1_2 trackGroup = trackGroups.c(j);
-                    for (int k = 0; k < trackGroup.n; k++) {
-                        n1_2 trackFormat = trackGroup.d(k);
-                        Logger.instance.logDebug("AMK Track "  + i  + ":" + j + ":" + k + " type: "
-                                + trackFormat.y + " language: " + trackFormat.p);
+            for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
+                TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(i);
+                for (int j = 0; j < trackGroups.length; j++) {
+                    TrackGroup trackGroup = trackGroups.get(j);
+                    for (int k = 0; k < trackGroup.length; k++) {
+                        Format trackFormat = trackGroup.getFormat(k);
+                        Logger.INSTANCE.logDebug("AMK Track "  + i  + ":" + j + ":" + k + " type: "
+                                + trackFormat.sampleMimeType + " language: " + trackFormat.language);
 
-                        if (player.a0(i) == 1) {
+                        if (player.getRendererType(i) == 1) {
                             AudioTrackInfo track = new AudioTrackInfo();
 
-                            Logger.instance.logDebug("AMK Found audio track");
+                            Logger.INSTANCE.logDebug("AMK Found audio track");
 
                             try {
-                                Logger.instance.logDebug("AMK Format: " + trackFormat.v
-                                        + " " + trackFormat.y
-                                        + " " + trackFormat.p
-                                        + " " + trackFormat.n
+                                Logger.INSTANCE.logDebug("AMK Format: " + trackFormat.codecs
+                                        + " " + trackFormat.sampleMimeType
+                                        + " " + trackFormat.language
+                                        + " " + trackFormat.id
                                         + " ***************");
 
                             } catch(Exception e) {
-                                Logger.instance.logDebug("AMK Something went wrong with format: " + e);
+                                Logger.INSTANCE.logDebug("AMK Something went wrong with format: " + e);
                             }
 
-                            if (trackFormat.p != null) {
-                                track.language = trackFormat.p;
+                            if (trackFormat.language != null) {
+                                track.language = trackFormat.language;
                             } else {
 
                                 // Without p, the part of n after the first "/" is looked up in
                                 // languageNames; for example, "x/eng" looks up "eng". A null n
                                 // throws, and the exception is logged.
                                 try {
-                                    String[] langSplit = trackFormat.n.split("/");
+                                    String[] langSplit = trackFormat.id.split("/");
                                     if (langSplit.length > 1) {
 
                                         String language = languageNames.get(langSplit[1]);
@@ -1489,31 +1499,31 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
                                         }
                                     }
                                 } catch (Exception e) {
-                                    Logger.instance.logDebug("AMK - split failed: " + trackFormat.n);
+                                    Logger.INSTANCE.logDebug("AMK - split failed: " + trackFormat.id);
                                 }
                             }
-                            track.channelCount = trackFormat.L;
-                            track.sampleRate = trackFormat.M;
+                            track.channelCount = trackFormat.channelCount;
+                            track.sampleRate = trackFormat.sampleRate;
                             track.groupIndex = i;
                             track.trackIndex = j;
                             track.formatIndex = k;
                             audioTracks.add(track);
-                        } else if (player.a0(i) == 3) {
-                            Logger.instance.logDebug("AMK Found text track");
+                        } else if (player.getRendererType(i) == 3) {
+                            Logger.INSTANCE.logDebug("AMK Found text track");
 
                             try {
-                                Logger.instance.logDebug("AMK Format: " + trackFormat.v
-                                        + " " + trackFormat.y
-                                        + " " + trackFormat.p
-                                        + " " + trackFormat.n
+                                Logger.INSTANCE.logDebug("AMK Format: " + trackFormat.codecs
+                                        + " " + trackFormat.sampleMimeType
+                                        + " " + trackFormat.language
+                                        + " " + trackFormat.id
                                         + " ***************");
 
                             } catch(Exception e) {
-                                Logger.instance.logDebug("AMK Something went wrong with format: " + e);
+                                Logger.INSTANCE.logDebug("AMK Something went wrong with format: " + e);
                             }
 
                             TextTrackInfo track = new TextTrackInfo();
-                            track.language = trackFormat.p;
+                            track.language = trackFormat.language;
                             track.groupIndex = i;
                             track.trackIndex = j;
                             track.formatIndex = k;
@@ -1527,8 +1537,8 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
             }
         }
         @Override
-        public void s0(v0.b_2.a_2 eventTime, int droppedFrames, long elapsedMs) {
-            v0.b_2.super.s0(eventTime, droppedFrames, elapsedMs);
+        public void onDroppedVideoFrames(AnalyticsListener.EventTime eventTime, int droppedFrames, long elapsedMs) {
+            AnalyticsListener.super.onDroppedVideoFrames(eventTime, droppedFrames, elapsedMs);
             streamingAnalytics.setDroppedVideoFrames(streamingAnalytics.getDroppedVideoFrames() + droppedFrames);
         }
 
@@ -1536,20 +1546,20 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
          * Each bitrate estimate is one sample for the mean and standard deviation reported by p().
          */
         @Override
-        public void u0(v0.b_2.a_2 eventTime, int totalLoadTimeMs, long totalBytesLoaded, long bitrateEstimate) {
-            v0.b_2.super.u0(eventTime, totalLoadTimeMs, totalBytesLoaded, bitrateEstimate);
+        public void onBandwidthEstimate(AnalyticsListener.EventTime eventTime, int totalLoadTimeMs, long totalBytesLoaded, long bitrateEstimate) {
+            AnalyticsListener.super.onBandwidthEstimate(eventTime, totalLoadTimeMs, totalBytesLoaded, bitrateEstimate);
             bandwidthTracker.addSample(bitrateEstimate);
         }
 
         @Override
-        public void x(m1.a_2 metadata) {
-            p2_2.d_2.super.x(metadata);
-            Logger.instance.logDebug("AMK in onSurfaceSizeChanged metadata = " + metadata);
+        public void onMetadata(Metadata metadata) {
+            Player.Listener.super.onMetadata(metadata);
+            Logger.INSTANCE.logDebug("AMK in onSurfaceSizeChanged metadata = " + metadata);
         }
 
         @Override
-        public void x0(v0.b_2.a_2 eventTime, u_2 loadEventInfo, x_2 mediaLoadData, IOException error, boolean wasCanceled) {
-            v0.b_2.super.x0(eventTime, loadEventInfo, mediaLoadData, error, wasCanceled);
+        public void onLoadError(AnalyticsListener.EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
+            AnalyticsListener.super.onLoadError(eventTime, loadEventInfo, mediaLoadData, error, wasCanceled);
             streamingAnalytics.setLoadErrors(streamingAnalytics.getLoadErrors() + 1);
         }
 
@@ -1577,7 +1587,7 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
         return audioTracks;
     }
 
-    public r_2 getPlayer() {
+    public ExoPlayer getPlayer() {
         return player;
     }
     public StreamPlayerController.StreamSource getCurrentStream() {
@@ -1598,7 +1608,7 @@ public class StreamPlayerController implements VsmMessageHandler, j_2, h0_2, Vsm
         try {
             return vsmClient.read(buffer, bufferOffset, readLength);
         }catch (Exception e) {
-            Logger.instance.logError("Vsp2DataSource - Read threw exception");
+            Logger.INSTANCE.logError("Vsp2DataSource - Read threw exception");
             e.printStackTrace();
             throw e;
         }

@@ -7,24 +7,27 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import com.obsatec.streaming.BaseApplication
-import com.obsatec.streaming.R
+import com.obsatec.mobile.tv.viginet.R
 import com.obsatec.streaming.model.DnsExt
 import com.obsatec.streaming.model.DvrProgram
 import com.obsatec.streaming.model.ErrorEvent
 import com.obsatec.streaming.model.ProgramDetails
 import com.obsatec.streaming.model.SessionResponse
 import com.obsatec.streaming.model.VmxChannel
-import database.LocalDatabase
+import app.database.AppDatabase
 import dvr.RecordingResponse
 import remote.RetrofitFactory
 import repository.ServiceLocator
-import repository.UserHistory
+import repository.RecentlyWatched
+import com.google.android.exoplayer2.text.Cue
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.subjects.BehaviorSubject
 import app.data.AppPreferences
 import app.data.SessionManager
 import app.lantevan.ErrorNotifier
 import app.lantevan.Logger
 import util.RuntimeState
-import util.ifNotNull
+import app.lantevan.applyIfNotNull
 import java.util.Locale
 
 object StreamingSdk : LifecycleEventObserver,
@@ -35,7 +38,7 @@ object StreamingSdk : LifecycleEventObserver,
         fun onPlaybackStateChanged(isReady: Boolean, playbackState: Int)
         fun onPlayerReady()
         fun onPositionChanged(position: Long, programDetails: ProgramDetails?)
-        fun onCuesChanged(trackInfoList: List<h2.b_2>?)
+        fun onCuesChanged(trackInfoList: List<Cue>?)
         fun onError(errorMessage: String?)
     }
 
@@ -43,7 +46,7 @@ object StreamingSdk : LifecycleEventObserver,
 
     // Core components
     private var player: StreamPlayerController? = null
-    private var disposable: h9.a_2? = null
+    private var disposable: CompositeDisposable? = null
     private var listener: StreamingSdkListener? = null
     private var playbackController: VsmEvents? = null
     private var isStarted = false
@@ -57,17 +60,17 @@ object StreamingSdk : LifecycleEventObserver,
 
         if (player == null) {
             player = StreamPlayerController(
-                BaseApplication.requireInstance(),
+                BaseApplication.getInstance(),
                 Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1
             )
-            player?.addCallback(this)
+            player?.setCallback(this)
         }
 
         // authenticate relies on this: ifNotNull skips the session request while this is null.
-        if (disposable == null) disposable = h9.a_2()
+        if (disposable == null) disposable = CompositeDisposable()
 
         if (playbackController == null) {
-            val provider = BaseApplication.requireInstance().getAccount()
+            val provider = BaseApplication.getInstance().getServiceComponent()
             // May stay null when there is no account; later initPlayer calls try again, and every
             // controller call below is skipped until then.
             playbackController = provider?.getPlaybackController()
@@ -87,7 +90,7 @@ object StreamingSdk : LifecycleEventObserver,
     fun onStartState() {
         // NOT and FAILED start a new session, SUCCESS resumes playback, and any other state does
         // nothing, so ON_START never starts a second session in those states.
-        when (BaseApplication.getSession().getAuthState()) {
+        when (BaseApplication.getSession().getState()) {
             SessionManager.SessionState.NOT,
             SessionManager.SessionState.FAILED -> {
                 authenticate("SDK ON_START")
@@ -105,8 +108,8 @@ object StreamingSdk : LifecycleEventObserver,
 
     fun authenticate(from: String) {
         initPlayer()
-        Logger.debug("Authenticating user.. from $from")
-        ifNotNull(disposable, AuthenticateAction)
+        Logger.logDebug("Authenticating user.. from $from")
+        disposable.applyIfNotNull(AuthenticateAction)
     }
 
     override fun onStateChanged(
@@ -122,7 +125,7 @@ object StreamingSdk : LifecycleEventObserver,
 
             // Pause only keeps the stream loaded; ON_STOP also stops DRM and the player, and
             // ON_START resumes through onStartState.
-            androidx.lifecycle.Lifecycle.Event.ON_PAUSE -> player?.pause()
+            androidx.lifecycle.Lifecycle.Event.ON_PAUSE -> player?.pausePlayback()
 
             androidx.lifecycle.Lifecycle.Event.ON_STOP -> {
                 stopPlayback()
@@ -131,8 +134,8 @@ object StreamingSdk : LifecycleEventObserver,
             androidx.lifecycle.Lifecycle.Event.ON_DESTROY -> destroy()
             else -> {}
         }
-        val authenticatedState = BaseApplication.getSession().getAuthState()
-        Logger.debug("event = $event StreamingSdk authenticatedState = $authenticatedState")
+        val authenticatedState = BaseApplication.getSession().getState()
+        Logger.logDebug("event = $event StreamingSdk authenticatedState = $authenticatedState")
 
     }
 
@@ -141,7 +144,7 @@ object StreamingSdk : LifecycleEventObserver,
      * network state. All references end up null, so the next initPlayer starts fresh.
      */
     fun destroy() {
-        val app = BaseApplication.requireInstance()
+        val app = BaseApplication.getInstance()
 
         // Notify others that the app is being torn down
         app.sendBroadcast(Intent().setAction("com.obsatec.ACTION_FINISH"))
@@ -153,10 +156,10 @@ object StreamingSdk : LifecycleEventObserver,
         disposable?.dispose()
         releasePlayer()
         setListener(null)
-        player?.removeCallback(this@StreamingSdk)
+        player?.clearCallback(this@StreamingSdk)
 
         RuntimeState.clear()
-        LocalDatabase.getInstance(app).close()
+        AppDatabase.getInstance(app).close()
 
         // Null all references so they can be GC'd
         playbackController = null
@@ -166,33 +169,33 @@ object StreamingSdk : LifecycleEventObserver,
         RetrofitFactory.getInstance().reset()
     }
 
-    fun isSubtitlesEnabled(): Boolean = AppPreferences.isSubtitlesEnabled()
+    fun isSubtitlesEnabled(): Boolean = AppPreferences.isCcOn()
     fun setSubtitlesEnabled(enabled: Boolean) {
-        AppPreferences.setSubtitlesEnabled(enabled)
+        AppPreferences.setCcOn(enabled)
     }
 
-    fun isFeatureEnabled(): Boolean = AppPreferences.isFeatureEnabled()
+    fun isFeatureEnabled(): Boolean = AppPreferences.isSapOn()
     fun setFeatureEnabled(enabled: Boolean) {
-        AppPreferences.setFeatureEnabled(enabled)
+        AppPreferences.setSapOn(enabled)
     }
 
-    fun getAudioTracks() = player?.getAudioTracks()
+    fun getAudioTracks() = player?.getAudioTrackList()
     fun setAudioTrack2(groupId: Int) {
-        player?.selectSubtitleTrack(groupId)
+        player?.selectTextTrack(groupId)
     }
 
-    fun getTracks2() = player?.getSubtitleTracks()
+    fun getTracks2() = player?.getTextTrackList()
 
     fun selectTrack(groupId: Int) {
         player?.selectAudioTrack(groupId)
     }
 
-    fun getPlayerState() = player?.getInternalPlayer()
+    fun getPlayerState() = player?.getPlayer()
 
     // -------- ErrorCallbacks Code ---------------- //
 
     fun reportError(code: Int, message: String?) {
-        getEventBus().post(ErrorEvent(code, message))
+        getEventBus().postError(ErrorEvent(code, message))
     }
 
     fun reportErrorCode(code: Int) {
@@ -201,8 +204,8 @@ object StreamingSdk : LifecycleEventObserver,
 
     // -------- Player Code ---------------- //
 
-    fun startPlayback() {
-        player?.startPlayback()
+    fun pausePlayback() {
+        player?.pausePlayback()
     }
 
     fun resumePlayback() {
@@ -210,9 +213,9 @@ object StreamingSdk : LifecycleEventObserver,
     }
 
     fun releasePlayer() {
-        Logger.debug("XYZ releasePlayer")
-        player?.removeCallback(this@StreamingSdk)
-        player?.reset()
+        Logger.logDebug("XYZ releasePlayer")
+        player?.clearCallback(this@StreamingSdk)
+        player?.stopAll()
         player?.release()
     }
 
@@ -226,11 +229,11 @@ object StreamingSdk : LifecycleEventObserver,
      * and the caller picks a channel. A kind 2 label that is not a number also returns false.
      */
     fun resumePlayerLastStream(): Boolean {
-        val lastStream = player?.getLastStream()
+        val lastStream = player?.getCurrentStream()
         val type: Int? = lastStream?.variantCount
         Log.d("test", "resumePlayer: type = $type")
         if (lastStream != null && lastStream.variantCount > 1) {
-            Logger.debug("resumePlayer: returning as lastStream!!.type == DVR")
+            Logger.logDebug("resumePlayer: returning as lastStream!!.type == DVR")
             lastStream.label?.let { id ->
                 when (lastStream.variantCount) {
                     2 ->
@@ -257,19 +260,19 @@ object StreamingSdk : LifecycleEventObserver,
     fun resumePlayer() {
         // Returns early until the player exists, channels are loaded and the app is ready.
         // ChannelsLoadedAction calls this again once channels arrive.
-        if (player == null || !isAuthenticated() || BaseApplication.requireInstance().isReady().not()) {
-            Logger.debug("resumePlayer: Don't have channels yet. Returning.")
+        if (player == null || !isAuthenticated() || BaseApplication.getInstance().isForeground.not()) {
+            Logger.logDebug("resumePlayer: Don't have channels yet. Returning.")
             return
         }
 
         // A resumable program or recording wins over the saved channel. If the player is not ready
         // or does not exist, the default channel is played instead.
         if (resumePlayerLastStream()) {
-            Logger.debug("resumePlayer: Returning and Resuming LastStream")
+            Logger.logDebug("resumePlayer: Returning and Resuming LastStream")
         } else {
             getPlayerState()?.let {
                 // 3: the player is ready
-                if (3 == it.v()) {
+                if (3 == it.playbackState) {
                     resumeSavedChannel()
                     resumePlayback()
                 } else playDefaultChannel()
@@ -287,7 +290,7 @@ object StreamingSdk : LifecycleEventObserver,
         if (playWhenReady && playbackState == 3) isStarted = false
     }
 
-    override fun onTracksUpdated(tracks: List<h2.b_2>?) {
+    override fun onTracksUpdated(tracks: List<Cue>?) {
         listener?.onCuesChanged(tracks)
     }
 
@@ -298,8 +301,8 @@ object StreamingSdk : LifecycleEventObserver,
     }
 
     override fun onError(e: Exception?) {
-        Logger.error("SDK: Player Error: ${e?.message}")
-        val app = BaseApplication.requireInstance()
+        Logger.logError("SDK: Player Error: ${e?.message}")
+        val app = BaseApplication.getInstance()
         val resId = when {
             // DVR is checked before program, so if both are set the DVR message is used.
             isDvrActive() -> app.getString(R.string.ad_play)
@@ -349,8 +352,8 @@ object StreamingSdk : LifecycleEventObserver,
         // Only a positive position seeks through playFrom. Zero and negative positions use plain
         // play.
         position.takeIf { it > (0) }
-            ?.let { player?.playFrom(request, position) }
-            ?: player?.play(request)
+            ?.let { player?.startStreamAt(request, position) }
+            ?: player?.startStream(request)
     }
 
     fun playProgram(program: ProgramDetails, startPosition: Long) {
@@ -378,7 +381,7 @@ object StreamingSdk : LifecycleEventObserver,
             playbackController
                 ?.startChannel(
                     channelId,
-                    BaseApplication.requireInstance().getUserProfile().getProfileId(),
+                    BaseApplication.getInstance().getConfig().playerType,
                     it
                 )
         }
@@ -393,19 +396,20 @@ object StreamingSdk : LifecycleEventObserver,
         startStream(streamRequestFor(vmxChannel), startPosition)
         // Saved after playback starts, so getDefaultChannel and resumeSavedChannel pick this
         // channel next time.
-        AppPreferences.setLastChannelId(vmxChannel.id)
+        AppPreferences.setLastPlayedChannel(vmxChannel.id)
+        saveLastChannelId(vmxChannel.id)
     }
 
     fun stopPlayback() {
         stopDrm()
-        player?.stop()
+        player?.stopAll()
     }
 
     fun stopDrm() {
         playbackController?.stop()
     }
 
-    fun stopRecording(recordingId: String, callback: ea.b_2<RecordingResponse>?) {
+    fun stopRecording(recordingId: String, callback: BehaviorSubject<RecordingResponse>?) {
         // Does nothing when either the player or the controller is missing.
         val ownerPlayer = player ?: return
         val controller = playbackController ?: return
@@ -434,7 +438,7 @@ object StreamingSdk : LifecycleEventObserver,
 
     fun getDvrProgram() = ServiceLocator.getInstance().getDvrProgram()
 
-    fun getDefaultChannel(): VmxChannel? = getChannel(AppPreferences.getLastChannelId())
+    fun getDefaultChannel(): VmxChannel? = getChannel(AppPreferences.getLastPlayedChannel())
 
     fun getProgramDetails() = ServiceLocator.getInstance().getProgramDetails()
 
@@ -443,7 +447,7 @@ object StreamingSdk : LifecycleEventObserver,
     private fun isAuthenticated() = ServiceLocator.getInstance().hasChannels()
 
     fun selectDefaultAudio() {
-        selectAudioByLanguage(AppPreferences.getAudioLanguage())
+        selectAudioByLanguage(AppPreferences.getSapPreferredLang())
     }
 
     /**
@@ -471,7 +475,7 @@ object StreamingSdk : LifecycleEventObserver,
     }
 
     fun selectDefaultSubtitle() {
-        selectSubtitleByLanguage(AppPreferences.getSubtitleLanguage())
+        selectSubtitleByLanguage(AppPreferences.getCcPreferredLang())
     }
 
     fun selectSubtitleByLanguage(headerLang: String?) {
@@ -503,25 +507,25 @@ object StreamingSdk : LifecycleEventObserver,
     fun saveLastChannelId(channelId: Long) {
         // An expired history is replaced by an empty one, so only this channel is kept. The result
         // goes both to the service locator and to preferences.
-        val currUserPrefs = AppPreferences.getRecentChannels().takeIf { it.isExpired().not() }
-            ?: UserHistory<Long>()
+        val currUserPrefs = AppPreferences.getRecentlyWatchedChannels().takeIf { it.isExpired().not() }
+            ?: RecentlyWatched<Long>()
         currUserPrefs.add(channelId)
         ServiceLocator.getInstance().saveRecentChannels(currUserPrefs)
-        AppPreferences.setRecentChannels(currUserPrefs)
+        AppPreferences.setRecentlyWatchedChannels(currUserPrefs)
     }
 
     fun clearSession() {
-        AppPreferences.clear()
-        LocalDatabase.getInstance(BaseApplication.requireInstance()).clearAll()
+        AppPreferences.clearAll()
+        AppDatabase.getInstance(BaseApplication.getInstance()).clearAll()
     }
 
     fun saveSubtitleLanguage(language: String?) {
-        AppPreferences.setSubtitleLanguage(language)
+        AppPreferences.setCcPreferredLang(language)
         selectSubtitleByLanguage(language)
     }
 
     fun saveAudioLanguage(language: String?) {
-        AppPreferences.setAudioLanguage(language)
+        AppPreferences.setSapPreferredLang(language)
         selectAudioByLanguage(language)
     }
 
@@ -533,11 +537,11 @@ object StreamingSdk : LifecycleEventObserver,
             dvrProgram.streamUrl?.let { uri = it }
             // Kind 3: the label holds the recording id. retryDelay falls back to 2300 when there
             // is no channel id or the channel is unknown.
-            type = 0
+            sourceType = 0
             startOffset = dvrProgram.startTime
             variantCount = 3
             transportType = 1
-            channel = 0
+            streamId = 0
             label = dvrProgram.id
             retryDelay = dvrProgram.channelId?.let { getChannel(it)?.segmentSize } ?: 2300L
         }
@@ -545,13 +549,13 @@ object StreamingSdk : LifecycleEventObserver,
     private fun streamRequestFor(program: ProgramDetails): StreamPlayerController.StreamSource =
         StreamPlayerController.StreamSource().apply {
             program.streamUrl?.let { uri = it }
-            type = 0
+            sourceType = 0
             startOffset = program.startTime
             // Kind 2: the label holds the channel id as text, which resumePlayerLastStream parses
             // back.
             variantCount = 2
             transportType = 1
-            channel = 0
+            streamId = 0
             label = program.channelId.toString()
             retryDelay =
                 getChannel(program.channelId)?.segmentSize
@@ -562,19 +566,19 @@ object StreamingSdk : LifecycleEventObserver,
     private fun streamRequestFor(vmxChannel: VmxChannel): StreamPlayerController.StreamSource =
         StreamPlayerController.StreamSource().apply {
             vmxChannel.videoSrc?.let { uri = it }
-            type = vmxChannel.videoType ?: 0
+            sourceType = vmxChannel.videoType ?: 0
             // no start time set
             startOffset = -9223372036854775807L
             variantCount = 1
             transportType = vmxChannel.strategy ?: 0
             name = vmxChannel.drmScheme
-            channel = vmxChannel.streamId ?: 0
+            streamId = vmxChannel.streamId ?: 0
             label = ""
             retryDelay = vmxChannel.segmentSize
         }
 
     fun getChannelIndex(): Int {
-        return ServiceLocator.getInstance().getChannels().value?.let { channels ->
+        return ServiceLocator.getInstance().channels.value?.let { channels ->
             val channelId: Long? = if (ServiceLocator.getInstance().getDvrProgram() != null) {
                 ServiceLocator.getInstance().getDvrProgram()!!.channelId
             } else if (ServiceLocator.getInstance().getProgramDetails() != null) {
@@ -589,8 +593,8 @@ object StreamingSdk : LifecycleEventObserver,
         } ?: 0
     }
 
-    private object SessionErrorHandler : (Throwable) -> Unit {
-        override fun invoke(p1: Throwable) {
+    private object SessionErrorHandler : (Throwable?) -> Unit {
+        override fun invoke(p1: Throwable?) {
             // Every session failure is reported as code 1005 with no message.
             reportErrorCode(1005)
         }
@@ -604,8 +608,8 @@ object StreamingSdk : LifecycleEventObserver,
 
     }
 
-    private object AuthenticateAction : (h9.a_2) -> Unit {
-        override fun invoke(it: h9.a_2) {
+    private object AuthenticateAction : (CompositeDisposable) -> Unit {
+        override fun invoke(it: CompositeDisposable) {
             // Login chain: session response, then the DNS extension map, then the channel load,
             // then ChannelsLoadedAction, then resumePlayer.
             BaseApplication.getSession().authenticate(
@@ -617,12 +621,12 @@ object StreamingSdk : LifecycleEventObserver,
     // On success stores the DNS extensions and loads the channels; otherwise reports the error.
     private fun onSessionResponse(response: SessionResponse) {
         if (response.success) {
-            Logger.debug("Authentication successful makeChannelsCall if !hasChannels() ")
-            ifNotNull(response.dnsExt, DnsExtMapAction)
+            Logger.logDebug("Authentication successful makeChannelsCall if !hasChannels() ")
+            response.dnsExt.applyIfNotNull(DnsExtMapAction)
             fetchChannelsIfNeeded()
         } else {
             reportError(response.errorCode, response.message)
-            Logger.debug("SessionResponse Unsuccessful message = " + response.message)
+            Logger.logDebug("SessionResponse Unsuccessful message = " + response.message)
         }
     }
 
@@ -639,9 +643,9 @@ object StreamingSdk : LifecycleEventObserver,
         override fun invoke(controllerChannels: ArrayList<VmxChannel>) {
             // Seeds the saved channel with the first loaded channel only when none is saved (0)
             // and the list is not empty.
-            if (AppPreferences.getLastChannelId() == 0L && controllerChannels.size > 0) {
+            if (AppPreferences.getLastPlayedChannel() == 0L && controllerChannels.size > 0) {
                 val channel = controllerChannels[0]
-                AppPreferences.setLastChannelId(channel.id)
+                AppPreferences.setLastPlayedChannel(channel.id)
             }
             resumePlayer()
         }
@@ -650,7 +654,7 @@ object StreamingSdk : LifecycleEventObserver,
     fun setDnsExtMap(dnsExtList: Map<String, DnsExt>?) {
         // A null map leaves the map already held by RetrofitFactory in place.
         if (dnsExtList == null) {
-            Logger.error("##### In setDnsExtMap dnsExtList == null ######")
+            Logger.logError("##### In setDnsExtMap dnsExtList == null ######")
             return
         }
         RetrofitFactory.getInstance().setDnsExtMap(dnsExtList)
@@ -659,7 +663,7 @@ object StreamingSdk : LifecycleEventObserver,
 
     // -------- Getter Code ---------------- //
 
-    fun getSavedAudioLanguage() = AppPreferences.getAudioLanguage()
-    fun getSavedSubtitleLanguage() = AppPreferences.getSubtitleLanguage()
-    fun getSavedChannelId() = AppPreferences.getLastChannelId()
+    fun getSavedAudioLanguage() = AppPreferences.getSapPreferredLang()
+    fun getSavedSubtitleLanguage() = AppPreferences.getCcPreferredLang()
+    fun getSavedChannelId() = AppPreferences.getLastPlayedChannel()
 }

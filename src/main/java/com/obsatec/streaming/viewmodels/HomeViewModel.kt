@@ -22,13 +22,11 @@ class HomeViewModel : EventViewModel(), LifecycleObserver {
         ServiceLocator.getInstance().refresh()
     }
 
-    fun getChannels() : LiveData<ArrayList<VmxChannel>> {
-        return ServiceLocator.getInstance().channels
-    }
+    val channels: LiveData<ArrayList<VmxChannel>>
+        get() = ServiceLocator.getInstance().channels
 
-    fun getSelectedChannel() : LiveData<VmxChannel> {
-        return ServiceLocator.getInstance().selectedChannel
-    }
+    val selectedChannel: LiveData<VmxChannel>
+        get() = ServiceLocator.getInstance().selectedChannel
 
     /**
      * A getter, so each read fetches the current programs from ServiceLocator again.

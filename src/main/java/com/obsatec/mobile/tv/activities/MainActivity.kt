@@ -29,18 +29,18 @@ import com.obsatec.streaming.model.VmxChannel
 import com.obsatec.streaming.player.StreamingSdk
 import fragments.AboutFragment
 import app.dvr2.DvrEpisodesFragment
-import fragments.EpisodeFragment
 import app.dvr2.GuideFragment
 import app.dvr2.HomeFragment
 import app.dvr2.SelectLanguageFragment
 import app.dvr2.SettingsFragment
 import app.dvr2.VideoPlayerFragment
-import player.Player
+import com.google.android.exoplayer2.Player
+import app.dvr2.DvrEpisodesFragment2
 import resources.NetworkLiveData
 import app.resources.ResourceIds
 import app.lantevan.Logger
-import utils.setGone
-import utils.setVisible
+import app.lantevan.setGone
+import app.lantevan.setVisible
 
 class MainActivity : BaseActivity(), GuideFragment.PlaybackListener, VideoPlayerFragment.PlayerCallback {
     private val navigationListener = BottomNavigationView.OnNavigationItemSelectedListener { onNavigationItemSelected(it) }
@@ -71,7 +71,7 @@ class MainActivity : BaseActivity(), GuideFragment.PlaybackListener, VideoPlayer
 
     private fun updateNavigationVisibility(isLandscape: Boolean) {
         // The bottom navigation is hidden in landscape and shown in any other orientation.
-        if (isLandscape) setGone(findViewById(ResourceIds.mNavigationView)) else setVisible(findViewById(ResourceIds.mNavigationView))
+        if (isLandscape) findViewById<View>(ResourceIds.mNavigationView).setGone() else findViewById<View>(ResourceIds.mNavigationView).setVisible()
     }
 
     private fun setupOrientationListener(enabled: Boolean) {
@@ -270,9 +270,8 @@ class MainActivity : BaseActivity(), GuideFragment.PlaybackListener, VideoPlayer
         }
     }
 
-    override fun getPlayer(): Player {
-        return StreamingSdk.getPlayerState()
-    }
+    override val player: Player?
+        get() = StreamingSdk.getPlayerState()
 
     fun playChannel(channel: VmxChannel) {
         StreamingSdk.playChannel(channel)
@@ -284,9 +283,9 @@ class MainActivity : BaseActivity(), GuideFragment.PlaybackListener, VideoPlayer
         setCastMode(false)
 
         if (isFragmentVisible(this@MainActivity, FRAGMENT_TAG_DVR)) {
-            findFragment(MainActivity.FRAGMENT_TAG_DVR)?.let { (it as DvrEpisodesFragment).openChildSheet() }
+            findFragment(MainActivity.FRAGMENT_TAG_DVR)?.let { (it as DvrEpisodesFragment).detachChildSheet() }
         } else if (isFragmentVisible(this@MainActivity, FRAGMENT_TAG_EPISODE)) {
-            findFragment(MainActivity.FRAGMENT_TAG_EPISODE)?.let { (it as EpisodeFragment).hidePlayerFragment() }
+            findFragment(MainActivity.FRAGMENT_TAG_EPISODE)?.let { (it as DvrEpisodesFragment2).hidePlayerFragment() }
         } else if (isFragmentVisible(this@MainActivity, FRAGMENT_TAG_GUIDE)) {
             findFragment(MainActivity.FRAGMENT_TAG_GUIDE)?.let { (it as GuideFragment).dismissSheet() }
         }
@@ -312,7 +311,7 @@ class MainActivity : BaseActivity(), GuideFragment.PlaybackListener, VideoPlayer
     }
 
     override fun pausePlayback() {
-        StreamingSdk.startPlayback()
+        StreamingSdk.pausePlayback()
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {

@@ -1,9 +1,9 @@
 package com.obsatec.streaming.model.converter
 
 import com.obsatec.streaming.model.RecordData
-import i7.JsonDeserializationContext
-import i7.JsonDeserializer
-import i7.JsonElement
+import com.google.gson.JsonDeserializationContext
+import com.google.gson.JsonDeserializer
+import com.google.gson.JsonElement
 import java.lang.reflect.Type
 
 class RecordDataParser : JsonDeserializer<RecordData> {
@@ -14,7 +14,7 @@ class RecordDataParser : JsonDeserializer<RecordData> {
     override fun deserialize(json: JsonElement?, typeOfT: Type?, context: JsonDeserializationContext?): RecordData {
         val data = RecordData()
         val jsonObject = json?.asJsonObject ?: return data
-        if (jsonObject.has(ID) && !jsonObject.V(ID).isJsonNull) {
+        if (jsonObject.has(ID) && !jsonObject.get(ID).isJsonNull) {
             data.id = jsonObject.get(ID).asString
         }
         return data

@@ -3,9 +3,9 @@ package com.obsatec.streaming.model.converter
 import com.obsatec.streaming.model.DvrStorage
 import com.obsatec.streaming.model.RecordData
 import com.obsatec.streaming.model.RecordResponse
-import i7.JsonDeserializationContext
-import i7.JsonDeserializer
-import i7.JsonElement
+import com.google.gson.JsonDeserializationContext
+import com.google.gson.JsonDeserializer
+import com.google.gson.JsonElement
 import java.lang.reflect.Type
 
 class RecordResponseParser : JsonDeserializer<RecordResponse> {
@@ -26,7 +26,7 @@ class RecordResponseParser : JsonDeserializer<RecordResponse> {
             response.success = jsonObject.get(SUCCESS).asBoolean
         }
         if (jsonObject.has(DATA) && !jsonObject.get(DATA).isJsonNull) {
-            response.recordData = context!!.deserialize(jsonObject, RecordData::class.java)
+            response.recordData = context!!.deserialize(jsonObject.get(DATA), RecordData::class.java)
         }
         if (jsonObject.has(STORAGE) && !jsonObject.get(STORAGE).isJsonNull) {
             // This goes through the context, so any DvrStorage adapter registered on the same

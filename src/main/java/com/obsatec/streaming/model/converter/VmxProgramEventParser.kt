@@ -1,13 +1,13 @@
 package com.obsatec.streaming.model.converter
 
 import app.lantevan.GuideUtils
-import lantevan.getNonNullChild
-import lantevan.getStringOrEmpty
+import app.lantevan.getNonNullChild
+import app.lantevan.getStringOrEmpty
 import com.obsatec.streaming.model.VmxProgramEvent
-import i7.JsonDeserializationContext
-import i7.JsonDeserializer
-import i7.JsonElement
-import i7.JsonObject
+import com.google.gson.JsonDeserializationContext
+import com.google.gson.JsonDeserializer
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
 import java.lang.reflect.Type
 import java.util.concurrent.TimeUnit
 
@@ -53,7 +53,7 @@ internal class VmxProgramEventParser : JsonDeserializer<VmxProgramEvent> {
             programEvent.type = it.asString
         }
         jsonObject?.getNonNullChild("quality_rating")?.let {
-            programEvent.qualityRating = it.getStringOrEmpty(0, "rating")
+            programEvent.qualityRating = it.toString()
         }
         jsonObject?.getNonNullChild("content_rating")?.let {
             // The array is kept as its JSON text. asJsonArray throws if the value is not an array.

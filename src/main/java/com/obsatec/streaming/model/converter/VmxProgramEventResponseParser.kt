@@ -4,12 +4,12 @@ import com.google.gson.reflect.TypeToken
 import com.obsatec.streaming.model.VmxChannel
 import com.obsatec.streaming.model.VmxProgramEvent
 import com.obsatec.streaming.model.VmxProgramEventResponse
-import i7.JsonDeserializationContext
-import i7.JsonDeserializer
-import i7.JsonElement
-import i7.JsonObject
-import i7.JsonSerializationContext
-import i7.JsonSerializer
+import com.google.gson.JsonDeserializationContext
+import com.google.gson.JsonDeserializer
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonSerializationContext
+import com.google.gson.JsonSerializer
 import java.lang.reflect.Type
 
 internal class VmxProgramEventResponseParser : JsonDeserializer<VmxProgramEventResponse>,

@@ -1,0 +1,7 @@
+package app.reflect.classes
+
+import declarations.ClassDescriptor
+
+interface ClassDescriptorProvider {
+    val classDescriptor: ClassDescriptor
+}

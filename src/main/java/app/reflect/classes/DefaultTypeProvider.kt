@@ -1,0 +1,7 @@
+package app.reflect.classes
+
+import types.SimpleType
+
+interface DefaultTypeProvider {
+    val defaultType: SimpleType
+}

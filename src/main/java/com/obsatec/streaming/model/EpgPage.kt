@@ -1,0 +1,3 @@
+package com.obsatec.streaming.model
+
+class EpgPage

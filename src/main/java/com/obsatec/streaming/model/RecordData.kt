@@ -1,0 +1,5 @@
+package com.obsatec.streaming.model
+
+class RecordData {
+    var id: String? = null
+}

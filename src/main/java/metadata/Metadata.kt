@@ -1,0 +1,3 @@
+package metadata
+
+typealias Modality = kotlin.reflect.jvm.internal.impl.metadata.ProtoBuf.Modality

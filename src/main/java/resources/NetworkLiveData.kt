@@ -1,0 +1,32 @@
+package resources
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.Network
+import androidx.lifecycle.LiveData
+
+/**
+ * Whether the device has a network connection, updated as networks come and go.
+ */
+class NetworkLiveData(context: Context) : LiveData<Boolean>() {
+    private val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+
+    private val callback = object : ConnectivityManager.NetworkCallback() {
+        override fun onAvailable(network: Network) {
+            postValue(true)
+        }
+
+        override fun onLost(network: Network) {
+            postValue(connectivityManager.activeNetwork != null)
+        }
+    }
+
+    override fun onActive() {
+        value = connectivityManager.activeNetwork != null
+        connectivityManager.registerDefaultNetworkCallback(callback)
+    }
+
+    override fun onInactive() {
+        connectivityManager.unregisterNetworkCallback(callback)
+    }
+}

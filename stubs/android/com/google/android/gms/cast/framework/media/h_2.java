@@ -1,0 +1,196 @@
+// Stand-in for Google Cast's remote media client (a cast device can't be had here): plays the
+// loaded media as a plain clock. The position advances with SystemClock.elapsedRealtime() while
+// playing, seeks move it, and progress listeners are called on the main Looper every period while
+// a media is loaded. Use it from the main thread, as the app does.
+package com.google.android.gms.cast.framework.media;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.d_2;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class h_2 {
+    private static final int STREAM_TYPE_LIVE = 2;
+
+    /** Progress listener: called with the position and the duration, both in ms. */
+    public interface e_2 {
+        void a(long progress, long duration);
+    }
+
+    /** Callback; g() is "status updated" and is called on load, play, pause and seek. */
+    public abstract static class a_2 {
+        public void c() {
+        }
+
+        public void d() {
+        }
+
+        public void e() {
+        }
+
+        public void f() {
+        }
+
+        public void g() {
+        }
+    }
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Map<e_2, Ticker> tickers = new LinkedHashMap<>();
+    private final List<a_2> callbacks = new ArrayList<>();
+    private d_2 loadRequest;
+    private MediaInfo mediaInfo;
+    private boolean playing;
+    private long positionMs; // the position at anchorMs
+    private long anchorMs; // SystemClock.elapsedRealtime() when positionMs was taken
+    private boolean released;
+
+    /** Is the loaded media a live stream. */
+    public boolean p() {
+        return mediaInfo != null && mediaInfo.getStreamType() == STREAM_TYPE_LIVE;
+    }
+
+    /** End of the live seekable range: what has been played so far. */
+    public long d() {
+        return f();
+    }
+
+    /** Start of the live seekable range. */
+    public long e() {
+        return 0;
+    }
+
+    /** The loaded media, or null. */
+    public MediaInfo i() {
+        return mediaInfo;
+    }
+
+    /** Approximate stream position in ms. */
+    public long f() {
+        if (!playing) return positionMs;
+        return positionMs + (SystemClock.elapsedRealtime() - anchorMs);
+    }
+
+    /** Add a progress listener called every periodMs (a period of 0 or less adds nothing). */
+    public void c(e_2 listener, long periodMs) {
+        if (listener == null || periodMs <= 0) return;
+        D(listener);
+        Ticker ticker = new Ticker(listener, periodMs);
+        tickers.put(listener, ticker);
+        ticker.schedule();
+    }
+
+    /** Remove a progress listener. */
+    public void D(e_2 listener) {
+        Ticker ticker = tickers.remove(listener);
+        if (ticker != null) handler.removeCallbacks(ticker);
+    }
+
+    /** Register a callback. */
+    public void B(a_2 callback) {
+        if (callback != null && !callbacks.contains(callback)) callbacks.add(callback);
+    }
+
+    /** Unregister a callback. */
+    public void J(a_2 callback) {
+        callbacks.remove(callback);
+    }
+
+    /** Seek; resume state 1 plays, 2 pauses, anything else leaves play/pause as it is. */
+    public void H(m3.h_2 options) {
+        if (mediaInfo == null || options == null) return;
+        // Seeking to "infinite" means the live edge, which here is the current position.
+        positionMs = options.isSeekToInfinite() ? f() : options.getPosition();
+        anchorMs = SystemClock.elapsedRealtime();
+        if (options.getResumeState() == 1) playing = true;
+        if (options.getResumeState() == 2) playing = false;
+        notifyStatus();
+    }
+
+    /** Is it playing. */
+    public boolean r() {
+        return playing;
+    }
+
+    /** Pause. */
+    public void x() {
+        if (playing) {
+            positionMs = f();
+            playing = false;
+        }
+        notifyStatus();
+    }
+
+    /** Play (nothing to play until a media is loaded). */
+    public void v() {
+        if (mediaInfo == null) return;
+        if (!playing) {
+            anchorMs = SystemClock.elapsedRealtime();
+            playing = true;
+        }
+        notifyStatus();
+    }
+
+    /** Load: keeps the request, starts at its current time and plays if it says autoplay. */
+    public void u(d_2 request) {
+        if (request == null) return;
+        loadRequest = request;
+        mediaInfo = request.getMediaInfo();
+        positionMs = request.getCurrentTime();
+        anchorMs = SystemClock.elapsedRealtime();
+        playing = mediaInfo != null && request.getAutoplay();
+        for (Ticker ticker : tickers.values()) ticker.schedule();
+        notifyStatus();
+    }
+
+    /** Test hook: the last load request, or null. */
+    public d_2 getLoadRequest() {
+        return loadRequest;
+    }
+
+    /** Called by the stand-in's session when it ends: playback stops and progress reports end. */
+    public void release() {
+        positionMs = f();
+        playing = false;
+        released = true;
+        for (Ticker ticker : tickers.values()) handler.removeCallbacks(ticker);
+    }
+
+    private void notifyStatus() {
+        for (a_2 callback : new ArrayList<>(callbacks)) callback.g();
+    }
+
+    /**
+     * Reports progress to one listener. There is no duration in a MediaInfo here, so the duration
+     * reported is the live range (d() - e()) for a live stream and 0 otherwise.
+     */
+    private final class Ticker implements Runnable {
+        private final e_2 listener;
+        private final long periodMs;
+        private boolean scheduled;
+
+        Ticker(e_2 listener, long periodMs) {
+            this.listener = listener;
+            this.periodMs = periodMs;
+        }
+
+        void schedule() {
+            if (scheduled || released || mediaInfo == null || tickers.get(listener) != this) return;
+            scheduled = true;
+            handler.postDelayed(this, periodMs);
+        }
+
+        @Override
+        public void run() {
+            scheduled = false;
+            if (released || mediaInfo == null || tickers.get(listener) != this) return;
+            listener.a(f(), p() ? d() - e() : 0);
+            schedule();
+        }
+    }
+}
