@@ -1,6 +1,6 @@
 /*
  * The stand-in's test streams (see BackendServer), computed per request: static DASH (one video, two
- * audio, two WebVTT text sets; segment bodies are never decoded here), audio-only HLS of real ADTS
+ * audio in fragmented MP4, two WebVTT text sets; video segment bodies are never loaded here), audio-only HLS of real ADTS
  * frames, a progressive file, and PNGs. Stream roots: "<channel key>",
  * "lookback/<channelId>/<startTime>" and "dvr/<recordingId>".
  */
@@ -70,7 +70,10 @@ final class StreamMedia {
         if ((m = DASH_SEGMENT.matcher(rest)).matches()) {
             long n = m.group(3) == null ? 1 : Long.parseLong(m.group(3));
             if (n < 1 || (n - 1) * segment >= duration) return BackendServer.NOT_FOUND;
-            return Reply.of("video/mp4", BackendServer.sha256(path).getBytes(UTF_8));   // never decoded here
+            if (m.group(1).equals("video")) return Reply.of("video/mp4", BackendServer.sha256(path).getBytes(UTF_8));   // never loaded here
+            if (m.group(3) == null) return Reply.of("audio/mp4", mp4Init());
+            long first = frameAt((n - 1) * segment);
+            return Reply.of("audio/mp4", mp4Segment(n, first, frameAt(Math.min(n * segment, duration)) - first));
         }
         if ((m = AAC_SEGMENT.matcher(rest)).matches()) {
             long n = Long.parseLong(m.group(1));
@@ -148,6 +151,62 @@ final class StreamMedia {
                     (byte) (length >> 3), (byte) ((length & 7) << 5 | 0x1F), (byte) 0xFC});   // ...buffer fullness 0x7FF, 1 block
             d.write(AAC);
         }
+        return out.toByteArray();
+    }
+
+    /** The init segment of the DASH audio: one fragmented MP4 track of AAC LC, 48 kHz, stereo. */
+    static byte[] mp4Init() {
+        byte[] matrix = ints(0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000);
+        byte[] esds = cat(ints(0), descriptor(3, cat(new byte[] {0, 1, 0},
+                descriptor(4, cat(new byte[] {0x40, 0x15, 0, 0, 0}, ints(128_000, 128_000), descriptor(5, new byte[] {0x11, (byte) 0x90}))),
+                descriptor(6, new byte[] {2}))));
+        byte[] mp4a = cat(new byte[6], shorts(1), new byte[8], shorts(2, 16, 0, 0), ints(RATE << 16), box("esds", esds));
+        byte[] stbl = box("stbl", cat(box("stsd", cat(ints(0, 1), box("mp4a", mp4a))),
+                box("stts", ints(0, 0)), box("stsc", ints(0, 0)), box("stsz", ints(0, 0, 0)), box("stco", ints(0, 0))));
+        byte[] minf = box("minf", cat(box("smhd", ints(0, 0)), box("dinf", box("dref", cat(ints(0, 1), box("url ", ints(1))))), stbl));
+        byte[] mdia = box("mdia", cat(box("mdhd", cat(ints(0, 0, 0, RATE, 0), shorts(0x55C4, 0))),
+                box("hdlr", cat(ints(0, 0), "soun".getBytes(UTF_8), ints(0, 0, 0), "audio\0".getBytes(UTF_8))), minf));
+        byte[] tkhd = box("tkhd", cat(ints(7, 0, 0, 1, 0, 0, 0, 0), shorts(0, 0, 0x100, 0), matrix, ints(0, 0)));
+        byte[] mvhd = box("mvhd", cat(ints(0, 0, 0, 1000, 0, 0x10000), shorts(0x100, 0), ints(0, 0), matrix, new byte[24], ints(2)));
+        return cat(box("ftyp", cat("iso6".getBytes(UTF_8), ints(0), "iso6dash".getBytes(UTF_8))),
+                box("moov", cat(mvhd, box("trak", cat(tkhd, mdia)), box("mvex", box("trex", ints(0, 1, 1, 0, 0, 0))))));
+    }
+
+    /** DASH audio segment n: the AAC frames from firstFrame, in one movie fragment. */
+    static byte[] mp4Segment(long n, long firstFrame, long frames) {
+        int[] entries = new int[(int) frames * 2];
+        for (int i = 0; i < entries.length; i += 2) { entries[i] = FRAME; entries[i + 1] = AAC.length; }
+        byte[] moof = null;
+        for (int dataOffset = 0; moof == null || dataOffset != moof.length + 8; ) {
+            if (moof != null) dataOffset = moof.length + 8;
+            byte[] trun = box("trun", cat(ints(0x301, (int) frames, dataOffset), ints(entries)));
+            byte[] tfdt = box("tfdt", cat(ints(0x01000000, (int) (firstFrame * FRAME >>> 32), (int) (firstFrame * FRAME))));
+            moof = box("moof", cat(box("mfhd", ints(0, (int) n)), box("traf", cat(box("tfhd", ints(0x20000, 1)), tfdt, trun))));
+        }
+        byte[] samples = new byte[(int) frames * AAC.length];
+        for (int i = 0; i < frames; i++) System.arraycopy(AAC, 0, samples, i * AAC.length, AAC.length);
+        return cat(moof, box("mdat", samples));
+    }
+
+    private static byte[] box(String type, byte[] payload) { return cat(ints(payload.length + 8), type.getBytes(UTF_8), payload); }
+
+    private static byte[] descriptor(int tag, byte[] payload) { return cat(new byte[] {(byte) tag, (byte) payload.length}, payload); }
+
+    private static byte[] ints(int... values) {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(values.length * 4);
+        for (int v : values) b.putInt(v);
+        return b.array();
+    }
+
+    private static byte[] shorts(int... values) {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(values.length * 2);
+        for (int v : values) b.putShort((short) v);
+        return b.array();
+    }
+
+    private static byte[] cat(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] p : parts) out.writeBytes(p);
         return out.toByteArray();
     }
 

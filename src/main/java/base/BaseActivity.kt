@@ -79,6 +79,6 @@ open class BaseActivity : AppCompatActivity() {
     companion object {
         const val ACTION_FINISH = "com.obsatec.ACTION_FINISH"
         /** The error code of a session whose login the backend refuses. */
-        const val LOGIN_ERROR = 1006
+        const val LOGIN_ERROR = 1
     }
 }
