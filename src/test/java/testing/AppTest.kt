@@ -87,12 +87,12 @@ abstract class AppTest {
      * Starts the app as a launcher does, with the login stored. The session's answer is dropped
      * by the app's expiry check, so the session is then taken as a success and the channels load.
      */
-    fun startLoggedIn(): MainActivity {
-        AppPreferences.setCredentials(USER, PASSWORD)
+    fun startLoggedIn(user: String = USER, password: String = PASSWORD): MainActivity {
+        AppPreferences.setCredentials(user, password)
         track(Robolectric.buildActivity(SplashActivity::class.java)).setup()
         val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         val main = track(Robolectric.buildActivity(MainActivity::class.java, next)).setup().get()
-        waitFor("the session request") { server.logins().any { it.userId == USER } }
+        waitFor("the session request") { server.logins().any { it.userId == user } }
         BaseApplication.getSession().setState(SessionManager.SessionState.SUCCESS)
         StreamingSdk.fetchChannelsIfNeeded()
         waitFor("the channels") { ServiceLocator.getInstance().hasChannels() }

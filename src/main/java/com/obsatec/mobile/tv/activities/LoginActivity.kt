@@ -24,8 +24,14 @@ class LoginActivity : BaseSimpleActivity() {
         setContentView(R.layout.activity_login)
         authViewModel = ViewModelProvider(this, ViewModelProvider.NewInstanceFactory()).get(AuthViewModel::class.java)
         if (savedInstanceState == null) {
-            supportFragmentManager.beginTransaction().replace(R.id.loginContainer, LoginFragment()).commitNow()
+            supportFragmentManager.beginTransaction().replace(R.id.loginContainer, LoginFragment()).commit()
         }
+        authViewModel.session.observe(this, ::onSession)
+    }
+
+    // The fragment's form exists once the activity has started.
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
         findViewById<Button>(R.id.loginButton).setOnClickListener {
             authViewModel.login(
                 findViewById<EditText>(R.id.loginUserInput).text.toString().trim(),
@@ -38,7 +44,6 @@ class LoginActivity : BaseSimpleActivity() {
         findViewById<Button>(R.id.recoverLink).setOnClickListener {
             startActivityForResult(Intent(this, RecoverPasswordActivity::class.java), REQUEST_RECOVER)
         }
-        authViewModel.session.observe(this, ::onSession)
     }
 
     private fun onSession(response: SessionResponse?) {
