@@ -55,6 +55,8 @@ abstract class AppTest {
     fun setUp() {
         if (java.lang.Boolean.getBoolean("app.logs")) org.robolectric.shadows.ShadowLog.stream = System.out
         Decoders.installAudio()
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.ActivityManager::class.java))
+            .setMemoryInfo(android.app.ActivityManager.MemoryInfo().apply { totalMem = 4L shl 30; availMem = 1L shl 30 })
     }
 
     @After

@@ -7,8 +7,9 @@ import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 
 /**
- * Robolectric has no media decoders: this adds an AAC one that hands its input on as output, so
- * the player can enable the audio track it selects. Video stays without a decoder.
+ * Robolectric has no media decoders: this adds an AAC one that gives one frame of silence (1024
+ * stereo 16-bit samples) for each input frame, so the player can enable the audio track it selects.
+ * Video stays without a decoder.
  */
 object Decoders {
     fun installAudio() {
@@ -19,8 +20,9 @@ object Decoders {
                 MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(false).build()
             ).build()
         )
-        ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(4096, 8192) { input, output ->
-            output.put(ByteArray(minOf(input.remaining(), output.remaining())).also { input.get(it) })
+        ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(4096, 4096) { input, output ->
+            input.position(input.limit())
+            output.put(ByteArray(4096))
         })
         MediaCodecUtil.clearDecoderInfoCache()
     }

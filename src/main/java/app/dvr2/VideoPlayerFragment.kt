@@ -737,7 +737,7 @@ class VideoPlayerFragment() :
             R.id.mCastPlayPauseBtn
         ) as? ImageView ?: return
 
-        if (isPlaying) {
+        if (!isPlaying) {
             castPlayPause.setImageResource(R.drawable.ic_play)
         } else {
             castPlayPause.setImageResource(R.drawable.ic_pause)

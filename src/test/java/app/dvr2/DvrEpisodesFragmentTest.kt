@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.view.View
 import android.widget.Button
+import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -19,6 +20,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 import testing.AppTest
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.Base64
 
 class DvrEpisodesFragmentTest : AppTest() {
     /** The tests delete recordings: the next test's app gets a stand-in seeded afresh. */
@@ -45,7 +49,7 @@ class DvrEpisodesFragmentTest : AppTest() {
     }
 
     private fun tapRow(listId: Int, row: Int, root: View = main.window.decorView) =
-        root.findViewById<RecyclerView>(listId).findViewHolderForAdapterPosition(row)!!.itemView.performClick()
+        idle(100).let { root.findViewById<RecyclerView>(listId).findViewHolderForAdapterPosition(row)!!.itemView.performClick() }
 
     private fun text(id: Int) = main.findViewById<TextView>(id).text.toString()
 
@@ -75,6 +79,23 @@ class DvrEpisodesFragmentTest : AppTest() {
         assertEquals("Two brothers drive across the country.", rows(R.id.list, R.id.mItemDescription)[2])
         assertEquals("55% used", text(R.id.dvr_percent))
         assertEquals(55, main.findViewById<ProgressBar>(R.id.dvr_current_usage).progress)
+        val row = main.findViewById<RecyclerView>(R.id.list).findViewHolderForAdapterPosition(2)!!.itemView
+        waitFor("the poster and the channel logo") {
+            row.findViewById<ImageView>(R.id.mItemImage).drawable != null && row.findViewById<ImageView>(R.id.mChannelLogo).drawable != null
+        }
+    }
+
+    @Test
+    fun aTitleBothRecordedAndScheduledIsOneScheduledItem() {
+        val schedule = URL(server.baseUrl() + "/live/dvr/series/harbor-lights/2").openConnection() as HttpURLConnection
+        schedule.requestMethod = "POST"
+        schedule.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("$USER:$PASSWORD".toByteArray()))
+        assertEquals(200, schedule.responseCode)
+        openRecordings()
+        assertEquals(listOf("Evening Report", "Harbor Lights", "The Long Road"), rows(R.id.list))
+        assertEquals(listOf("Scheduled to record", "Scheduled to record", "Recorded"), rows(R.id.list, R.id.mItemState))
+        chooseCategory(R.id.action_categories, listOf("All", "Recorded", "Scheduled", "News", "Movie", "Series"), "Recorded")
+        assertEquals(listOf("The Long Road"), rows(R.id.list))
     }
 
     @Test
@@ -98,6 +119,9 @@ class DvrEpisodesFragmentTest : AppTest() {
         waitFor("the list to refresh") { text(R.id.dvr_percent) == "50% used" }
         assertEquals(listOf<String>(), rows(R.id.list))
         assertEquals("Scheduled", text(R.id.selected_category))
+        // The cancelled item's type goes with it.
+        chooseCategory(R.id.action_categories, listOf("All", "Recorded", "Scheduled", "Movie", "Series"), "All")
+        assertEquals(listOf("Harbor Lights", "The Long Road"), rows(R.id.list))
     }
 
     @Test

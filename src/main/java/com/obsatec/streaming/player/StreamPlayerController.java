@@ -242,7 +242,7 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
         if (val == -9223372036854775807L)
             return "?";
         else
-            return timeFormat.format((float)val/1000);
+            return timeFormat.format((double)val/1000);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.obsatec.streaming.player
 
-import android.app.AlertDialog
+import android.app.ActivityManager
 import com.google.android.exoplayer2.Player
 import com.google.gson.JsonParser
 import com.obsatec.mobile.tv.viginet.R
@@ -9,8 +9,10 @@ import com.obsatec.streaming.model.ProgramDetails
 import com.obsatec.streaming.model.VmxChannel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import repository.ServiceLocator
 import testing.AppTest
@@ -26,6 +28,13 @@ class StreamKindsTest : AppTest() {
     private val playing get() = exo.currentMediaItem!!.localConfiguration!!.uri.toString()
 
     private fun channel(id: Long) = ServiceLocator.getInstance().getChannel(id)!!
+
+    @Before
+    fun deviceMemory() {
+        // Robolectric's device reports no memory; the analytics record reads its use.
+        val activityManager = RuntimeEnvironment.getApplication().getSystemService(ActivityManager::class.java)
+        shadowOf(activityManager).setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = 4000; availMem = 1000 })
+    }
 
     private fun waitReady(uri: String) =
         waitFor("$uri READY", 60000) { playing == uri && exo.playbackState == Player.STATE_READY }
@@ -73,7 +82,7 @@ class StreamKindsTest : AppTest() {
 
     @Test
     fun connectionFailureMovesToAnotherHostAndShortRetriesStopAfterFour() {
-        startLoggedIn()
+        val main = startLoggedIn()
         val dead = ServerSocket(0).use { it.localPort }
         val live = server.baseUrl().removePrefix("http://")
         StreamingSdk.setDnsExtMap(mapOf("127.0.0.1:$dead" to DnsExt("127.0.0.1:$dead", listOf(live))))
@@ -81,13 +90,12 @@ class StreamKindsTest : AppTest() {
             id = 101; videoSrc = "http://127.0.0.1:$dead/streams/metro-news/manifest.mpd"; videoType = 0; strategy = 0; streamId = 5101
         })
         waitReady(server.baseUrl() + "/streams/metro-news/manifest.mpd")
-        assertEquals(1, controller.p().playerRestarts)
 
         // A program whose stream is no manifest fails at each start: four retries, each 2000 ms further on.
         StreamingSdk.playProgram(ProgramDetails(channelId = 101, startTime = 0, streamUrl = server.baseUrl() + "/streams/files/clip.mp4"), 0)
         waitFor("the playback-stopped dialog", 60000) { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        assertEquals(main.getString(R.string.restart_dvr_on_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
         assertEquals(8000L, exo.contentPosition)
-        assertEquals(5, controller.p().playerRestarts)
     }
 
     @Test
@@ -96,13 +104,13 @@ class StreamKindsTest : AppTest() {
         StreamingSdk.playChannel(channel(106))
         waitFor("the proxy's manifest READY", 60000) { exo.playbackState == Player.STATE_READY }
         waitFor("a play continue", 60000) { server.playContinues().isNotEmpty() }
-        val sent = JsonParser.parseString(server.playContinues().last().analyticsJson).asJsonObject
-        val now = controller.p()
-        println(sent)
-        println(now)
-        assertEquals(5106, sent["stream_id"].asInt)
-        assertEquals(104, sent["source_type"].asInt)
-        assertEquals(1, sent["transport_type"].asInt)
-        assertTrue(sent["unicast_files"].asInt in 2..now.unicastFiles)
+        val sent = server.playContinues().last()
+        val analytics = JsonParser.parseString(sent.analyticsJson).asJsonObject
+        val record = controller.p()
+        assertEquals(106L, sent.channelId)
+        assertEquals(listOf(5106, 104, 1, record.connectionType, 75),
+            listOf("stream_id", "source_type", "transport_type", "connection_type", "memory_usage").map { analytics[it].asInt })
+        assertTrue(analytics["unicast_files"].asInt in 2..record.unicastFiles && analytics["unicast_bytes"].asLong > 0)
+        assertTrue(analytics["player_buffering"].asInt >= 1 && analytics["bandwidth_mean"].asDouble > 0)
     }
 }

@@ -1,7 +1,8 @@
 // Stand-in for Google Cast's remote media client (a cast device can't be had here): plays the
 // loaded media as a plain clock. The position advances with SystemClock.elapsedRealtime() while
-// playing, seeks move it, and progress listeners are called on the main Looper every period while
-// a media is loaded. Use it from the main thread, as the app does.
+// playing, seeks move it, a live stream's edge advances from the load on, and progress listeners
+// are called on the main Looper every period while a media is loaded. Use it from the main thread,
+// as the app does.
 package com.google.android.gms.cast.framework.media;
 
 import android.os.Handler;
@@ -48,6 +49,8 @@ public class h_2 {
     private boolean playing;
     private long positionMs; // the position at anchorMs
     private long anchorMs; // SystemClock.elapsedRealtime() when positionMs was taken
+    private long loadedAtMs; // SystemClock.elapsedRealtime() at the load
+    private long loadPositionMs; // the start position of the load
     private boolean released;
 
     /** Is the loaded media a live stream. */
@@ -55,9 +58,9 @@ public class h_2 {
         return mediaInfo != null && mediaInfo.getStreamType() == STREAM_TYPE_LIVE;
     }
 
-    /** End of the live seekable range: what has been played so far. */
+    /** End of the live seekable range: the live edge, which advances from the load on. */
     public long d() {
-        return f();
+        return loadPositionMs + (SystemClock.elapsedRealtime() - loadedAtMs);
     }
 
     /** Start of the live seekable range. */
@@ -104,8 +107,10 @@ public class h_2 {
     /** Seek; resume state 1 plays, 2 pauses, anything else leaves play/pause as it is. */
     public void H(m3.h_2 options) {
         if (mediaInfo == null || options == null) return;
-        // Seeking to "infinite" means the live edge, which here is the current position.
-        positionMs = options.isSeekToInfinite() ? f() : options.getPosition();
+        // Seeking to "infinite" means the live edge (the current position for other media); a live
+        // stream can't be played past its edge.
+        positionMs = options.isSeekToInfinite() ? (p() ? d() : f()) : options.getPosition();
+        if (p()) positionMs = Math.min(positionMs, d());
         anchorMs = SystemClock.elapsedRealtime();
         if (options.getResumeState() == 1) playing = true;
         if (options.getResumeState() == 2) playing = false;
@@ -143,6 +148,8 @@ public class h_2 {
         mediaInfo = request.getMediaInfo();
         positionMs = request.getCurrentTime();
         anchorMs = SystemClock.elapsedRealtime();
+        loadPositionMs = positionMs;
+        loadedAtMs = anchorMs;
         playing = mediaInfo != null && request.getAutoplay();
         for (Ticker ticker : tickers.values()) ticker.schedule();
         notifyStatus();
