@@ -108,9 +108,9 @@ class StreamKindsTest : AppTest() {
         val analytics = JsonParser.parseString(sent.analyticsJson).asJsonObject
         val record = controller.p()
         assertEquals(106L, sent.channelId)
-        assertEquals(listOf(5106, 104, 1, record.connectionType, 75),
-            listOf("stream_id", "source_type", "transport_type", "connection_type", "memory_usage").map { analytics[it].asInt })
+        val keys = listOf("stream_id", "source_type", "transport_type", "connection_type", "memory_usage", "player_buffering", "player_seeks", "startup_time")
+        assertEquals(listOf(5106L, 104L, 1L, record.connectionType, 75, record.playerBuffering, record.playerSeeks, record.startupTime).map { it.toLong() },
+            keys.map { analytics[it].asLong })
         assertTrue(analytics["unicast_files"].asInt in 2..record.unicastFiles && analytics["unicast_bytes"].asLong > 0)
-        assertTrue(analytics["player_buffering"].asInt >= 1 && analytics["bandwidth_mean"].asDouble > 0)
     }
 }

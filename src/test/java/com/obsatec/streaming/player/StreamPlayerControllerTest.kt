@@ -51,4 +51,40 @@ class StreamPlayerControllerTest {
         controller.release()
         assertEquals(listOf("?", "1.50", "1733000000.00"), printed)
     }
+
+    private fun field(controller: StreamPlayerController, name: String) =
+        StreamPlayerController::class.java.getDeclaredField(name).apply { isAccessible = true }
+
+    @Test
+    fun aLongRetryRestartsAtTheLastPositionAndASingleVariantAtTheDefault() {
+        val controller = StreamPlayerController(app, false)
+        for ((variants, expected) in listOf(2 to 60_000L, 1 to 0L)) {
+            controller.startStream(StreamPlayerController.StreamSource().also { it.uri = "http://cdn.test/a.mpd"; it.variantCount = variants; it.retryDelay = 2000L })
+            field(controller, "lastPosition").setLong(controller, 60_000L)
+            field(controller, "retryCount").setInt(controller, 3)
+            controller.retryStreamWithDelay(false)
+            assertEquals(expected, controller.getPlayer().currentPosition)
+            assertEquals(0, field(controller, "retryCount").getInt(controller))
+        }
+        controller.release()
+    }
+
+    @Test
+    fun theBitrateMapAddsTheRunningTimeToTheCurrentPeriodOnly() {
+        val controller = StreamPlayerController(app, false)
+        @Suppress("UNCHECKED_CAST")
+        val map = field(controller, "bitrateMap").get(controller) as MutableMap<Int, android.util.Pair<Int, Long>>
+        map[1] = android.util.Pair(1, 4000L)
+        map[2] = android.util.Pair(2, 1000L)
+        field(controller, "currentPeriodIndex").setInt(controller, 2)
+        field(controller, "periodStartTime").set(controller, System.currentTimeMillis() - 1500)
+        val build = StreamPlayerController::class.java.getDeclaredMethod("buildBitrateMap").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST")
+        val built = build.invoke(controller) as Map<Int, android.util.Pair<Int, Long>>
+        assertEquals(4000L, built[1]!!.second)
+        assertEquals(2, built[2]!!.first)
+        assertEquals(2500.0, built[2]!!.second.toDouble(), 200.0)
+        assertEquals(1000L, map[2]!!.second)
+        controller.release()
+    }
 }

@@ -122,4 +122,16 @@ class StreamingSdkTest : AppTest() {
         assertNotEquals(-1, StreamingSdk.getChannelIndex())
         assertEquals(0, StreamingSdk.getChannelIndex())
     }
+
+    @Test
+    fun theLastStreamsKindAndLabelTellWhatToResume() {
+        startLoggedIn()
+        val recording = server.recordings(USER).first { it.state == "recorded" }
+        val resumed = listOf(3 to recording.id, 2 to "not a channel", 1 to "").map { (kind, label) ->
+            controller.startStream(StreamPlayerController.StreamSource().also { it.uri = server.baseUrl() + "/streams/dvr/${recording.id}/manifest.mpd"; it.variantCount = kind; it.label = label })
+            StreamingSdk.resumePlayerLastStream()
+        }
+        assertEquals(listOf(true, false, false), resumed)
+        waitFor("the recording's play session") { server.playStarts().any { it.kind == "recording" } }
+    }
 }
