@@ -100,7 +100,7 @@ class DvrViewModel : EventViewModel() {
 
             // channelId and startTime must be non-null here.
             AppDatabase.getInstance(BaseApplication.getInstance()).updateLastRecorded(
-                item.channelId!!.toLong(), item.startTime!!
+                item.channelId!!.toLong(), episode.dvrProgram!!.startTime
             )
 
         } else {

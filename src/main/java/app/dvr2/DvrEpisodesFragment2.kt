@@ -31,6 +31,7 @@ import com.obsatec.mobile.tv.viginet.R
 import com.obsatec.streaming.model.DvrEpisode
 import com.obsatec.streaming.model.DvrItem
 import com.obsatec.streaming.model.RecordingState
+import java.util.concurrent.TimeUnit
 
 /**
  * Shows one DVR series and its episodes. setProgram must be called before the view is created,
@@ -229,7 +230,7 @@ class DvrEpisodesFragment2 : Fragment(),
         val bottomContent = layoutInflater.inflate(R.layout.dvr_episode_dialog, null).apply {
             findViewById<TextView>(ResourceIds.mPlaybackTitleText).text = episode.episodeTitle
             findViewById<TextView>(ResourceIds.mPlaybackDescriptionText).text = episode.episodeDescription
-            findViewById<TextView>(ResourceIds.mPlaybackDurationText).text = episode.episodeDuration.toString()
+            findViewById<TextView>(ResourceIds.mPlaybackDurationText).text = episode.episodeDuration?.let { getString(R.string.dvr_dialog_program_duration, TimeUnit.MILLISECONDS.toMinutes(it).toString()) }
             this@DvrEpisodesFragment2.context?.let {
                 Glide.with(it)
                     .load(episode.episodeImageUrl)

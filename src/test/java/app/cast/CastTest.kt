@@ -29,63 +29,72 @@ import testing.AppTest
 
 class CastTest : AppTest() {
     private lateinit var main: MainActivity
-    private val rows get() = main.findViewById<RecyclerView>(ResourceIds.homeRecyclerView)
     private val devices get() = b_2.f(main).d()
+    private val programs get() = ServiceLocator.getInstance().programs.value!!
+    private val castViewModel get() = ViewModelProvider(main).get(ProgramDetailsViewModel::class.java)
     private fun <T : View> view(id: Int): T = main.findViewById(id)
+    private fun tapRow(row: Int) = view<RecyclerView>(ResourceIds.homeRecyclerView).findViewHolderForAdapterPosition(row)!!.itemView.performClick()
+    private fun startCasting() = devices.startSession("Living Room TV").q()!!
 
-    /** Home plays the channel of a row; with [live], the player menu's Live button picks it for casting. */
-    private fun play(row: Int, live: Boolean) {
+    /** Home plays channel 102; with [live], the player menu's Live button picks it for casting. */
+    private fun play(live: Boolean) {
         main = startLoggedIn()
-        waitFor("the programs on now") { (rows.adapter?.itemCount ?: 0) >= 6 }
-        rows.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
+        waitFor("the programs on now") { (view<RecyclerView>(ResourceIds.homeRecyclerView).adapter?.itemCount ?: 0) >= 6 }
+        tapRow(1)
         waitFor("the player to be READY") { StreamingSdk.getPlayerState()?.playbackState == Player.STATE_READY }
         if (live) {
             view<View>(R.id.mPlayerView).performClick()
             view<View>(R.id.mMenuLiveBtn).performClick()
+            waitFor("the channel to play again") { StreamingSdk.getPlayerState()!!.run { playbackState == Player.STATE_READY && currentPosition > 0 } }
         }
     }
 
+    private fun loadedProgram(): ProgramDetails {
+        val viewModel = ProgramDetailsViewModel().apply { loadCurrentProgram() }
+        waitFor("the server's answer") { viewModel.programDetails.value != null }
+        return viewModel.programDetails.value!!
+    }
+
     @Test
-    fun castingLoadsTheLiveChannelAtTheLocalPositionAndPausesLocalPlayback() {
-        play(1, live = true)
+    fun castingLoadsTheChannelAtTheLocalPositionAndPausesLocalPlayback() {
+        play(live = true)
         val local = StreamingSdk.getPlayerState()!!
-        local.seekTo(4000)
-        idle(500)
-        println("local " + local.currentPosition + " ready " + local.playbackState)
-        val load = devices.startSession("Living Room TV").q()!!.loadRequest
+        val load = startCasting().loadRequest
+        assertTrue(load.currentTime > 0)
         assertEquals(local.currentPosition, load.currentTime)
         assertTrue(load.autoplay)
         assertEquals(2, load.mediaInfo.streamType)
-        assertEquals(listOf("2en", "2es", "1en", "1es"), load.mediaInfo.mediaTracks.map { "${it.type}${it.language}" })
+        assertEquals(102L, load.mediaInfo.customData.getLong("channelId"))
         assertEquals("You are now casting to Living Room TV", view<TextView>(R.id.mCastingToText).text)
         assertEquals(View.VISIBLE, view<View>(R.id.mCastPlayerMenu).visibility)
         assertFalse(local.playWhenReady)
     }
 
     @Test
-    fun aChannelPickedWhileConnectedIsLoadedOnTheDevice() {
-        play(1, live = false)
-        val session = devices.startSession("Living Room TV")
-        rows.findViewHolderForAdapterPosition(4)!!.itemView.performClick()
-        idle(500)
-        val program = ServiceLocator.getInstance().programs.value!![105L]!!
-        val media = session.q()!!.i()!!
-        println(media.customData)
+    fun programsPickedWhileConnectedAreLoadedOnTheDevice() {
+        play(live = false)
+        val device = startCasting()
+        tapRow(4)
+        val program = programs[105L]!!
+        var media = device.i()!!
         assertEquals(program.title, media.metadata.getString("com.google.android.gms.cast.metadata.TITLE"))
         assertEquals(program.description, media.metadata.getString("com.google.android.gms.cast.metadata.SUBTITLE"))
         assertEquals(program.posterUrl, media.metadata.images.single().url.toString())
         assertEquals(0, media.streamType)
-        val data = media.customData
-        assertEquals(0, data.getInt("src_type"))
-        assertEquals(105L, data.getLong("channelId"))
-        assertEquals(program.startTime, data.getLong("programStartTime"))
-        assertTrue(data.getString("authCookie").matches(Regex("SESSION=[0-9a-f]{32}; USER=anna@example.com")))
+        assertEquals(listOf("0", "105", "${program.startTime}"), listOf("src_type", "channelId", "programStartTime").map { media.customData.getString(it) })
+        assertTrue(media.customData.getString("authCookie").matches(Regex("SESSION=[0-9a-f]{32}; USER=anna@example.com")))
+        // The cast overlay's Watch button sends the program with the playing stream's tracks.
+        waitFor("the tracks of channel 105") { StreamingSdk.getAudioTracks()?.size == 2 }
+        view<View>(R.id.mCastWatchBtn).performClick()
+        media = device.i()!!
+        assertEquals(2, media.customData.getInt("src_type"))
+        assertEquals(listOf("2en", "2es", "1en", "1es"), media.mediaTracks.map { "${it.type}${it.language}" })
     }
 
     @Test
-    fun theCastControlsDriveTheDevice() {
-        play(1, live = true)
-        val device = devices.startSession("Living Room TV").q()!!
+    fun castControlsDriveTheDeviceAndShowItsProgress() {
+        play(live = true)
+        val device = startCasting()
         val playPause = view<ImageView>(R.id.mCastPlayPauseBtn)
         playPause.performClick()
         assertFalse(device.r())
@@ -94,15 +103,17 @@ class CastTest : AppTest() {
         assertTrue(device.r())
         assertEquals(R.drawable.ic_pause, shadowOf(playPause.drawable).createdFromResId)
 
-        val seekBar = view<SeekBar>(R.id.mCastSeekBar)
         idle(3100)
-        println("max " + seekBar.max + " prog " + seekBar.progress + " " + view<TextView>(R.id.mCastElapsedTime).text + " " + view<TextView>(R.id.mCastDuration).text)
-        assertEquals("00:03", view<TextView>(R.id.mCastDuration).text)
+        val seekBar = view<SeekBar>(R.id.mCastSeekBar)
+        // A live stream: the range up to the live edge, where the device plays.
+        assertTrue(seekBar.max >= 3000)
+        assertEquals(seekBar.max, seekBar.progress)
+        val elapsed = view<TextView>(R.id.mCastElapsedTime).text.toString()
+        assertTrue(elapsed.matches(Regex("00:0[3-9]")))
+        assertEquals(elapsed, view<TextView>(R.id.mCastDuration).text.toString())
         seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT))
-        println("after key prog " + seekBar.progress + " device " + device.f())
+        assertTrue(seekBar.progress < seekBar.max)
         assertEquals(seekBar.progress.toLong(), device.f())
-        idle(1000)
-        println("max " + seekBar.max + " prog " + seekBar.progress + " " + view<TextView>(R.id.mCastElapsedTime).text + " " + view<TextView>(R.id.mCastDuration).text)
 
         val audio = main.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0)
@@ -111,44 +122,35 @@ class CastTest : AppTest() {
     }
 
     @Test
-    fun theViewModelAsksTheServerWhatTheDevicePlays() {
-        play(1, live = true)
-        devices.startSession("Living Room TV")
-        val live = ProgramDetailsViewModel().apply { loadCurrentProgram() }
-        waitFor("the channel's program") { live.programDetails.value != null }
-        println("live " + live.programDetails.value)
-        view<View>(R.id.mCastWatchBtn).performClick()
-        val atStart = ProgramDetailsViewModel().apply { loadCurrentProgram() }
-        waitFor("the program at its start time") { atStart.programDetails.value != null }
-        println("at " + atStart.programDetails.value)
-        CastManager.loadProgram(ProgramDetails(srcType = 3, channelId = 101, dvrRecordingId = "rec-1"), null)
-        val recording = ProgramDetailsViewModel().apply { loadCurrentProgram() }
-        waitFor("the recording") { recording.programDetails.value != null }
-        println("rec " + recording.programDetails.value)
+    fun theViewModelAsksTheServerForWhatTheDevicePlays() {
+        play(live = true)
+        startCasting()
+        val now = programs[102L]!!
+        assertEquals(now.programId, loadedProgram().programId)
+        castViewModel.selectProgramAndPause(ProgramDetails(srcType = 2, channelId = 102, startTime = now.startTime - 1), null)
+        assertEquals(now.startTime, loadedProgram().endTime)
+        castViewModel.selectProgramAndPause(ProgramDetails(channelId = 102, dvrRecordingId = "rec-1"), null)
+        assertEquals("rec-1", loadedProgram().dvrRecordingId)
     }
 
     @Test
-    fun endingTheSessionBringsBackTheLocalPlayer() {
-        play(1, live = true)
-        val castViewModel = ViewModelProvider(main).get(ProgramDetailsViewModel::class.java)
-        val device = devices.startSession("Living Room TV").q()!!
+    fun endingTheSessionBringsBackTheLocalPlayerAndLiveUpdates() {
+        play(live = true)
+        val device = startCasting()
         view<View>(R.id.mCastWatchBtn).performClick()
         idle(2000)
-        val remote = device.f()
+        val remotePosition = device.f()
         devices.endSession()
-        idle(600)
-        println("ended: overlay " + view<View>(R.id.mCastPlayerMenu).visibility + " menu " + view<View>(R.id.mPlayerMenu).visibility + " local " + StreamingSdk.getPlayerState()?.currentPosition + " remote " + remote)
-        swipe(view(R.id.mPlayerView))
-        idle(500)
-        println("after swipe: castVm " + castViewModel.programDetails.value?.channelId + " selected " + ServiceLocator.getInstance().selectedChannel.value?.id)
-    }
-
-    private fun swipe(v: View) {
+        assertEquals(View.GONE, view<View>(R.id.mCastPlayerMenu).visibility)
+        assertEquals(View.VISIBLE, view<View>(R.id.mPlayerMenu).visibility)
+        assertEquals(remotePosition, StreamingSdk.getPlayerState()!!.currentPosition)
+        // A swipe on the player moves to channel 101, and the cast model follows it again.
+        val player = view<View>(R.id.mPlayerView)
         val t = SystemClock.uptimeMillis()
-        val y = v.height / 2f
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300f, y, 0))
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 250f, y, 0))
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 150f, y, 0))
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 100f, y, 0))
+        listOf(MotionEvent.ACTION_DOWN to 300f, MotionEvent.ACTION_MOVE to 200f, MotionEvent.ACTION_UP to 100f).forEachIndexed { i, (action, x) ->
+            player.dispatchTouchEvent(MotionEvent.obtain(t, t + 10L * i, action, x, 100f, 0))
+        }
+        idle(500)
+        assertEquals(101L, castViewModel.programDetails.value!!.channelId)
     }
 }

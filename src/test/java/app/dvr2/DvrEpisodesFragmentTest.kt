@@ -8,16 +8,20 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.data.BoxStoreHolder
+import app.resources.ResourceIds
 import backend.BackendServer
 import com.google.android.exoplayer2.Player
 import com.obsatec.mobile.tv.activities.MainActivity
 import com.obsatec.mobile.tv.viginet.R
+import com.obsatec.streaming.model.VmxProgramEvent
 import com.obsatec.streaming.player.StreamingSdk
+import guide.GuideUpdater
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import testing.AppTest
 import java.net.HttpURLConnection
@@ -69,6 +73,13 @@ class DvrEpisodesFragmentTest : AppTest() {
                 player.currentMediaItem?.localConfiguration?.uri.toString().contains("/dvr/$id/")
     }
 
+    /** A call of the user's from elsewhere (another device). */
+    private fun callServer(method: String, path: String) = (URL(server.baseUrl() + "/live/" + path).openConnection() as HttpURLConnection).run {
+        requestMethod = method
+        setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("$USER:$PASSWORD".toByteArray()))
+        responseCode
+    }
+
     @Test
     fun listShowsOneItemPerTitleAndTheStorageUsed() {
         openRecordings()
@@ -87,10 +98,7 @@ class DvrEpisodesFragmentTest : AppTest() {
 
     @Test
     fun aTitleBothRecordedAndScheduledIsOneScheduledItem() {
-        val schedule = URL(server.baseUrl() + "/live/dvr/series/harbor-lights/2").openConnection() as HttpURLConnection
-        schedule.requestMethod = "POST"
-        schedule.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("$USER:$PASSWORD".toByteArray()))
-        assertEquals(200, schedule.responseCode)
+        assertEquals(200, callServer("POST", "dvr/series/harbor-lights/2"))
         openRecordings()
         assertEquals(listOf("Evening Report", "Harbor Lights", "The Long Road"), rows(R.id.list))
         assertEquals(listOf("Scheduled to record", "Scheduled to record", "Recorded"), rows(R.id.list, R.id.mItemState))
@@ -129,9 +137,10 @@ class DvrEpisodesFragmentTest : AppTest() {
         openRecordings()
         val recording = server.recordings(USER).first { it.title() == "The Long Road" }
         tapRow(R.id.list, 2)
-        assertEquals("The Long Road", (sheet().findViewById<TextView>(R.id.program_title)).text.toString())
+        assertEquals("The Long Road", sheet().findViewById<TextView>(R.id.program_title).text.toString())
         sheet().findViewById<View>(R.id.mPlaybackStartBtn).performClick()
         waitForRecordingPlayed(recording.id(), 0)
+        assertTrue(StreamingSdk.getPlayerState()!!.currentPosition < recording.progress())
         assertTrue(server.playStarts().any { it.kind() == "recording" && it.channelId() == 103L })
         assertTrue(main.supportFragmentManager.findFragmentByTag(MainActivity.FRAGMENT_TAG_DVR)!!
             .childFragmentManager.findFragmentByTag("FRAGMENT_TAG_PLAYER")!!.isVisible)
@@ -149,6 +158,22 @@ class DvrEpisodesFragmentTest : AppTest() {
     }
 
     @Test
+    fun deletingARecordingTheServerNoLongerHasKeepsItAndReportsTheServersError() {
+        openRecordings()
+        val id = server.recordings(USER).first { it.title() == "The Long Road" }.id()
+        assertEquals(200, callServer("DELETE", "dvr/$id"))
+        tapRow(R.id.list, 2)
+        sheet().findViewById<View>(R.id.mPlaybackDeleteBtn).performClick()
+        confirm()
+        waitFor("the error") { StreamingSdk.getEventBus().errorEvents.value != null }
+        assertEquals("Unknown recording $id", StreamingSdk.getEventBus().errorEvents.value!!.message)
+        assertEquals(listOf("Evening Report", "Harbor Lights", "The Long Road"), rows(R.id.list))
+        assertEquals("55% used", text(R.id.dvr_percent))
+    }
+
+    private fun guideMarks() = BoxStoreHolder.store.boxFor(VmxProgramEvent::class.java).getAll().count { it.title == "Harbor Lights" && it.hasDvr }
+
+    @Test
     fun seriesScreenFiltersBySeasonPlaysAndGoesBackWhenItsLastEpisodeIsDeleted() {
         openRecordings()
         tapRow(R.id.list, 1)
@@ -156,12 +181,18 @@ class DvrEpisodesFragmentTest : AppTest() {
         assertEquals("Harbor Lights", text(R.id.mProgramTitleText))
         assertEquals(listOf("Low Tide", "Pilot", "Return to Port"), rows(R.id.mEpisodesRecycler, R.id.mEpisodeTitle))
         assertEquals("3/3 Episodes", text(R.id.mEpisodeCountText))
+        for (turn in listOf("+land", "+port")) {   // with no player showing, turning the phone rebuilds the screen
+            RuntimeEnvironment.setQualifiers(turn)
+            main.onConfigurationChanged(main.resources.configuration)
+        }
+        waitFor("the rebuilt screen") { text(R.id.mEpisodeCountText) == "3/3 Episodes" }
         chooseCategory(R.id.mCategoryBtn, listOf("All episodes", "Season 1", "Season 2"), "Season 2")
         assertEquals(listOf("Return to Port"), rows(R.id.mEpisodesRecycler, R.id.mEpisodeTitle))
         assertEquals("1/3 Episodes", text(R.id.mEpisodeCountText))
 
         val episode = server.recordings(USER).first { it.title() == "Harbor Lights" && it.progress() == 600_000L }
         tapRow(R.id.mEpisodesRecycler, 0)
+        assertEquals("60 min", sheet().findViewById<TextView>(ResourceIds.mPlaybackDurationText).text.toString())
         sheet().findViewById<View>(R.id.mPlaybackResumeBtn).performClick()
         waitForRecordingPlayed(episode.id(), episode.progress())
         main.findViewById<View>(R.id.mBackBtn).performClick()   // closes the player
@@ -169,6 +200,8 @@ class DvrEpisodesFragmentTest : AppTest() {
         main.findViewById<View>(R.id.mBackBtn).performClick()
         waitFor("the recordings") { MainActivity.isFragmentVisible(main, MainActivity.FRAGMENT_TAG_DVR) }
 
+        GuideUpdater.update()   // the guide's events with their recorded marks; each delete clears its episode's own
+        assertEquals(3, guideMarks())
         tapRow(R.id.list, 1)
         waitFor("the series screen") { MainActivity.isFragmentVisible(main, MainActivity.FRAGMENT_TAG_EPISODE) }
         chooseCategory(R.id.mCategoryBtn, listOf("All episodes", "Season 1", "Season 2"), "All episodes")
@@ -176,10 +209,13 @@ class DvrEpisodesFragmentTest : AppTest() {
             tapRow(R.id.mEpisodesRecycler, 0)
             sheet().findViewById<View>(R.id.mPlaybackDeleteBtn).performClick()
             confirm()
-            waitFor("the delete on the server") { server.recordings(USER).count { it.title() == "Harbor Lights" } == left }
+            waitFor("the episode to go") {
+                !MainActivity.isFragmentVisible(main, MainActivity.FRAGMENT_TAG_EPISODE) || text(R.id.mEpisodeCountText) == "$left/$left Episodes"
+            }
         }
         waitFor("the recordings") { MainActivity.isFragmentVisible(main, MainActivity.FRAGMENT_TAG_DVR) }
+        assertTrue(server.recordings(USER).none { it.title() == "Harbor Lights" })
+        assertEquals(0, guideMarks())
         assertEquals(listOf("Evening Report", "The Long Road"), rows(R.id.list))
-        assertFalse(MainActivity.isFragmentVisible(main, MainActivity.FRAGMENT_TAG_EPISODE))
     }
 }
