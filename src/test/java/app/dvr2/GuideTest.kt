@@ -1,5 +1,6 @@
 package app.dvr2
 
+import android.app.AlertDialog
 import android.app.Dialog
 import android.os.SystemClock
 import android.view.View
@@ -7,9 +8,11 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatRatingBar
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.data.AppPreferences
 import app.database.AppDatabase
+import app.dvr.ProgramViewModel
 import app.guide.GuideProgramAdapter
 import app.guide.GuideTimeAdapter
 import app.lantevan.GuideUtils
@@ -67,10 +70,13 @@ class GuideTest : AppTest() {
         idle(100)
     }
 
+    /** Taps the program's cell; the sheet's buttons act on the details it loads. */
     private fun tap(channel: Int, event: VmxProgramEvent): Dialog {
         swipeTo(event.startTime)
+        val details = ViewModelProvider(guide)[ProgramViewModel::class.java].details
+        val loaded = details.value
         cell(channel, event).performClick()
-        idle(500)
+        waitFor("the details") { details.value.let { it !== loaded && it?.startTime == event.originalStartTime } }
         return guide.dialog!!
     }
 
@@ -85,8 +91,14 @@ class GuideTest : AppTest() {
         assertTrue(text, Math.abs(minutes - millis / 60000) <= 1 && text.startsWith(before) && text.endsWith(after))
     }
 
-    private fun errorShown(id: Int) = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }
-        ?.let { shadowOf(it).message.toString() == main.getString(id) } == true
+    /** Waits for the error dialog with the message and closes it with OK. */
+    private fun closeError(id: Int) {
+        waitFor(main.getString(id)) {
+            ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let { shadowOf(it).message.toString() == main.getString(id) } == true
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle(100)
+    }
 
     @Test
     fun gridShowsChannelsByTimeAndScrollsTogether() {
@@ -215,7 +227,7 @@ class GuideTest : AppTest() {
         val cancel = sheet.findViewById<Button>(R.id.mDialogRecordButton)
         assertEquals(main.getString(R.string.cancel_recording), cancel.text)
         cancel.performClick()
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("the mark to go") { mark.visibility == View.INVISIBLE }
         assertTrue(server.recordings(USER).none { it.programId == program.programId })
     }
@@ -229,7 +241,8 @@ class GuideTest : AppTest() {
         waitFor("the season") { server.recordings(USER).size > recorded }
         val onNow = events(0).first { it.endTime > System.currentTimeMillis() }
         tap(0, onNow).findViewById<Button>(R.id.mDialogRecordButton).performClick()
-        waitFor("the recording") { server.recordings(USER).any { it.programId == onNow.programId && it.state == "recording" } }
+        waitFor("the DVR mark") { cell(0, onNow).findViewById<View>(R.id.mGuidePlaybackBtn).visibility == View.VISIBLE }
+        assertTrue(server.recordings(USER).any { it.programId == onNow.programId && it.state == "recording" })
         val view = tap(0, onNow).findViewById<Button>(R.id.mDialogRecordButton)
         assertEquals("View in DVR", view.text)
         view.performClick()
@@ -242,12 +255,11 @@ class GuideTest : AppTest() {
         openGuide()
         val prohibited = events(2).first { it.recordingProhibited && it.endTime > System.currentTimeMillis() }
         tap(2, prohibited).findViewById<Button>(R.id.mDialogRecordButton).performClick()
-        waitFor("the 1001 message") { errorShown(R.string.program_already_scheduled) }
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        closeError(R.string.program_already_scheduled)
         // Ben's DVR holds 45 minutes.
         AppPreferences.setCredentials("ben@example.com", "tv5678")
         val long = events(2).first { !it.recordingProhibited && it.startTime > System.currentTimeMillis() }
         tap(2, long).findViewById<Button>(R.id.mDialogRecordButton).performClick()
-        waitFor("the 1002 message") { errorShown(R.string.error_storage_space_exceeded) }
+        closeError(R.string.error_storage_space_exceeded)
     }
 }
