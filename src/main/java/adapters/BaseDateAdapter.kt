@@ -4,7 +4,6 @@ import androidx.recyclerview.widget.RecyclerView
 import app.lantevan.GuideUtils
 import java.text.SimpleDateFormat
 import java.util.Locale
-import java.util.concurrent.TimeUnit
 
 /**
  * The days of the guide window, as the epoch milliseconds of each day's start.
@@ -15,9 +14,7 @@ abstract class BaseDateAdapter(val listener: DateSelectionListener) : RecyclerVi
         fun onDateSelected(time: Long)
     }
 
-    protected val data: List<Number> = GuideUtils.getWindowStart().let { start ->
-        (0 until GuideUtils.getWindowSize()).map { start + TimeUnit.DAYS.toMillis(it.toLong()) }
-    }
+    protected val data: List<Number> = (0 until GuideUtils.getWindowSize()).map { GuideUtils.getDayStart(it) }
 
     private val dateFormat = SimpleDateFormat("EEE, d MMM", Locale.getDefault())
 

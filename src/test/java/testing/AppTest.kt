@@ -54,6 +54,8 @@ abstract class AppTest {
     @org.junit.Before
     fun setUp() {
         if (java.lang.Boolean.getBoolean("app.logs")) org.robolectric.shadows.ShadowLog.stream = System.out
+        // The framework's clock starts near 1970 under Robolectric; the app and the backend read the real one.
+        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
         Decoders.installAudio()
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.ActivityManager::class.java))
             .setMemoryInfo(android.app.ActivityManager.MemoryInfo().apply { totalMem = 4L shl 30; availMem = 1L shl 30 })
@@ -63,6 +65,7 @@ abstract class AppTest {
     fun resetApp() {
         activities.reversed().forEach { it.pause().stop().destroy() }
         StreamingSdk.destroy()
+        StreamingSdk.getEventBus().clear()
         AppPreferences.clearAll()
         n3.b_2.reset()
         BoxStore.T(File("objectbox"))

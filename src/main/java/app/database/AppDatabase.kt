@@ -72,10 +72,9 @@ class AppDatabase private constructor(private val context: Context) {
     private fun buildDays(): ArrayList<GuideDay> {
         val events = box().getAll().sortedBy { it.startTime }
         val days = ArrayList<GuideDay>()
-        val windowStart = GuideUtils.getWindowStart()
         for (i in 0 until GuideUtils.getWindowSize()) {
-            val dayStart = windowStart + TimeUnit.DAYS.toMillis(i.toLong())
-            val dayEnd = dayStart + TimeUnit.DAYS.toMillis(1)
+            val dayStart = GuideUtils.getDayStart(i)
+            val dayEnd = GuideUtils.getDayStart(i + 1)
             val data = LinkedHashMap<Long, ArrayList<VmxProgramEvent>>()
             events.filter { it.startTime < dayEnd && it.endTime > dayStart }.forEach {
                 data.getOrPut(it.channelId) { ArrayList() }.add(clip(it, dayStart, dayEnd))

@@ -117,6 +117,15 @@ object GuideUtils {
                 .toEpochMilli()
     }
 
+    /** The start of the window's day, counted from 0 at the window start, in local time. */
+    fun getDayStart(day: Int): Long {
+        return LocalDateTime.now().toLocalDate()
+                .minusDays(hoursBefore.toLong() - day)
+                .atStartOfDay(ZoneId.systemDefault())
+                .toInstant()
+                .toEpochMilli()
+    }
+
     fun formatTimestamp(timestamp: Long): String {
         return getTimestampFormat().format(timestamp)
     }

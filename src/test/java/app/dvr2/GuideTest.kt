@@ -2,7 +2,6 @@ package app.dvr2
 
 import android.app.AlertDialog
 import android.app.Dialog
-import android.os.SystemClock
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -42,8 +41,6 @@ class GuideTest : AppTest() {
     private val timeLabel get() = main.findViewById<TextView>(R.id.tv_time)
 
     private fun openGuide() {
-        // Robolectric's framework clock starts in 1970; the guide takes "today" from it.
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
         main = startLoggedIn()
         // The app's DailyWorker runs once per install (the first test); each test fills its new database.
         GuideUpdater.update()
@@ -125,7 +122,6 @@ class GuideTest : AppTest() {
 
     @Test
     fun dailyWorkerFillsTheGuideDaysAndTodayIsInView() {
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
         main = startLoggedIn()
         assertTrue(WorkManager.getInstance(main).getWorkInfosForUniqueWork("DailyWorker").get().single().tags.contains(DailyWorker::class.java.name))
         // It runs once per install, so a run is asked for here as it is on its next day.

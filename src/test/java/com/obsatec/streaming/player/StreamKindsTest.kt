@@ -1,6 +1,5 @@
 package com.obsatec.streaming.player
 
-import android.app.ActivityManager
 import com.google.android.exoplayer2.Player
 import com.google.gson.JsonParser
 import com.obsatec.mobile.tv.viginet.R
@@ -9,9 +8,7 @@ import com.obsatec.streaming.model.ProgramDetails
 import com.obsatec.streaming.model.VmxChannel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import repository.ServiceLocator
@@ -28,13 +25,6 @@ class StreamKindsTest : AppTest() {
     private val playing get() = exo.currentMediaItem!!.localConfiguration!!.uri.toString()
 
     private fun channel(id: Long) = ServiceLocator.getInstance().getChannel(id)!!
-
-    @Before
-    fun deviceMemory() {
-        // Robolectric's device reports no memory; the analytics record reads its use.
-        val activityManager = RuntimeEnvironment.getApplication().getSystemService(ActivityManager::class.java)
-        shadowOf(activityManager).setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = 4000; availMem = 1000 })
-    }
 
     private fun waitReady(uri: String) =
         waitFor("$uri READY", 60000) { playing == uri && exo.playbackState == Player.STATE_READY }
