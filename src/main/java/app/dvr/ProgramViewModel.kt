@@ -63,8 +63,6 @@ class ProgramViewModel : EventViewModel() {
     }
 
     fun addRecording(event: VmxProgramEvent) {
-        // Requires a recording service: the !! throws when it is null, unlike the other requests,
-        // which are silently skipped.
         BaseApplication.getInstance().getServiceComponent().recordingService().scheduleRecording(event.channelId, event.startTime)
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
