@@ -9,7 +9,7 @@ import io.reactivex.Single as s_2
 
 class DvrRepository(private var apiService: ApiService) {
     private val authToken: String?
-        get() = BasicAuth.getAuthHeader()
+        get() = BasicAuth.authHeader
 
     // Without an auth header the request is still made, with empty arguments.
     fun getRecording(recordingId: String): s_2<RecordResponse>? {

@@ -16,7 +16,7 @@ class SchedulingRepository(private var apiService: ApiService) {
      * Read on each call, so a header set later is picked up.
      */
     private val authToken: String?
-        get() = BasicAuth.getAuthHeader()
+        get() = BasicAuth.authHeader
 
     /**
      * Without an auth header this returns null and sends no request.

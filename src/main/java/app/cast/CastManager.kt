@@ -384,7 +384,7 @@ object CastManager : s_2<e_2>, f_2 {
         currentSession?.s(volume)
     }
 
-    fun getDeviceName(): String {
+    val deviceName: String get() {
         // Returned when there is no session, no device, or the device has no name.
         var castName = "Unknown Device"
         val device: CastDevice? = currentSession?.p()

@@ -52,7 +52,7 @@ class DvrViewModel : EventViewModel() {
     fun deleteRecording(dvrItem: DvrItem, episode: DvrEpisode) {
         // episodeId must be non-null; if serviceComponent or dvrRepository is null, the trailing
         // !! throws.
-        BaseApplication.getInstance().getServiceComponent().dvrRepository.getRecording(episode.episodeId!!)
+        BaseApplication.getInstance().getServiceComponent()?.dvrRepository?.getRecording(episode.episodeId!!)
             ?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe({ response: RecordResponse ->
@@ -111,7 +111,7 @@ class DvrViewModel : EventViewModel() {
 
     private fun fetchPrograms() {
         // Unlike deleteRecording, a missing component or repository just skips the fetch.
-        BaseApplication.getInstance().getServiceComponent().dvrRepository.dvrPrograms
+        BaseApplication.getInstance().getServiceComponent()?.dvrRepository?.dvrPrograms
             ?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe({ response: DvrProgramsResponse ->

@@ -63,7 +63,9 @@ class ProgramViewModel : EventViewModel() {
     }
 
     fun addRecording(event: VmxProgramEvent) {
-        BaseApplication.getInstance().getServiceComponent().recordingService().scheduleRecording(event.channelId, event.startTime)
+        // Requires a recording service: the !! throws when it is null, unlike the other requests,
+        // which are silently skipped.
+        BaseApplication.getInstance().getServiceComponent()?.recordingService()!!.scheduleRecording(event.channelId, event.startTime)
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe({ handleRecordAdded(it, event) }, { handleRequestError(it) })?.addTo(disposables)

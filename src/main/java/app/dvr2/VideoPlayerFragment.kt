@@ -847,7 +847,7 @@ class VideoPlayerFragment() :
             (findChildView(
                 R.id.mCastingToText
             ) as? TextView)?.text =
-                "You are now casting to " + CastManager.getDeviceName()
+                "You are now casting to " + CastManager.deviceName
             toggleMenu(false)
             (findChildView(
                 R.id.mCastPlayerMenu
@@ -976,7 +976,7 @@ class VideoPlayerFragment() :
             (findChildView(
                 R.id.mCastingToText
             ) as? TextView)?.text =
-                "You are now casting to ${CastManager.getDeviceName()}"
+                "You are now casting to ${CastManager.deviceName}"
             toggleMenu(isVisible = false)
             (findChildView(
                 R.id.mCastPlayerMenu
@@ -1039,7 +1039,7 @@ class VideoPlayerFragment() :
     }
 
     override fun onCuesChanged(cues: List<Cue>?) {
-        (findChildView(R.id.mPlayerView) as? PlayerView)?.subtitleView?.setCues(cues ?: emptyList())
+        (findChildView(R.id.mPlayerView) as? PlayerView)?.subtitleView?.setCues(cues)
     }
 
     /**
@@ -1054,6 +1054,6 @@ class VideoPlayerFragment() :
         (findChildView(
             R.id.mCastingToText
         ) as? TextView)?.text =
-            "You are now casting to ${CastManager.getDeviceName()}"
+            "You are now casting to ${CastManager.deviceName}"
     }
 }

@@ -16,7 +16,7 @@ object BasicAuth {
     return Base64.encodeToString(value.toByteArray(), Base64.NO_WRAP)
   }
 
-  fun getAuthHeader(): String? {
+  val authHeader: String? get() {
     val preferences = AppPreferences
     var header: String? = null
     val userName = preferences.userName

@@ -121,11 +121,11 @@ class ProgramDetailsViewModel : EventViewModel() {
     private fun loadProgramDetails(channelId: Long) {
         // Each null-safe step skips the request silently if the service component or repository is
         // absent. The subscription is added to disposables so it is disposed with them.
-        BaseApplication.getInstance().getServiceComponent().epgRepository.getProgramDetails(channelId)
-            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
+        BaseApplication.getInstance().getServiceComponent()?.epgRepository?.getProgramDetails(channelId)
+            ?.subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())?.subscribe(
                 { this.handleProgramDetailsResponse(it) }
             ) { this.handleResponseError(it) }
-            .addTo(disposables)
+            ?.addTo(disposables)
     }
 
     private fun loadDvrProgram(recordingId: String) {
@@ -140,11 +140,11 @@ class ProgramDetailsViewModel : EventViewModel() {
      * Like loadProgramDetails, but asks for the program at startTime on that channel.
      */
     private fun loadProgramDetailsInRange(channelId: Long, startTime: Long) {
-        BaseApplication.getInstance().getServiceComponent().epgRepository
-            .getProgramDetailsAt(channelId, startTime)
-            .subscribeOn(Schedulers.io())
-            .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(
+        BaseApplication.getInstance().getServiceComponent()?.epgRepository
+            ?.getProgramDetailsAt(channelId, startTime)
+            ?.subscribeOn(Schedulers.io())
+            ?.observeOn(AndroidSchedulers.mainThread())
+            ?.subscribe(
                 { this.handleProgramDetailsResponse(it) }
             ) { this.handleResponseError(it) }
             ?.addTo(disposables)

@@ -58,8 +58,8 @@ class CastManagerTest : AppTest() {
     @Test
     fun getDeviceNameFallsBackWithoutANamedDevice() {
         connect(null)
-        assertEquals("Unknown Device", CastManager.getDeviceName())
+        assertEquals("Unknown Device", CastManager.deviceName)
         devices.endSession()
-        assertEquals("Unknown Device", CastManager.getDeviceName())
+        assertEquals("Unknown Device", CastManager.deviceName)
     }
 }

@@ -24,10 +24,10 @@ class AccountRulesTest {
     @Test
     fun theBasicHeaderCarriesTheStoredLoginElseTheDeviceIdTwice() {
         val id = IdGenerator().next()
-        assertEquals(basic(id, id), BasicAuth.getAuthHeader())
+        assertEquals(basic(id, id), BasicAuth.authHeader)
         val long = "a-password-long-enough-to-wrap-a-base64-line-of-76"
         AppPreferences.setCredentials("anna@example.com", long)
-        assertEquals(basic("anna@example.com", long), BasicAuth.getAuthHeader())
+        assertEquals(basic("anna@example.com", long), BasicAuth.authHeader)
     }
 
     @Test

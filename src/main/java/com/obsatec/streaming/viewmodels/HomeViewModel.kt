@@ -22,11 +22,13 @@ class HomeViewModel : EventViewModel(), LifecycleObserver {
         ServiceLocator.getInstance().refresh()
     }
 
-    val channels: LiveData<ArrayList<VmxChannel>>
-        get() = ServiceLocator.getInstance().channels
+    val channels : LiveData<ArrayList<VmxChannel>> get() {
+        return ServiceLocator.getInstance().channels
+    }
 
-    val selectedChannel: LiveData<VmxChannel>
-        get() = ServiceLocator.getInstance().selectedChannel
+    val selectedChannel : LiveData<VmxChannel> get() {
+        return ServiceLocator.getInstance().selectedChannel
+    }
 
     /**
      * A getter, so each read fetches the current programs from ServiceLocator again.

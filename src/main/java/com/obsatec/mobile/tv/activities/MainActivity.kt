@@ -270,8 +270,9 @@ class MainActivity : BaseActivity(), GuideFragment.PlaybackListener, VideoPlayer
         }
     }
 
-    override val player: Player?
-        get() = StreamingSdk.getPlayerState()
+    override val player: Player? get() {
+        return StreamingSdk.getPlayerState()
+    }
 
     fun playChannel(channel: VmxChannel) {
         StreamingSdk.playChannel(channel)
