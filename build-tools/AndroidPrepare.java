@@ -1,6 +1,6 @@
 /*
  * Android build steps for plain Maven (no Gradle, no Android SDK). Run by exec-maven-plugin in generate-sources:
- *   java build-tools/AndroidPrepare.java key=value ...      (Java 11+ single-file launch; no dependencies)
+ *   java build-tools/AndroidPrepare.java key=value ...      (Java 17+ single-file launch; no dependencies)
  *
  *  1. reads the AAR lists written by maven-dependency-plugin:build-classpath (main scope and test scope),
  *  2. unpacks each AAR under work/aars (test AARs under work/test-aars),
@@ -8,8 +8,7 @@
  *     because Maven never puts an AAR's classes on a class path,
  *  4. rewrites the few resource XML forms that Debian's aapt (v1) rejects (AARs are built with aapt2),
  *  5. runs aapt over the app manifest + app res + every AAR's res: R.java for the app package, R.txt, and the
- *     binary resources APK (resources.ap_); then R.java for every library package, either by aapt itself
- *     (rMode=extra-packages: full R for each package) or from each AAR's R.txt (rMode=subset, default),
+ *     binary resources APK (resources.ap_); then R.java for every library package from each AAR's R.txt,
  *  6. writes com/android/tools/test_config.properties, which Robolectric reads to find the manifest and the
  *     resources APK (binary resources mode).
  * Skips all work when the inputs did not change since the last run.
@@ -31,16 +30,14 @@ public class AndroidPrepare {
         long t0 = System.currentTimeMillis();
         Path work = p("work"), classes = p("classes"), testClasses = p("testClasses"), gen = p("gen"), testConfig = p("testConfig");
         Path manifest = p("manifest"), res = p("res");
-        Path assets = opt.containsKey("assets") ? p("assets") : null;
         String pkg = req("package"), aapt = opt.getOrDefault("aapt", "aapt"), framework = req("framework");
-        boolean subset = !"extra-packages".equals(opt.getOrDefault("rMode", "subset"));
 
         List<Path> mainAars = readList(p("aarList")), testAars = readList(p("testAarList"));
 
         // --- up-to-date check ---
         StringBuilder in = new StringBuilder(String.join(" ", args)).append('\n');
         for (Path f : concat(mainAars, testAars)) in.append(f).append(':').append(Files.size(f)).append('\n');
-        for (Path f : concat(files(res), files(assets), List.of(manifest), List.of(p("self"))))
+        for (Path f : concat(files(res), List.of(manifest), List.of(p("self"))))
             in.append(f).append(':').append(Files.size(f)).append(':').append(Files.getLastModifiedTime(f).toMillis()).append('\n');
         String stamp = sha256(in.toString());
         Path stampFile = work.resolve("stamp.txt"), apk = work.resolve("resources.ap_"), extracted = work.resolve("extracted-files.txt");
@@ -56,7 +53,7 @@ public class AndroidPrepare {
         List<String> extractedFiles = new ArrayList<>();
 
         // --- AARs ---
-        List<String> resDirs = new ArrayList<>(), assetDirs = new ArrayList<>();
+        List<String> resDirs = new ArrayList<>();
         Map<String, Path> libRTxt = new LinkedHashMap<>();      // library package -> its R.txt
         for (Path aar : mainAars) {
             Path dir = work.resolve("aars").resolve(aar.getParent().getParent().getFileName() + "-" + stripExt(aar));
@@ -69,7 +66,6 @@ public class AndroidPrepare {
                 String lp = manifestPackage(dir.resolve("AndroidManifest.xml"));
                 if (lp != null && !lp.equals(pkg) && !libRTxt.containsKey(lp)) libRTxt.put(lp, dir.resolve("R.txt"));
             }
-            if (Files.isDirectory(dir.resolve("assets"))) assetDirs.add(dir.resolve("assets").toString());
         }
         for (Path aar : testAars) {
             Path dir = work.resolve("test-aars").resolve(stripExt(aar));
@@ -89,16 +85,13 @@ public class AndroidPrepare {
                 "--output-text-symbols", work.toString()));
         cmd.add("-S"); cmd.add(appRes.toString());                       // first -S wins: the app overrides libraries
         for (String r : resDirs) { cmd.add("-S"); cmd.add(r); }
-        if (assets != null && Files.isDirectory(assets)) { cmd.add("-A"); cmd.add(assets.toString()); }
-        for (String a : assetDirs) { cmd.add("-A"); cmd.add(a); }
-        if (!subset && !libRTxt.isEmpty()) { cmd.add("--extra-packages"); cmd.add(String.join(":", libRTxt.keySet())); }
         Files.writeString(work.resolve("aapt-command.txt"), String.join(" ", cmd) + "\n");
         Process proc = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         String out = new String(proc.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         int rc = proc.waitFor();
         if (!out.isBlank()) System.out.print(out);
         if (rc != 0) throw new IllegalStateException("aapt failed with exit code " + rc + "; command in " + work.resolve("aapt-command.txt"));
-        if (subset) writeLibraryRClasses(work.resolve("R.txt"), libRTxt, gen);
+        writeLibraryRClasses(work.resolve("R.txt"), libRTxt, gen);
 
         // --- Robolectric: build-system properties for binary resources mode ---
         Files.copy(manifest, work.resolve("AndroidManifest.xml"), StandardCopyOption.REPLACE_EXISTING);
@@ -106,14 +99,13 @@ public class AndroidPrepare {
         props.setProperty("android_merged_manifest", work.resolve("AndroidManifest.xml").toString());
         props.setProperty("android_resource_apk", apk.toString());
         props.setProperty("android_custom_package", pkg);
-        if (assets != null && Files.isDirectory(assets)) props.setProperty("android_merged_assets", assets.toString());
         Files.createDirectories(testConfig.getParent());
         try (Writer w = Files.newBufferedWriter(testConfig)) { props.store(w, "written by build-tools/AndroidPrepare.java"); }
 
         Files.writeString(stampFile, stamp);
         log(mainAars.size() + " AARs (" + resDirs.size() + " with resources), " + testAars.size() + " test AARs, "
-                + extractedFiles.size() + " class-path files extracted, R classes for " + (libRTxt.size() + 1) + " packages ("
-                + (subset ? "subset" : "extra-packages") + "), " + (System.currentTimeMillis() - t0) + " ms");
+                + extractedFiles.size() + " class-path files extracted, R classes for " + (libRTxt.size() + 1) + " packages, "
+                + (System.currentTimeMillis() - t0) + " ms");
     }
 
     // ---- library R classes from each AAR's R.txt, valued from the app's R.txt ----

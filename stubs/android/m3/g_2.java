@@ -9,12 +9,11 @@ import java.util.List;
 import java.util.Map;
 
 public class g_2 {
-    private final int mediaType;
     private final Map<String, String> values = new HashMap<>();
     private final List<w3.a_2> images = new ArrayList<>();
 
+    /** The media type is not kept: nothing reads it. */
     public g_2(int mediaType) {
-        this.mediaType = mediaType;
     }
 
     /** Put a string value. */
@@ -33,9 +32,5 @@ public class g_2 {
 
     public List<w3.a_2> getImages() {
         return Collections.unmodifiableList(images);
-    }
-
-    public int getMediaType() {
-        return mediaType;
     }
 }

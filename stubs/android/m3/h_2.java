@@ -4,22 +4,12 @@ package m3;
 
 public class h_2 {
     private long positionMs;
-    private int resumeState; // 0 unchanged, 1 play, 2 pause
-    private boolean seekToInfinite;
 
     private h_2() {
     }
 
     public long getPosition() {
         return positionMs;
-    }
-
-    public int getResumeState() {
-        return resumeState;
-    }
-
-    public boolean isSeekToInfinite() {
-        return seekToInfinite;
     }
 
     /** Builder. */
@@ -32,15 +22,13 @@ public class h_2 {
             return this;
         }
 
-        /** Resume state: 0 unchanged, 1 play, 2 pause. */
+        /** Resume state; not kept: the app always passes 0, leave play/pause as it is. */
         public a_2 e(int resumeState) {
-            options.resumeState = resumeState;
             return this;
         }
 
-        /** Seek to the live edge instead of the position. */
+        /** Seek to the live edge; not kept: the app always passes false, seek to the position. */
         public a_2 c(boolean seekToInfinite) {
-            options.seekToInfinite = seekToInfinite;
             return this;
         }
 

@@ -1,6 +1,6 @@
 // Stand-in for Google Cast's session manager (a cast device can't be had here): keeps the session
-// listeners and the current session. Its control hooks startSession / endSession / resumeSession
-// act as the device and the user would (tests and the app's start command use them); call them on
+// listeners and the current session. Its control hooks startSession / endSession act as the
+// device and the user would (tests and the app's start command use them); call them on
 // the main thread, where listeners are then called.
 package n3;
 
@@ -57,17 +57,6 @@ public class CastSessionManager {
         currentSession = null;
         for (s_2<e_2> listener : new ArrayList<>(listeners)) listener.d(session, 0);
         castContext.setCastState(CastState.NOT_CONNECTED);
-    }
-
-    /**
-     * Control hook: the current session resumes (e.g. after the app came back). Listeners hear
-     * f(session, sessionId) then g(session, wasSuspended). Throws when there is no session.
-     */
-    public void resumeSession(boolean wasSuspended) {
-        e_2 session = currentSession;
-        if (session == null) throw new IllegalStateException("no cast session to resume");
-        for (s_2<e_2> listener : new ArrayList<>(listeners)) listener.f(session, session.getSessionId());
-        for (s_2<e_2> listener : new ArrayList<>(listeners)) listener.g(session, wasSuspended);
     }
 
     /** Control hook: the connected session, or null. */

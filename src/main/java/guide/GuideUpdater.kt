@@ -22,6 +22,6 @@ object GuideUpdater {
         ListenableWorker.Result.success()
     } catch (e: Exception) {
         Log.e(TAG, "Guide update failed: $e")
-        ListenableWorker.Result.retry()
+        ListenableWorker.Result.failure()
     }
 }

@@ -33,25 +33,12 @@ public class Box<T> {
         for (T entity : entities) put(entity);
     }
 
-    public synchronized T get(long id) {
-        return entities.get(id);
-    }
-
     public synchronized List<T> getAll() {
         return new ArrayList<>(entities.values());
     }
 
-    /** Returns whether there was an entity with this id. */
-    public synchronized boolean remove(long id) {
-        return entities.remove(id) != null;
-    }
-
     public synchronized void removeAll() {
         entities.clear();
-    }
-
-    public synchronized long count() {
-        return entities.size();
     }
 
     private long getId(T entity) {

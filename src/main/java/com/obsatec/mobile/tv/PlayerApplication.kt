@@ -13,7 +13,9 @@ import java.util.concurrent.TimeUnit
  * property, so a run can point the app at any server; without it the app uses localhost. The
  * "app.logs" property turns the SDK's logging on.
  */
-class PlayerApplication : BaseApplication(backendUrl(), java.lang.Boolean.getBoolean("app.logs"), 0, "1.0", 1), Configuration.Provider {
+class PlayerApplication :
+    BaseApplication(backendUrl(), java.lang.Boolean.getBoolean("app.logs"), 0, "1.0", 1),
+    Configuration.Provider {
 
     override fun onCreate() {
         super.onCreate()

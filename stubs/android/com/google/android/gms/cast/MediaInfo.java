@@ -9,29 +9,18 @@ import java.util.List;
 import org.json.JSONObject;
 
 public class MediaInfo {
-    private final String contentId;
     private int streamType = -1; // -1: not set
-    private String contentType;
     private m3.g_2 metadata;
     private String contentUrl;
     private List<MediaTrack> mediaTracks;
     private JSONObject customData;
 
-    private MediaInfo(String contentId) {
-        this.contentId = contentId;
-    }
-
-    public String getContentId() {
-        return contentId;
+    private MediaInfo() {
     }
 
     /** 0 = buffered (on demand), 2 = live; -1 when the builder was not told. */
     public int getStreamType() {
         return streamType;
-    }
-
-    public String getContentType() {
-        return contentType;
     }
 
     public m3.g_2 getMetadata() {
@@ -54,8 +43,9 @@ public class MediaInfo {
     public static class a_2 {
         private final MediaInfo info;
 
+        /** The content id is not kept: the content URL names the media. */
         public a_2(String contentId) {
-            info = new MediaInfo(contentId);
+            info = new MediaInfo();
         }
 
         /** Stream type. */
@@ -64,9 +54,8 @@ public class MediaInfo {
             return this;
         }
 
-        /** Content (MIME) type. */
+        /** Content (MIME) type; not kept, nothing reads it. */
         public a_2 b(String contentType) {
-            info.contentType = contentType;
             return this;
         }
 

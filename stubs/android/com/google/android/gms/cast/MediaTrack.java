@@ -6,26 +6,15 @@ public class MediaTrack {
     public static final int TYPE_TEXT = 1;
     public static final int TYPE_AUDIO = 2;
 
-    private final long id;
     private final int type;
-    private String name;
     private String language;
 
-    private MediaTrack(long id, int type) {
-        this.id = id;
+    private MediaTrack(int type) {
         this.type = type;
-    }
-
-    public long getId() {
-        return id;
     }
 
     public int getType() {
         return type;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getLanguage() {
@@ -36,13 +25,13 @@ public class MediaTrack {
     public static class a_2 {
         private final MediaTrack track;
 
+        /** The id is not kept: nothing reads it. */
         public a_2(long id, int type) {
-            track = new MediaTrack(id, type);
+            track = new MediaTrack(type);
         }
 
-        /** Name. */
+        /** Name; not kept, nothing reads it. */
         public a_2 b(String name) {
-            track.name = name;
             return this;
         }
 

@@ -10,10 +10,6 @@ public class Task<TResult> {
         this.result = result;
     }
 
-    public TResult getResult() {
-        return result;
-    }
-
     public Task<TResult> addOnSuccessListener(OnSuccessListener<TResult> listener) {
         listener.onSuccess(result);
         return this;

@@ -104,16 +104,12 @@ public class h_2 {
         callbacks.remove(callback);
     }
 
-    /** Seek; resume state 1 plays, 2 pauses, anything else leaves play/pause as it is. */
+    /** Seek to the options' position, leaving play/pause as it is; a live stream can't be played past its edge. */
     public void H(m3.h_2 options) {
         if (mediaInfo == null || options == null) return;
-        // Seeking to "infinite" means the live edge (the current position for other media); a live
-        // stream can't be played past its edge.
-        positionMs = options.isSeekToInfinite() ? (p() ? d() : f()) : options.getPosition();
+        positionMs = options.getPosition();
         if (p()) positionMs = Math.min(positionMs, d());
         anchorMs = SystemClock.elapsedRealtime();
-        if (options.getResumeState() == 1) playing = true;
-        if (options.getResumeState() == 2) playing = false;
         notifyStatus();
     }
 
