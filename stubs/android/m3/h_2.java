@@ -1,5 +1,5 @@
-// Stand-in for Google Cast's media seek options (a cast device can't be had here): where to seek
-// and what to do after, read by the stand-in's remote media client.
+// Stand-in for Google Cast's media seek options (a cast device can't be had here): where to seek,
+// read by the stand-in's remote media client.
 package m3;
 
 public class h_2 {
