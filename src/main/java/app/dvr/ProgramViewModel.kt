@@ -44,10 +44,10 @@ class ProgramViewModel : EventViewModel() {
      * The program argument carries the time passed to loadProgramDetails.
      */
     private fun fetchProgramDetails(channelId: Long, program: Long) {
-        BaseApplication.getInstance().getServiceComponent().epgRepository.getProgramDetailsAt(channelId, program)
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ handleDetailsResponse(it) }, { handleResponseError(it) }).addTo(disposables)
+        BaseApplication.getInstance().getServiceComponent()?.epgRepository?.getProgramDetailsAt(channelId, program)
+                ?.subscribeOn(Schedulers.io())
+                ?.observeOn(AndroidSchedulers.mainThread())
+                ?.subscribe({ handleDetailsResponse(it) }, { handleResponseError(it) })?.addTo(disposables)
     }
 
     fun clearRecordings() {
@@ -77,7 +77,7 @@ class ProgramViewModel : EventViewModel() {
         // Nothing is requested, and no error reported, until details with a seriesId have been
         // loaded.
         detailsData.value?.seriesId?.let {
-            BaseApplication.getInstance().getServiceComponent().recordingService().getSeason(it, season)
+            BaseApplication.getInstance().getServiceComponent()?.recordingService()!!.getSeason(it, season)
                     ?.subscribeOn(Schedulers.io())
                     ?.observeOn(AndroidSchedulers.mainThread())
                     ?.subscribe({ res -> handleSeriesRecordAdded(res, event) }, { exc -> handleRequestError(exc) })?.addTo(disposables)
@@ -114,7 +114,7 @@ class ProgramViewModel : EventViewModel() {
         // The recording id comes from the loaded details, not the event, so details must be loaded
         // before deleting.
         if (detailsData.value?.dvrRecordingId != null) {
-            BaseApplication.getInstance().getServiceComponent().dvrRepository.getRecording(detailsData.value!!.dvrRecordingId!!)
+            BaseApplication.getInstance().getServiceComponent()?.dvrRepository?.getRecording(detailsData.value!!.dvrRecordingId!!)
                     ?.subscribeOn(Schedulers.io())
                     ?.observeOn(AndroidSchedulers.mainThread())
                     ?.subscribe({ handleRecordRemoved(it, event) }, { handleRequestError(it) })?.addTo(disposables)

@@ -129,7 +129,7 @@ class ProgramDetailsViewModel : EventViewModel() {
     }
 
     private fun loadDvrProgram(recordingId: String) {
-        BaseApplication.getInstance().getServiceComponent().dvrRepository.getDvrProgram(recordingId)
+        BaseApplication.getInstance().getServiceComponent()?.dvrRepository?.getDvrProgram(recordingId)
             ?.subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())?.subscribe(
                 { this.handleDvrResponse(it) }
             ) { this.handleResponseError(it) }
