@@ -93,8 +93,9 @@ class SessionManager {
                 analytics
             )
             with(
-                FrameworkMediaDrm.newInstance(C.WIDEVINE_UUID)
-                    .getPropertyString("securityLevel")
+                FrameworkMediaDrm.newInstance(C.WIDEVINE_UUID).let { drm ->
+                    drm.getPropertyString("securityLevel").also { drm.release() }
+                }
             ) {
                 analytics.securityLevel = this
                 lgD("in getPostBody body = $body")
@@ -155,6 +156,7 @@ class SessionManager {
             val body: SessionPostBody? = buildPostBody()
             if (body == null) {
                 lgE("getPostBody is null. returning from call")
+                onFailure(error, null)
                 return
             }
             val isReady = body.sessionAnalytics?.instanceId?.isNotEmpty().isTrue()
@@ -169,7 +171,7 @@ class SessionManager {
             }
         } catch (e: Exception) {
             lgE("In makeSessionCall Exception ${e.message}")
-            onFailure(error, e.cause)
+            onFailure(error, e)
         }
     }
 

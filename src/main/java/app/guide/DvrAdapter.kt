@@ -72,8 +72,8 @@ class DvrAdapter(
         holder.setMetadata(dvr.programType, dvr.programGenre)
         holder.setDescription(dvr.programDescription)
         // Minutes are truncated, so 5_400_000 ms gives "90 mins" and 119_999 ms gives "1 mins". A
-        // null duration makes the left side null, and concatenation turns it into "null mins".
-        holder.setDuration(dvr.programDuration?.let { TimeUnit.MILLISECONDS.toMinutes(it.toLong()).toString() } + " mins")
+        // null duration leaves the text blank.
+        holder.setDuration(dvr.programDuration?.let { TimeUnit.MILLISECONDS.toMinutes(it.toLong()).toString() + " mins" } ?: "")
         // Any state other than SCHEDULED is shown as recorded. A null context makes this throw.
         val recordingState: String =
             if (dvr.scheduled == RecordingState.SCHEDULED) {
@@ -216,7 +216,7 @@ class DvrAdapter(
         }
 
         override fun onClick(v: View?) {
-            adapter.dispatchItemClick(adapterPosition)
+            if (adapterPosition != RecyclerView.NO_POSITION) adapter.dispatchItemClick(adapterPosition)
         }
     }
 }

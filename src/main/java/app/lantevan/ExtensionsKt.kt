@@ -116,7 +116,7 @@ fun Float.floatToInt(): Int {
 }
 
 fun postDelayedOnMain(todo: Runnable, delayMs: Long) {
-    Looper.myLooper()?.let {
+    Looper.getMainLooper()?.let {
         Handler(it).postDelayed({ todo.run() }, delayMs)
     }
 }

@@ -69,8 +69,8 @@ class ScrollSyncListener : RecyclerView.OnScrollListener(), RecyclerView.OnItemT
             val mainPos = layoutManager.findFirstVisibleItemPosition()
             val holder = timelineView.findViewHolderForAdapterPosition(mainPos)
 
-            // Position 0 and NO_POSITION both leave the offset at 0.
-            if (mainPos > 0 && holder != null) {
+            // NO_POSITION leaves the offset at 0.
+            if (mainPos >= 0 && holder != null) {
                 val timestamp = (timelineView.adapter as GuideBaseTimeAdapter).getStartTime(mainPos)
                 // Example: at 10 px per minute, a left edge of -30 px gives -3 minutes, so the
                 // result is the start time plus 180000 ms.
@@ -164,6 +164,7 @@ class ScrollSyncListener : RecyclerView.OnScrollListener(), RecyclerView.OnItemT
         val ev = MotionEvent.obtain(e)
         ev.setLocation(e.rawX, e.rawY)
         forwardTouchEvent(ev)
+        ev.recycle()
         // Returning false leaves the touched list to handle the gesture itself; the others only
         // receive copies.
         return false
@@ -215,11 +216,11 @@ class ScrollSyncListener : RecyclerView.OnScrollListener(), RecyclerView.OnItemT
         }
     }
 
-    // The distance is scaled by the display density before comparing it with the touch slop
+    // The distance in pixels, as the scaled touch slop it is compared with
     private fun distance(x1: Float, y1: Float, x2: Float, y2: Float): Int {
         val dx = x1 - x2
         val dy = y1 - y2
         val distance = Math.sqrt((dx * dx + dy * dy).toDouble()).toInt()
-        return GuideUtils.dpToPxInt(distance)
+        return distance
     }
 }

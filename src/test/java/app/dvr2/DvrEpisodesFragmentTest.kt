@@ -9,6 +9,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.data.BoxStoreHolder
+import app.guide.DvrAdapter
 import app.resources.ResourceIds
 import backend.BackendServer
 import com.google.android.exoplayer2.Player
@@ -19,6 +20,7 @@ import com.obsatec.streaming.player.StreamingSdk
 import guide.GuideUpdater
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -94,6 +96,10 @@ class DvrEpisodesFragmentTest : AppTest() {
         waitFor("the poster and the channel logo") {
             row.findViewById<ImageView>(R.id.mItemImage).drawable != null && row.findViewById<ImageView>(R.id.mChannelLogo).drawable != null
         }
+        // A click on a row with no place in the list (one being refreshed or removed) opens nothing.
+        val list = main.findViewById<RecyclerView>(R.id.list)
+        (list.adapter as DvrAdapter).onCreateViewHolder(list, 0).itemView.performClick()
+        assertNull(ShadowDialog.getLatestDialog())
     }
 
     @Test

@@ -1,6 +1,7 @@
 package app.lantevan
 
 import android.app.Activity
+import android.os.Looper
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -14,10 +15,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import java.time.Duration
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class GuideScrollTest {
@@ -76,14 +80,22 @@ class GuideScrollTest {
         assertEquals(slot + 12 * minute, sync.getTimeOffset())
         assertEquals(listOf(17, -GuideUtils.minutesToPx(42) + GuideUtils.dpToPxInt(1)), first(row))
 
-        // A time outside the header's slots scrolls nothing; the first slot gives no offset.
+        // A time outside the header's slots scrolls nothing; the first slot gives its own start.
         sync.scrollToTime(start - minute)
         ShadowLooper.idleMainLooper()
         assertEquals(slot + 12 * minute, sync.getTimeOffset())
         sync.scrollToTime(start)
         ShadowLooper.idleMainLooper()
         assertEquals(listOf(0, 0), first(header))
-        assertEquals(0L, sync.getTimeOffset())
+        assertEquals(start, sync.getTimeOffset())
+    }
+
+    @Test
+    fun aTaskPostedFromABackgroundThreadRunsOnTheMainThread() {
+        val ran = mutableListOf<Looper?>()
+        thread { postDelayedOnMain({ ran += Looper.myLooper() }, 100) }.join()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertEquals(listOf(Looper.getMainLooper()), ran)
     }
 
     private fun list(activity: Activity, adapter: RecyclerView.Adapter<*>) = RecyclerView(activity).apply {

@@ -68,8 +68,7 @@ data class ProgramDetails(
 )
 {
     // Builds a new DvrProgram on each call. Start and end times, channel name and number,
-    // programId, recordingId, recordingProhibited, contentRatings, metaDataText and srcType are
-    // not carried over.
+    // programId, recordingId, recordingProhibited, metaDataText and srcType are not carried over.
     fun toDvrProgram(): DvrProgram {
         return DvrProgram().apply {
             // The DVR id comes from dvrRecordingId, not recordingId or programId, so it stays null
@@ -90,8 +89,8 @@ data class ProgramDetails(
             type = this@ProgramDetails.type
 
             // Safely split string to list, default to empty list
-            broadcastGenre = this@ProgramDetails.broadcastGenre?.split("") ?: emptyList()
-            this@ProgramDetails.contentRatings = emptyList()
+            broadcastGenre = this@ProgramDetails.broadcastGenre?.split(", ") ?: emptyList()
+            contentRating = this@ProgramDetails.contentRatings ?: emptyList()
             contentRatingJson = this@ProgramDetails.contentRatingJson
             qualityRating = this@ProgramDetails.qualityRating
             streamUrl = this@ProgramDetails.streamUrl

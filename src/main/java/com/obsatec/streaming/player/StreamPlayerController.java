@@ -801,7 +801,9 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
                     startStreamInternal(streamSrc, lastPosition + streamSrc.retryDelay, false);
                 } else {
                     retryCount = 0;
-                    callback.onPlaybackStopped();
+                    if (callback != null) {
+                        callback.onPlaybackStopped();
+                    }
                 }
 
                 return;
@@ -1050,10 +1052,11 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
          * Returns null on any failure. Only the connect timeout (15 s) is set.
          */
         private String postSignedRequest(String request, String signedRequest) {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(request + "&signedRequest=" + signedRequest);
                 Logger.INSTANCE.logDebug("pro hack = " + url);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
                 conn.setConnectTimeout(15 * 1000);
@@ -1069,6 +1072,8 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) conn.disconnect();
             }
             return null;
         }
@@ -1097,7 +1102,9 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
             }
 
             restartPending = true;
-            callback.onError(error);
+            if (callback != null) {
+                callback.onError(error);
+            }
         }
 
         @Override
@@ -1240,6 +1247,10 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
                             0, new Throwable("Invalid UUID"));
             } else {
                 String result = postSignedRequest(request.getDefaultUrl(), new String(request.getData()));
+                if (result == null) {
+                    throw new MediaDrmCallbackException(null, null, null,
+                            0, new Throwable("Provisioning request failed"));
+                }
                 return result.getBytes();
             }
 
@@ -1319,7 +1330,9 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
             // handler uses it to report a program change.
             seekBackPosition = isPlaying ? 0 : System.currentTimeMillis();
 
-            callback.onPlayingChanged(isPlaying);
+            if (callback != null) {
+                callback.onPlayingChanged(isPlaying);
+            }
             if (!isPlaying)
             {
                 streamingAnalytics.setPlayerPaused(streamingAnalytics.getPlayerPaused() + 1);

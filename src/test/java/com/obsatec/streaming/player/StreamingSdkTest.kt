@@ -3,6 +3,7 @@ package com.obsatec.streaming.player
 import android.util.Base64
 import app.data.AppPreferences
 import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.drm.ExoMediaDrm
 import com.google.android.exoplayer2.drm.MediaDrmCallback
@@ -95,6 +96,12 @@ class StreamingSdkTest : AppTest() {
         assertTrue(sent.success)
         assertEquals(32, key.size)
         assertFalse(key.contentEquals(request))
+        // A failed provisioning request is a DRM error.
+        try {
+            callback.executeProvisionRequest(C.WIDEVINE_UUID, ExoMediaDrm.ProvisionRequest("signed".toByteArray(), server.baseUrl() + "/provision?device=1"))
+            fail("a provisioning answer from a 404")
+        } catch (expected: MediaDrmCallbackException) {
+        }
 
         // Without a player callback the request fails.
         controller.clearCallback(StreamingSdk)
@@ -102,6 +109,27 @@ class StreamingSdkTest : AppTest() {
             callback.executeKeyRequest(C.WIDEVINE_UUID, ExoMediaDrm.KeyRequest(request, ""))
             fail("a key without a callback")
         } catch (expected: MediaDrmCallbackException) {
+        } finally {
+            controller.setCallback(StreamingSdk)
+        }
+    }
+
+    @Test
+    fun withoutAPlayerCallbackPausingAndAPlayerErrorPassQuietly() {
+        startLoggedIn()
+        waitReady(101)
+        waitFor("playing") { exo.isPlaying }
+        val errors = mutableListOf<Int>()
+        exo.addListener(object : Player.Listener {
+            override fun onPlayerError(error: PlaybackException) { errors += error.errorCode }
+        })
+        controller.clearCallback(StreamingSdk)
+        try {
+            controller.pausePlayback()
+            assertFalse(exo.isPlaying)
+            controller.startStream(StreamPlayerController.StreamSource().also { it.uri = server.baseUrl() + "/streams/none/manifest.mpd" })
+            waitFor("the player error") { errors.isNotEmpty() }
+            assertEquals(PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS, errors[0])
         } finally {
             controller.setCallback(StreamingSdk)
         }

@@ -405,6 +405,7 @@ class MainActivity : BaseActivity(), GuideFragment.PlaybackListener, VideoPlayer
     }
 
     override fun onDestroy() {
+        orientationListener.disable()
         this.lifecycle.removeObserver(StreamingSdk)
         super.onDestroy()
     }

@@ -1,6 +1,8 @@
 package com.obsatec.mobile.tv.activities
 
 import android.content.Context
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.net.ConnectivityManager
 import android.provider.Settings
 import android.view.View
@@ -11,7 +13,10 @@ import com.obsatec.mobile.tv.viginet.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSensor
 import testing.AppTest
 
 class MainActivityTest : AppTest() {
@@ -37,6 +42,16 @@ class MainActivityTest : AppTest() {
         assertTrue(visible(main, MainActivity.FRAGMENT_TAG_HOME))
         main.onBackPressed()
         assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun theOrientationListenerStopsWhenTheScreenIsDestroyed() {
+        val sensors = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java))
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertEquals(1, sensors.listeners.size)
+        main.pause().stop().destroy()
+        assertTrue(sensors.listeners.isEmpty())
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.obsatec.streaming.model.converter
 
 import com.google.gson.GsonBuilder
+import com.obsatec.streaming.model.ProgramDetails
 import com.obsatec.streaming.model.VmxChannel
 import com.obsatec.streaming.model.VmxProgramEventResponse
 import org.junit.Assert.assertEquals
@@ -49,5 +50,14 @@ class ConvertersTest {
         assertEquals(1004, refused.errorCode)
         assertTrue(refused.events.isEmpty())
         assertNull(refused.channel)
+    }
+
+    @Test
+    fun aProgramBecomesADvrProgramWithItsGenresAndRatingsAndKeepsThem() {
+        val program = ProgramDetails(broadcastGenre = "Drama, Crime", contentRatings = listOf("TV-14"))
+        val dvr = program.toDvrProgram()
+        assertEquals(listOf("Drama", "Crime"), dvr.broadcastGenre)
+        assertEquals(listOf("TV-14"), dvr.contentRating)
+        assertEquals(listOf("TV-14"), program.contentRatings)
     }
 }
