@@ -24,6 +24,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import repository.ServiceLocator
 import testing.AppTest
 
@@ -89,6 +90,19 @@ class CastTest : AppTest() {
         media = device.i()!!
         assertEquals(2, media.customData.getInt("src_type"))
         assertEquals(listOf("2en", "2es", "1en", "1es"), media.mediaTracks.map { "${it.type}${it.language}" })
+    }
+
+    @Test
+    fun aRecordingPlayedWhileCastingLeavesTheLocalPlayerPaused() {
+        play(live = false)
+        startCasting()
+        view<View>(R.id.navigation_recordings).performClick()
+        waitFor("the recordings") { view<RecyclerView>(R.id.list).findViewHolderForAdapterPosition(2) != null }
+        view<RecyclerView>(R.id.list).findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.mPlaybackStartBtn).performClick()
+        val local = StreamingSdk.getPlayerState()!!
+        assertTrue(local.currentMediaItem!!.localConfiguration!!.uri.toString().contains("/dvr/"))
+        assertFalse(local.playWhenReady)
     }
 
     @Test
