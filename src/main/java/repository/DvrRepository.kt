@@ -5,14 +5,14 @@ import app.lantevan.BasicAuth
 import com.obsatec.streaming.model.DvrProgramResponse
 import com.obsatec.streaming.model.DvrProgramsResponse
 import com.obsatec.streaming.model.RecordResponse
-import io.reactivex.Single as s_2
+import io.reactivex.Single
 
 class DvrRepository(private var apiService: ApiService) {
     private val authToken: String?
         get() = BasicAuth.authHeader
 
     // Without an auth header the request is still made, with empty arguments.
-    fun getRecording(recordingId: String): s_2<RecordResponse>? {
+    fun getRecording(recordingId: String): Single<RecordResponse>? {
         return authToken?.let { token -> apiService.getRecording(recordingId, token) }
             ?: apiService.getRecording("", "")
     }
@@ -20,13 +20,13 @@ class DvrRepository(private var apiService: ApiService) {
     /**
      * Unlike getRecording, this returns null without an auth header.
      */
-    fun getDvrProgram(recordingId: String): s_2<DvrProgramResponse>? {
+    fun getDvrProgram(recordingId: String): Single<DvrProgramResponse>? {
         return authToken?.let { token -> apiService.getDvrProgram(recordingId, token) }
     }
 
     /**
      * Sent with no auth header, and a new call is made on each read.
      */
-    val dvrPrograms: s_2<DvrProgramsResponse>
+    val dvrPrograms: Single<DvrProgramsResponse>
         get() = apiService.getDvrPrograms()
 }

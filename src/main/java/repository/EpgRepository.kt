@@ -5,8 +5,8 @@ import com.obsatec.streaming.model.EpgPage
 import com.obsatec.streaming.model.LanguagesResponse
 import com.obsatec.streaming.model.ProgramDetailsResponse
 import com.obsatec.streaming.model.VmxChannel
-import io.reactivex.Observable as o_2
-import io.reactivex.Single as s_2
+import io.reactivex.Observable
+import io.reactivex.Single
 
 class EpgRepository(private var apiService: ApiService) {
     private val epgCache = hashMapOf<Long, EpgPage>()
@@ -18,7 +18,7 @@ class EpgRepository(private var apiService: ApiService) {
     /**
      * The response is returned as is, with no channel attached.
      */
-    fun getProgramDetails(channelId: Long): o_2<ProgramDetailsResponse> {
+    fun getProgramDetails(channelId: Long): Observable<ProgramDetailsResponse> {
         return apiService.getProgramDetails(channelId)
     }
 
@@ -26,18 +26,18 @@ class EpgRepository(private var apiService: ApiService) {
      * Makes the same request as getProgramDetails, but the block given to k sets this channel on
      * the response.
      */
-    fun getProgramDetailsForChannel(channel: VmxChannel): o_2<ProgramDetailsResponse> {
+    fun getProgramDetailsForChannel(channel: VmxChannel): Observable<ProgramDetailsResponse> {
         val callback = apiService.getProgramDetails(channel.id)
         return callback.doOnNext {
             attachChannel(channel, it)
         }
     }
 
-    fun getLanguages(): s_2<LanguagesResponse> {
+    fun getLanguages(): Single<LanguagesResponse> {
         return apiService.getLanguages()
     }
 
-    fun getProgramDetailsAt(channelId: Long, eventStartTime: Long): s_2<ProgramDetailsResponse> {
+    fun getProgramDetailsAt(channelId: Long, eventStartTime: Long): Single<ProgramDetailsResponse> {
         return apiService.getProgramDetailsAt(channelId, eventStartTime)
     }
 }

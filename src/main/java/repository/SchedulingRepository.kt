@@ -6,7 +6,7 @@ import com.obsatec.streaming.model.DiscoveryData
 import com.obsatec.streaming.model.RecordResponse
 import com.obsatec.streaming.model.ScheduleRecordingPostBody
 import com.obsatec.streaming.model.VmxBaseResponse
-import io.reactivex.Single as s_2
+import io.reactivex.Single
 import java.util.Stack
 
 class SchedulingRepository(private var apiService: ApiService) {
@@ -21,14 +21,14 @@ class SchedulingRepository(private var apiService: ApiService) {
     /**
      * Without an auth header this returns null and sends no request.
      */
-    fun scheduleRecording(channelId: Long, startTime: Long): s_2<RecordResponse>? {
+    fun scheduleRecording(channelId: Long, startTime: Long): Single<RecordResponse>? {
         return authToken?.let { token ->
             val postBody = ScheduleRecordingPostBody(channelId, startTime)
             apiService.scheduleRecording(postBody, token)
         }
     }
 
-    fun getSeason(seriesId: String, seasonNumber: Int): s_2<VmxBaseResponse>? {
+    fun getSeason(seriesId: String, seasonNumber: Int): Single<VmxBaseResponse>? {
         return authToken?.let { token ->
             apiService.getSeason(seriesId, seasonNumber, token)
         }

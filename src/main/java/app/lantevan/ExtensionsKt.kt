@@ -8,9 +8,9 @@ import androidx.lifecycle.MutableLiveData
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
-import io.reactivex.Flowable as f_2
-import io.reactivex.Observable as o_2
-import io.reactivex.Single as s_2
+import io.reactivex.Flowable
+import io.reactivex.Observable
+import io.reactivex.Single
 import java.util.concurrent.TimeUnit
 
 fun <T, R> T?.applyIfNotNull(block: (T) -> (R)) {
@@ -133,36 +133,36 @@ fun View.setInvisible() {
     this.visibility = View.INVISIBLE
 }
 
-fun <T> o_2<T>.retryWithDelay(retryDelayMillis: Int): o_2<T> {
-    return retryWhen { errors -> errors.flatMap { o_2.timer(retryDelayMillis.toLong(), TimeUnit.MILLISECONDS) } }
+fun <T> Observable<T>.retryWithDelay(retryDelayMillis: Int): Observable<T> {
+    return retryWhen { errors -> errors.flatMap { Observable.timer(retryDelayMillis.toLong(), TimeUnit.MILLISECONDS) } }
 }
 
-fun <T> o_2<T>.retryWithDelayAndLimit(maxRetries: Int, retryDelayMillis: Int): o_2<T> {
+fun <T> Observable<T>.retryWithDelayAndLimit(maxRetries: Int, retryDelayMillis: Int): Observable<T> {
     var retryCount = 0
     // The count is incremented before the check and never reset. With maxRetries = 3, errors one
-    // and two take the delay branch and the third goes to o_2.m.
-    return retryWhen { thObservable: o_2<Throwable> -> thObservable
+    // and two take the delay branch and the third goes to Observable.error.
+    return retryWhen { thObservable: Observable<Throwable> -> thObservable
             .flatMap {
                 retryCount++
                 if (retryCount < maxRetries) {
-                    o_2.timer(retryDelayMillis.toLong(), TimeUnit.MILLISECONDS)
+                    Observable.timer(retryDelayMillis.toLong(), TimeUnit.MILLISECONDS)
                 } else {
-                    o_2.error<Long>(it)
+                    Observable.error<Long>(it)
                 }
             }
     }
 }
 
-fun <T> s_2<T>.retryWithDelayAndLimitSingle(maxRetries: Int, retryDelayMillis: Int): s_2<T> {
+fun <T> Single<T>.retryWithDelayAndLimitSingle(maxRetries: Int, retryDelayMillis: Int): Single<T> {
     var retryCount = 0
-    // Counts the same way as retryWithDelayAndLimit, ending in f_2.o.
-    return retryWhen { thObservable: f_2<Throwable> ->  thObservable
+    // Counts the same way as retryWithDelayAndLimit, ending in Flowable.error.
+    return retryWhen { thObservable: Flowable<Throwable> ->  thObservable
                 .flatMap {
                     retryCount++
                     if (retryCount < maxRetries) {
-                        f_2.timer(retryDelayMillis.toLong(), TimeUnit.MILLISECONDS)
+                        Flowable.timer(retryDelayMillis.toLong(), TimeUnit.MILLISECONDS)
                     } else {
-                        f_2.error<Long>(it)
+                        Flowable.error<Long>(it)
                     }
                 }}
 }

@@ -1,3 +1,0 @@
-package metadata
-
-typealias Modality = kotlin.reflect.jvm.internal.impl.metadata.ProtoBuf.Modality
