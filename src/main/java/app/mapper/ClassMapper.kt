@@ -1,11 +1,9 @@
 package app.mapper
 
-import metadata.Modality
-import kotlin.reflect.jvm.internal.impl.metadata.ProtoBuf.Class as ProtoClassDescriptor
-import kotlin.reflect.jvm.internal.impl.metadata.ProtoBuf.TypeParameter as ProtoTypeParameter
-import descriptors.ClassKind
-import types.Variance
-import kotlin.reflect.jvm.internal.impl.metadata.ProtoBuf.Type.Argument.Projection as ProjectionKind
+import kotlin.reflect.jvm.internal.impl.metadata.ProtoBuf
+import kotlin.reflect.jvm.internal.impl.descriptors.Modality
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassKind
+import kotlin.reflect.jvm.internal.impl.types.Variance
 
 object ClassMapper {
 
@@ -13,34 +11,34 @@ object ClassMapper {
      * A null or unlisted modality falls back to FINAL, so unknown input yields a final class and
      * never an error.
      */
-    fun toModality(modality: Modality?): descriptors.Modality = when (modality) {
-        Modality.FINAL -> descriptors.Modality.FINAL
-        Modality.OPEN -> descriptors.Modality.OPEN
-        Modality.ABSTRACT -> descriptors.Modality.ABSTRACT
-        Modality.SEALED -> descriptors.Modality.SEALED
-        else -> descriptors.Modality.FINAL
+    fun toModality(modality: ProtoBuf.Modality?): Modality = when (modality) {
+        ProtoBuf.Modality.FINAL -> Modality.FINAL
+        ProtoBuf.Modality.OPEN -> Modality.OPEN
+        ProtoBuf.Modality.ABSTRACT -> Modality.ABSTRACT
+        ProtoBuf.Modality.SEALED -> Modality.SEALED
+        else -> Modality.FINAL
     }
 
     // Star projections carry no variance and are rejected.
-    fun projectionToVariance(projection: ProjectionKind): Variance =
+    fun projectionToVariance(projection: ProtoBuf.Type.Argument.Projection): Variance =
         when (projection) {
-            ProjectionKind.IN -> Variance.IN_VARIANCE
-            ProjectionKind.OUT -> Variance.OUT_VARIANCE
-            ProjectionKind.INV -> Variance.INVARIANT
-            ProjectionKind.STAR -> throw IllegalArgumentException("Only IN, OUT and INV are supported. Actual argument: $projection")
+            ProtoBuf.Type.Argument.Projection.IN -> Variance.IN_VARIANCE
+            ProtoBuf.Type.Argument.Projection.OUT -> Variance.OUT_VARIANCE
+            ProtoBuf.Type.Argument.Projection.INV -> Variance.INVARIANT
+            ProtoBuf.Type.Argument.Projection.STAR -> throw IllegalArgumentException("Only IN, OUT and INV are supported. Actual argument: $projection")
         }
 
     /**
      * Null, CLASS and any unlisted kind become CLASS. Companion objects map to plain OBJECT, so
      * the companion distinction is lost here.
      */
-    fun toClassKind(kind: ProtoClassDescriptor.Kind?): ClassKind =
+    fun toClassKind(kind: ProtoBuf.Class.Kind?): ClassKind =
         when (kind) {
-            ProtoClassDescriptor.Kind.INTERFACE -> ClassKind.INTERFACE
-            ProtoClassDescriptor.Kind.ENUM_CLASS -> ClassKind.ENUM_CLASS
-            ProtoClassDescriptor.Kind.ENUM_ENTRY -> ClassKind.ENUM_ENTRY
-            ProtoClassDescriptor.Kind.ANNOTATION_CLASS -> ClassKind.ANNOTATION_CLASS
-            ProtoClassDescriptor.Kind.OBJECT, ProtoClassDescriptor.Kind.COMPANION_OBJECT -> ClassKind.OBJECT
+            ProtoBuf.Class.Kind.INTERFACE -> ClassKind.INTERFACE
+            ProtoBuf.Class.Kind.ENUM_CLASS -> ClassKind.ENUM_CLASS
+            ProtoBuf.Class.Kind.ENUM_ENTRY -> ClassKind.ENUM_ENTRY
+            ProtoBuf.Class.Kind.ANNOTATION_CLASS -> ClassKind.ANNOTATION_CLASS
+            ProtoBuf.Class.Kind.OBJECT, ProtoBuf.Class.Kind.COMPANION_OBJECT -> ClassKind.OBJECT
             else -> ClassKind.CLASS
         }
 
@@ -48,10 +46,10 @@ object ClassMapper {
      * There is no else branch, so every constant must be listed and a new one will not compile
      * until it is mapped.
      */
-    fun toVariance(variance: ProtoTypeParameter.Variance): Variance =
+    fun toVariance(variance: ProtoBuf.TypeParameter.Variance): Variance =
         when (variance) {
-            ProtoTypeParameter.Variance.IN -> Variance.IN_VARIANCE
-            ProtoTypeParameter.Variance.OUT -> Variance.OUT_VARIANCE
-            ProtoTypeParameter.Variance.INV -> Variance.INVARIANT
+            ProtoBuf.TypeParameter.Variance.IN -> Variance.IN_VARIANCE
+            ProtoBuf.TypeParameter.Variance.OUT -> Variance.OUT_VARIANCE
+            ProtoBuf.TypeParameter.Variance.INV -> Variance.INVARIANT
         }
 }

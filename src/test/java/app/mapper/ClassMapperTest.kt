@@ -1,11 +1,11 @@
 package app.mapper
 
-import descriptors.ClassKind
-import descriptors.Modality
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassKind
+import kotlin.reflect.jvm.internal.impl.descriptors.Modality
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
-import types.Variance
+import kotlin.reflect.jvm.internal.impl.types.Variance
 import kotlin.reflect.jvm.internal.impl.metadata.ProtoBuf
 
 class ClassMapperTest {

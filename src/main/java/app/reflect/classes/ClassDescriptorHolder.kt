@@ -1,7 +1,7 @@
 package app.reflect.classes
 
-import declarations.ClassDescriptor
-import types.SimpleType
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor
+import kotlin.reflect.jvm.internal.impl.types.SimpleType
 
 open class ClassDescriptorHolder(
     final override val classDescriptor: ClassDescriptor,

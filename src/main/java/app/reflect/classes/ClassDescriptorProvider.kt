@@ -1,6 +1,6 @@
 package app.reflect.classes
 
-import declarations.ClassDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor
 
 interface ClassDescriptorProvider {
     val classDescriptor: ClassDescriptor

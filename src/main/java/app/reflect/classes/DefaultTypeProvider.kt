@@ -1,6 +1,6 @@
 package app.reflect.classes
 
-import types.SimpleType
+import kotlin.reflect.jvm.internal.impl.types.SimpleType
 
 interface DefaultTypeProvider {
     val defaultType: SimpleType

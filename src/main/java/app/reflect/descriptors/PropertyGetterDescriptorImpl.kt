@@ -2,9 +2,9 @@ package app.reflect.descriptors
 
 import annotations.Annotations
 import kotlin.reflect.jvm.internal.impl.descriptors.CallableMemberDescriptor
-import declarations.ClassDescriptor
-import declarations.PropertyAccessorDescriptor
-import declarations.PropertyDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.PropertyAccessorDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.PropertyDescriptor
 
 /**
  * Modality, visibility and source come from the getter and the name from the overridden property.

@@ -1,6 +1,6 @@
 package app.reflect.descriptors
 
-import types.KotlinType
+import kotlin.reflect.jvm.internal.impl.types.KotlinType
 
 /**
  * This is not a data class, so equality is by reference, not by contents.

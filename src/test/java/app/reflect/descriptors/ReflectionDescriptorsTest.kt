@@ -1,9 +1,9 @@
 package app.reflect.descriptors
 
 import app.reflect.classes.ClassDescriptorHolder
-import declarations.ClassDescriptor
-import declarations.PropertyDescriptor
-import descriptors.Modality
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.PropertyDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.Modality
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
