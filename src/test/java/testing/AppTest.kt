@@ -3,6 +3,7 @@ package testing
 import android.os.Looper
 import app.data.AppPreferences
 import backend.BackendServer
+import com.google.android.gms.cast.framework.CastContext
 import com.obsatec.mobile.tv.activities.MainActivity
 import com.obsatec.mobile.tv.activities.SplashActivity
 import com.obsatec.streaming.BaseApplication
@@ -67,8 +68,8 @@ abstract class AppTest {
         StreamingSdk.destroy()
         StreamingSdk.getEventBus().clear()
         AppPreferences.clearAll()
-        n3.b_2.reset()
-        BoxStore.T(File("objectbox"))
+        CastContext.reset()
+        BoxStore.deleteAllFiles(File("objectbox"))
     }
 
     /** Runs the main looper until the condition holds. */

@@ -1,6 +1,6 @@
 // Stand-in for ObjectBox's BoxStore (its native library isn't served for Linux Arm): a named store
 // in memory. Stores are kept per name for the process, so building the same name again gives the
-// same data; T(dir) drops them all, as deleting the store files would.
+// same data; deleteAllFiles(dir) drops them all, as deleting the store files would.
 package io.objectbox;
 
 import java.io.File;
@@ -24,7 +24,7 @@ public class BoxStore {
      * Deletes the stored data: every in-memory store, whatever the folder (all of them live in
      * memory). Stores already open keep what they hold; the next build starts empty.
      */
-    public static boolean T(File directory) {
+    public static boolean deleteAllFiles(File directory) {
         synchronized (STORES) {
             STORES.clear();
         }

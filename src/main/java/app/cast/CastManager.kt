@@ -2,19 +2,21 @@ package app.cast
 
 import android.util.Log
 import app.lantevan.isTrue
+import com.google.android.gms.cast.ApplicationMetadata
+import com.google.android.gms.cast.Cast
 import com.google.android.gms.cast.CastDevice
 import com.google.android.gms.cast.MediaInfo
-import com.google.android.gms.cast.d_2
-import com.google.android.gms.cast.framework.media.h_2
+import com.google.android.gms.cast.MediaLoadRequestData
+import com.google.android.gms.cast.MediaSeekOptions
+import com.google.android.gms.cast.framework.CastContext
+import com.google.android.gms.cast.framework.CastSession
+import com.google.android.gms.cast.framework.CastStateListener
+import com.google.android.gms.cast.framework.SessionManagerListener
+import com.google.android.gms.cast.framework.media.RemoteMediaClient
 import com.obsatec.streaming.BaseApplication
 import com.obsatec.streaming.model.ProgramDetails
 import com.obsatec.streaming.model.VmxChannel
 import com.obsatec.streaming.player.StreamingSdk
-import m3.c_2
-import n3.b_2
-import n3.e_2
-import n3.f_2
-import n3.s_2
 
 /**
  * CastManager - Cast functionality.
@@ -28,7 +30,7 @@ import n3.s_2
  *
  * Uses VideoProvider for MediaInfo construction.
  */
-object CastManager : s_2<e_2>, f_2 {
+object CastManager : SessionManagerListener<CastSession>, CastStateListener {
 
     /**
      * Tag for this class; the session logs below use "castLog" instead.
@@ -48,34 +50,34 @@ object CastManager : s_2<e_2>, f_2 {
      * detached.
      */
     private var callbacks: CastCallbacks? = null
-    private var currentSession: e_2? = null
+    private var currentSession: CastSession? = null
     private var currentMedia: MediaInfo? = null
 
     // Cast listener attached to the session when media is loaded at the local position
-    private val sessionListener = object : c_2.d_2() {
-        override fun a(status: Int) {
-            super.a(status)
+    private val sessionListener = object : Cast.Listener() {
+        override fun onActiveInputStateChanged(status: Int) {
+            super.onActiveInputStateChanged(status)
         }
 
-        override fun b(statusCode: Int) {
+        override fun onApplicationDisconnected(statusCode: Int) {
             Log.d("castLog", "in onApplicationDisconnected p0 = " + statusCode)
-            super.b(statusCode)
+            super.onApplicationDisconnected(statusCode)
         }
 
-        override fun c(metadata: m3.b_2?) {
-            super.c(metadata)
+        override fun onApplicationMetadataChanged(metadata: ApplicationMetadata?) {
+            super.onApplicationMetadataChanged(metadata)
         }
 
-        override fun d() {
-            super.d()
+        override fun onApplicationStatusChanged() {
+            super.onApplicationStatusChanged()
         }
 
-        override fun e(status: Int) {
-            super.e(status)
+        override fun onStandbyStateChanged(status: Int) {
+            super.onStandbyStateChanged(status)
         }
 
-        override fun f() {
-            super.f()
+        override fun onVolumeChanged() {
+            super.onVolumeChanged()
         }
     }
 
@@ -85,7 +87,7 @@ object CastManager : s_2<e_2>, f_2 {
         return callbacks
     }// Getters
     @JvmStatic
-    fun getCurrentSession(): e_2? {
+    fun getCurrentSession(): CastSession? {
         return currentSession
     }
 
@@ -104,24 +106,24 @@ object CastManager : s_2<e_2>, f_2 {
         // Returns silently when no session is open or buildMediaInfo has not run yet.
         if (session == null || media == null) return
 
-        val remoteMediaClient: h_2? = session.q()
+        val remoteMediaClient: RemoteMediaClient? = session.getRemoteMediaClient()
         if (remoteMediaClient == null) return
 
-        val builder = d_2.a_2()
-            .j(media)
-            .e(playWhenReady)
+        val builder = MediaLoadRequestData.Builder()
+            .setMediaInfo(media)
+            .setAutoplay(playWhenReady)
 
 
         // Only the session-start path attaches sessionListener and sends the local position.
         // loadProgram skips both, so a program picked while connected starts at the receiver's
         // default position.
         if (!skipPosition) {
-            currentSession!!.r(sessionListener)
-            currentSession!!.o(sessionListener);
+            currentSession!!.removeCastListener(sessionListener)
+            currentSession!!.addCastListener(sessionListener);
 
-            builder.h(getPlaybackPosition())
+            builder.setCurrentTime(getPlaybackPosition())
         }
-        remoteMediaClient.u(builder.a())
+        remoteMediaClient.load(builder.build())
     }
 
     /**
@@ -197,7 +199,7 @@ object CastManager : s_2<e_2>, f_2 {
     /**
      * Listener for remote progress updates from the Cast device.
      */
-    private val progressListener = h_2.e_2 { progress, duration ->
+    private val progressListener = RemoteMediaClient.ProgressListener { progress, duration ->
         relayProgress(progress, duration)
     }
 
@@ -213,10 +215,10 @@ object CastManager : s_2<e_2>, f_2 {
      */
     private fun reportProgress(progress: Long, duration: Long) {
         var duration = duration
-        val mediaClient = currentSession?.q()
+        val mediaClient = currentSession?.getRemoteMediaClient()
         // Adjust for live streams
-        if (mediaClient != null && mediaClient.p()) {
-            duration = mediaClient.d() - mediaClient.e()
+        if (mediaClient != null && mediaClient.isLiveStream()) {
+            duration = mediaClient.getApproximateLiveSeekableRangeEnd() - mediaClient.getApproximateLiveSeekableRangeStart()
         }
 
 
@@ -226,7 +228,7 @@ object CastManager : s_2<e_2>, f_2 {
     }
 
     fun getRemoteMediaInfo(): MediaInfo? {
-        return currentSession?.q()?.i()
+        return currentSession?.getRemoteMediaClient()?.getMediaInfo()
     }
 
     /**
@@ -237,36 +239,36 @@ object CastManager : s_2<e_2>, f_2 {
     /**
      * Handles Cast playback state changes (play/pause events).
      */
-    private class PlaybackStateListener : h_2.a_2() {
-        override fun g() {
+    private class PlaybackStateListener : RemoteMediaClient.Callback() {
+        override fun onStatusUpdated() {
             val session = getCurrentSession()
             if (session != null) {
-                val remoteMediaClient = session.q()
+                val remoteMediaClient = session.getRemoteMediaClient()
                 if (remoteMediaClient != null) {
-                    val isPlaying = remoteMediaClient.r()
+                    val isPlaying = remoteMediaClient.isPlaying()
                     getCallbacks()?.onPlayingChanged(isPlaying)
                 }
             }
         }
 
-        override fun c() {
+        override fun onMetadataUpdated() {
 
         }
 
-        override fun d() {
+        override fun onPreloadStatusUpdated() {
         }
 
-        override fun e() {
+        override fun onQueueStatusUpdated() {
         }
 
-        override fun f() {
+        override fun onSendingRemoteMediaRequest() {
         }
     }
 
     // ==================== Session Callbacks ====================
 
     // Session ended: drop it and notify
-    override fun d(session: e_2, error: Int) {
+    override fun onSessionEnded(session: CastSession, error: Int) {
         Log.d("castLog", "in onSessionEnded session = " + session + "  error = " + error)
         // A mismatch is only logged; currentSession is cleared in either case.
         if (session != currentSession) {
@@ -282,78 +284,78 @@ object CastManager : s_2<e_2>, f_2 {
     }
 
     // Session ending: hand the remote position back to the local player and detach listeners
-    override fun h(session: e_2) {
+    override fun onSessionEnding(session: CastSession) {
         Log.d("castLog", "in onSessionEnding")
 
 
 
         // Sends 0 when the session has no q() result.
-        StreamingSdk.getPlayerState()?.seekTo(session.q()?.f() ?: 0L)
-        session.q()?.D(progressListener);
-        session.q()?.J(statusListener)
+        StreamingSdk.getPlayerState()?.seekTo(session.getRemoteMediaClient()?.getApproximateStreamPosition() ?: 0L)
+        session.getRemoteMediaClient()?.removeProgressListener(progressListener);
+        session.getRemoteMediaClient()?.unregisterCallback(statusListener)
     }
 
     // Session resumed: reattach listeners
-    override fun g(session: e_2, wasSuspended: Boolean) {
+    override fun onSessionResumed(session: CastSession, wasSuspended: Boolean) {
         Log.d("castLog", "in onSessionResumed session = " + session + " wasSuspended = " + wasSuspended)
         currentSession = session
 
         // Attached the same way as in the started callback, so resumed and new sessions both
         // report progress.
-        session.q()?.c(progressListener, 1000);
-        currentSession?.q()?.B(statusListener);
+        session.getRemoteMediaClient()?.addProgressListener(progressListener, 1000);
+        currentSession?.getRemoteMediaClient()?.registerCallback(statusListener);
 
         callbacks?.onCastSessionStarted()
     }
 
-    override fun i(session: e_2, error: Int) {
+    override fun onSessionStartFailed(session: CastSession, error: Int) {
         callbacks?.onCastSessionEnded()
     }
 
-    override fun f(session: e_2, sessionId: String) {
+    override fun onSessionResuming(session: CastSession, sessionId: String) {
     }
 
-    override fun e(session: e_2, error: Int) {
+    override fun onSessionSuspended(session: CastSession, reason: Int) {
         // Only progressListener is detached here; statusListener stays.
-        session.q()?.D(progressListener)
+        session.getRemoteMediaClient()?.removeProgressListener(progressListener)
     }
 
     // Session started: attach listeners and load the current media
-    override fun c(session: e_2, sessionId: String) {
+    override fun onSessionStarted(session: CastSession, sessionId: String) {
         Log.d("castLog", "in onSessionStarted getCurrentPlayingPosition() = " + getPlaybackPosition() + " sessionId = " + sessionId);
         currentSession = session;
 
-        session.q()?.c(progressListener, 1000)
-        currentSession?.q()?.B(statusListener);
+        session.getRemoteMediaClient()?.addProgressListener(progressListener, 1000)
+        currentSession?.getRemoteMediaClient()?.registerCallback(statusListener);
         // Positioned load so the receiver continues where the local player was.
         loadMedia(true, false);
         callbacks?.onCastSessionStarted()
     }
 
-    override fun b(session: e_2) {}
+    override fun onSessionStarting(session: CastSession) {}
 
-    override fun j(session: e_2, error: Int) {}
+    override fun onSessionResumeFailed(session: CastSession, error: Int) {}
 
     fun seekTo(newProgress: Long) {
-        val opt = m3.h_2.a_2()
-            .d(newProgress)
-            .e(0)
-            .c(false)
-            .a()
-        currentSession?.q()?.H(opt)
+        val opt = MediaSeekOptions.Builder()
+            .setPosition(newProgress)
+            .setResumeState(0)
+            .setIsSeekToInfinite(false)
+            .build()
+        currentSession?.getRemoteMediaClient()?.seek(opt)
     }
 
     fun togglePlayPause() {
         val session = currentSession
         if (session != null) {
             // A null result counts as not playing, so the else branch runs.
-            val isPlaying = session.q()?.r().isTrue()
-            val mediaClient = session.q()
-            if (isPlaying) mediaClient?.x() else mediaClient?.v()
+            val isPlaying = session.getRemoteMediaClient()?.isPlaying().isTrue()
+            val mediaClient = session.getRemoteMediaClient()
+            if (isPlaying) mediaClient?.pause() else mediaClient?.play()
         }
     }
 
-    override fun a(newState: Int) {
+    override fun onCastStateChanged(newState: Int) {
         Log.d("castLog", "in onCastStateChanged newState = " + newState)
         callbacks?.onCastStateChanged(newState)
     }
@@ -363,33 +365,33 @@ object CastManager : s_2<e_2>, f_2 {
      */
     fun attach(castCallbacks: CastCallbacks) {
         this.callbacks = castCallbacks
-        val castContext = b_2.f(BaseApplication.getInstance())
+        val castContext = CastContext.getSharedInstance(BaseApplication.getInstance())
         // detach undoes both registrations; call them in pairs so this object is not registered
         // twice.
-        castContext.a(this)
-        castContext.d().a(this, e_2::class.java)
+        castContext.addCastStateListener(this)
+        castContext.getSessionManager().addSessionManagerListener(this, CastSession::class.java)
     }
 
     fun detach() {
         this.callbacks = null
-        val castContext = b_2.f(BaseApplication.getInstance())
-        castContext.g(this)
-        castContext.d()
-            .e(this, e_2::class.java)
+        val castContext = CastContext.getSharedInstance(BaseApplication.getInstance())
+        castContext.removeCastStateListener(this)
+        castContext.getSessionManager()
+            .removeSessionManagerListener(this, CastSession::class.java)
     }
 
     fun setVolume(progress: Int) {
         // Maps a 0..15 slider to 0.0..1.0; 6 gives 0.4 and 15 gives 1.0.
         val volume = progress.toDouble() / 15
-        currentSession?.s(volume)
+        currentSession?.setVolume(volume)
     }
 
     val deviceName: String get() {
         // Returned when there is no session, no device, or the device has no name.
         var castName = "Unknown Device"
-        val device: CastDevice? = currentSession?.p()
-        if (device?.y() != null) {
-            castName = device.y() as String
+        val device: CastDevice? = currentSession?.getCastDevice()
+        if (device?.getFriendlyName() != null) {
+            castName = device.getFriendlyName() as String
         }
         return castName
     }
@@ -398,7 +400,7 @@ object CastManager : s_2<e_2>, f_2 {
 
     fun isConnected(): Boolean {
         // False whenever currentSession is null.
-        return currentSession?.c() == true
+        return currentSession?.isConnected() == true
     }
 
 }

@@ -4,12 +4,12 @@ import android.net.Uri
 import android.util.Log
 import app.lantevan.CookieProvider
 import com.google.android.gms.cast.MediaInfo
+import com.google.android.gms.cast.MediaMetadata
 import com.google.android.gms.cast.MediaTrack
+import com.google.android.gms.common.images.WebImage
 import com.obsatec.streaming.player.StreamPlayerController
-import m3.g_2
 import okhttp3.Cookie
 import org.json.JSONObject
-import w3.a_2
 
 object VideoProvider {
     private const val TAG = "VideoProvider"
@@ -31,12 +31,12 @@ object VideoProvider {
         textTracks: List<StreamPlayerController.TextTrackInfo>?
 
     ): MediaInfo {
-        val movieMetadata = g_2(
+        val movieMetadata = MediaMetadata(
             0
         )
-        movieMetadata.Q("com.google.android.gms.cast.metadata.TITLE", programTitle)
-        movieMetadata.Q("com.google.android.gms.cast.metadata.SUBTITLE", programSubtitle)
-        movieMetadata.u(a_2(Uri.parse(imgUrl)))
+        movieMetadata.putString("com.google.android.gms.cast.metadata.TITLE", programTitle)
+        movieMetadata.putString("com.google.android.gms.cast.metadata.SUBTITLE", programSubtitle)
+        movieMetadata.addImage(WebImage(Uri.parse(imgUrl)))
         val jsonObj = JSONObject().apply {
             put("description", programTitle)
             put("src_type", srcType)
@@ -60,33 +60,33 @@ object VideoProvider {
 // create media track objects, media track is a subsample of media it can be audio stream or
 // subtitle or thumbnails
         audioTracks?.forEach {audioTrackInfo ->
-            val audioTrack = MediaTrack.a_2(index, MediaTrack.TYPE_AUDIO)
-                .b(audioTrackInfo.language)
-                .c(audioTrackInfo.language)
-                .a()
+            val audioTrack = MediaTrack.Builder(index, MediaTrack.TYPE_AUDIO)
+                .setName(audioTrackInfo.language)
+                .setLanguage(audioTrackInfo.language)
+                .build()
             tracks.add(audioTrack)
             index++
         }
 
         textTracks?.forEach{textTrackInfo ->
-            val subtitle = MediaTrack.a_2(index, MediaTrack.TYPE_TEXT)
-                .b(textTrackInfo.language)
-                .c(textTrackInfo.language)
-                .a()
+            val subtitle = MediaTrack.Builder(index, MediaTrack.TYPE_TEXT)
+                .setName(textTrackInfo.language)
+                .setLanguage(textTrackInfo.language)
+                .build()
             tracks.add(subtitle)
             index++
         }
         // Log a copy without the auth cookie
         val loggedObj = JSONObject(jsonObj.toString()).apply { remove("authCookie") }
         Log.d("castLog", "in buildMediaInfo jsonObj =" +loggedObj )
-        return MediaInfo.a_2(url)
-            .g(if (srcType == 1) 2 else 0)
-            .b(mimeType)
-            .f(movieMetadata)
-            .c(url)
-            .e(tracks)
-            .d(jsonObj)
-            .a()
+        return MediaInfo.Builder(url)
+            .setStreamType(if (srcType == 1) 2 else 0)
+            .setContentType(mimeType)
+            .setMetadata(movieMetadata)
+            .setContentUrl(url)
+            .setMediaTracks(tracks)
+            .setCustomData(jsonObj)
+            .build()
     }
 
     fun getAuthCookie(): String {

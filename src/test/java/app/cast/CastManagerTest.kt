@@ -3,7 +3,7 @@ package app.cast
 import com.google.android.gms.cast.MediaInfo
 import com.obsatec.streaming.model.ProgramDetails
 import com.obsatec.streaming.model.VmxChannel
-import n3.b_2
+import com.google.android.gms.cast.framework.CastContext
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment
 import testing.AppTest
 
 class CastManagerTest : AppTest() {
-    private val devices get() = b_2.f(RuntimeEnvironment.getApplication()).d()
+    private val devices get() = CastContext.getSharedInstance(RuntimeEnvironment.getApplication()).sessionManager
 
     private fun connect(deviceName: String?) = devices.also {
         CastManager.attach(object : CastManager.CastCallbacks {
@@ -32,11 +32,11 @@ class CastManagerTest : AppTest() {
 
     @Test
     fun buildMediaInfoTakesUrlIdsAndLivenessFromTheSourceType() {
-        val device = connect("Den").q()!!
+        val device = connect("Den").remoteMediaClient!!
         val channel = VmxChannel().apply { id = 104; videoSrc = "http://tv/104.m3u8"; streamId = 5104 }
         val program = ProgramDetails(channelId = 101, startTime = 1000, endTime = Long.MAX_VALUE, streamUrl = "http://tv/p.mpd",
             recordingId = "rec-7", dvrRecordingId = "rec-8")
-        fun cast(details: ProgramDetails, channel: VmxChannel?) = device.also { CastManager.loadProgram(details, channel) }.i()!!.summary()
+        fun cast(details: ProgramDetails, channel: VmxChannel?) = device.also { CastManager.loadProgram(details, channel) }.mediaInfo!!.summary()
 
         assertEquals(listOf("http://tv/104.m3u8", 2, "1", "5104", "104", null, "rec-8", "true"), cast(program.copy(srcType = 1), channel))
         assertEquals(listOf("", 2, "1", "0", null, null, "rec-8", "true"), cast(program.copy(srcType = 1), null))

@@ -18,7 +18,7 @@ import com.obsatec.mobile.tv.activities.MainActivity
 import com.obsatec.mobile.tv.viginet.R
 import com.obsatec.streaming.model.ProgramDetails
 import com.obsatec.streaming.player.StreamingSdk
-import n3.b_2
+import com.google.android.gms.cast.framework.CastContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,12 +30,12 @@ import testing.AppTest
 
 class CastTest : AppTest() {
     private lateinit var main: MainActivity
-    private val devices get() = b_2.f(main).d()
+    private val devices get() = CastContext.getSharedInstance(main).sessionManager
     private val programs get() = ServiceLocator.getInstance().programs.value!!
     private val castViewModel get() = ViewModelProvider(main).get(ProgramDetailsViewModel::class.java)
     private fun <T : View> view(id: Int): T = main.findViewById(id)
     private fun tapRow(row: Int) = view<RecyclerView>(ResourceIds.homeRecyclerView).findViewHolderForAdapterPosition(row)!!.itemView.performClick()
-    private fun startCasting() = devices.startSession("Living Room TV").q()!!
+    private fun startCasting() = devices.startSession("Living Room TV").remoteMediaClient!!
 
     /** Home plays channel 102; with [live], the player menu's Live button picks it for casting. */
     private fun play(live: Boolean) {
@@ -77,7 +77,7 @@ class CastTest : AppTest() {
         val device = startCasting()
         tapRow(4)
         val program = programs[105L]!!
-        var media = device.i()!!
+        var media = device.mediaInfo!!
         assertEquals(program.title, media.metadata.getString("com.google.android.gms.cast.metadata.TITLE"))
         assertEquals(program.description, media.metadata.getString("com.google.android.gms.cast.metadata.SUBTITLE"))
         assertEquals(program.posterUrl, media.metadata.images.single().url.toString())
@@ -87,7 +87,7 @@ class CastTest : AppTest() {
         // The cast overlay's Watch button sends the program with the playing stream's tracks.
         waitFor("the tracks of channel 105") { StreamingSdk.getAudioTracks()?.size == 2 }
         view<View>(R.id.mCastWatchBtn).performClick()
-        media = device.i()!!
+        media = device.mediaInfo!!
         assertEquals(2, media.customData.getInt("src_type"))
         assertEquals(listOf("2en", "2es", "1en", "1es"), media.mediaTracks.map { "${it.type}${it.language}" })
     }
@@ -111,10 +111,10 @@ class CastTest : AppTest() {
         val device = startCasting()
         val playPause = view<ImageView>(R.id.mCastPlayPauseBtn)
         playPause.performClick()
-        assertFalse(device.r())
+        assertFalse(device.isPlaying)
         assertEquals(R.drawable.ic_play, shadowOf(playPause.drawable).createdFromResId)
         playPause.performClick()
-        assertTrue(device.r())
+        assertTrue(device.isPlaying)
         assertEquals(R.drawable.ic_pause, shadowOf(playPause.drawable).createdFromResId)
 
         idle(3100)
@@ -127,7 +127,7 @@ class CastTest : AppTest() {
         assertEquals(elapsed, view<TextView>(R.id.mCastDuration).text.toString())
         seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT))
         assertTrue(seekBar.progress < seekBar.max)
-        assertEquals(seekBar.progress.toLong(), device.f())
+        assertEquals(seekBar.progress.toLong(), device.approximateStreamPosition)
 
         val audio = main.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0)
@@ -153,7 +153,7 @@ class CastTest : AppTest() {
         val device = startCasting()
         view<View>(R.id.mCastWatchBtn).performClick()
         idle(2000)
-        val remotePosition = device.f()
+        val remotePosition = device.approximateStreamPosition
         devices.endSession()
         assertEquals(View.GONE, view<View>(R.id.mCastPlayerMenu).visibility)
         assertEquals(View.VISIBLE, view<View>(R.id.mPlayerMenu).visibility)

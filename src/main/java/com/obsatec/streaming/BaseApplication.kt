@@ -19,6 +19,7 @@ import app.data.SessionManager
 import app.lantevan.Logger
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.analytics.ktx.analytics
+import com.google.firebase.crashlytics.internal.common.CommonUtils
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.installations.FirebaseInstallations
 import io.objectbox.BoxStore
@@ -84,7 +85,7 @@ private var liveUrl: String = ""
         // single activity.
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
         if (AppPreferences.getLastAppVersion() == 0) {
-            BoxStore.T(File("objectbox"))
+            BoxStore.deleteAllFiles(File("objectbox"))
         }
 
         FirebaseInstallations.getInstance().id
@@ -101,7 +102,7 @@ private var liveUrl: String = ""
 
         // isRooted stays false until this line, so it must run before the analytics bundle reads
         // it.
-        config.isRooted = n5.g_2.z(this)
+        config.isRooted = CommonUtils.isRooted(this)
 
         // Device build fields, version name, build code and the root flag are sent together.
         val firebaseAnalytics: FirebaseAnalytics = Firebase.analytics

@@ -10,7 +10,7 @@ public class CastDevice {
     }
 
     /** The device's friendly name, e.g. "Living Room TV". */
-    public String y() {
+    public String getFriendlyName() {
         return friendlyName;
     }
 }

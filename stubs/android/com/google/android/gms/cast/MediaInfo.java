@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 public class MediaInfo {
     private int streamType = -1; // -1: not set
-    private m3.g_2 metadata;
+    private MediaMetadata metadata;
     private String contentUrl;
     private List<MediaTrack> mediaTracks;
     private JSONObject customData;
@@ -23,7 +23,7 @@ public class MediaInfo {
         return streamType;
     }
 
-    public m3.g_2 getMetadata() {
+    public MediaMetadata getMetadata() {
         return metadata;
     }
 
@@ -40,51 +40,51 @@ public class MediaInfo {
     }
 
     /** Builder. */
-    public static class a_2 {
+    public static class Builder {
         private final MediaInfo info;
 
         /** The content id is not kept: the content URL names the media. */
-        public a_2(String contentId) {
+        public Builder(String contentId) {
             info = new MediaInfo();
         }
 
         /** Stream type. */
-        public a_2 g(int streamType) {
+        public Builder setStreamType(int streamType) {
             info.streamType = streamType;
             return this;
         }
 
         /** Content (MIME) type; not kept, nothing reads it. */
-        public a_2 b(String contentType) {
+        public Builder setContentType(String contentType) {
             return this;
         }
 
         /** Metadata. */
-        public a_2 f(m3.g_2 metadata) {
+        public Builder setMetadata(MediaMetadata metadata) {
             info.metadata = metadata;
             return this;
         }
 
         /** Content URL. */
-        public a_2 c(String contentUrl) {
+        public Builder setContentUrl(String contentUrl) {
             info.contentUrl = contentUrl;
             return this;
         }
 
         /** Tracks (copied). */
-        public a_2 e(List<MediaTrack> tracks) {
+        public Builder setMediaTracks(List<MediaTrack> tracks) {
             info.mediaTracks = tracks == null ? null : Collections.unmodifiableList(new ArrayList<>(tracks));
             return this;
         }
 
         /** Custom data. */
-        public a_2 d(JSONObject customData) {
+        public Builder setCustomData(JSONObject customData) {
             info.customData = customData;
             return this;
         }
 
         /** Build. */
-        public MediaInfo a() {
+        public MediaInfo build() {
             return info;
         }
     }

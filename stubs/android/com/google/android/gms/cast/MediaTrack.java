@@ -22,27 +22,27 @@ public class MediaTrack {
     }
 
     /** Builder. */
-    public static class a_2 {
+    public static class Builder {
         private final MediaTrack track;
 
         /** The id is not kept: nothing reads it. */
-        public a_2(long id, int type) {
+        public Builder(long id, int type) {
             track = new MediaTrack(type);
         }
 
         /** Name; not kept, nothing reads it. */
-        public a_2 b(String name) {
+        public Builder setName(String name) {
             return this;
         }
 
         /** Language. */
-        public a_2 c(String language) {
+        public Builder setLanguage(String language) {
             track.language = language;
             return this;
         }
 
         /** Build. */
-        public MediaTrack a() {
+        public MediaTrack build() {
             return track;
         }
     }

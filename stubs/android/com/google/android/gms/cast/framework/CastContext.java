@@ -1,26 +1,25 @@
 // Stand-in for Google Cast's cast context (a cast device can't be had here): one per process,
 // holding the cast-state listeners, the current cast state (NO_DEVICES_AVAILABLE until a session
 // starts) and the session manager. reset() is a test hook that drops it between tests.
-package n3;
+package com.google.android.gms.cast.framework;
 
 import android.content.Context;
-import com.google.android.gms.cast.framework.CastState;
 import java.util.ArrayList;
 import java.util.List;
 
-public class b_2 {
-    private static b_2 instance;
+public class CastContext {
+    private static CastContext instance;
 
-    private final CastSessionManager sessionManager = new CastSessionManager(this);
-    private final List<f_2> stateListeners = new ArrayList<>();
+    private final SessionManager sessionManager = new SessionManager(this);
+    private final List<CastStateListener> stateListeners = new ArrayList<>();
     private int castState = CastState.NO_DEVICES_AVAILABLE;
 
-    private b_2() {
+    private CastContext() {
     }
 
     /** The process's cast context. */
-    public static synchronized b_2 f(Context context) {
-        if (instance == null) instance = new b_2();
+    public static synchronized CastContext getSharedInstance(Context context) {
+        if (instance == null) instance = new CastContext();
         return instance;
     }
 
@@ -31,23 +30,23 @@ public class b_2 {
     }
 
     /** Add a cast-state listener (it hears changes from now on). */
-    public void a(f_2 listener) {
+    public void addCastStateListener(CastStateListener listener) {
         if (listener != null && !stateListeners.contains(listener)) stateListeners.add(listener);
     }
 
     /** Remove a cast-state listener. */
-    public void g(f_2 listener) {
+    public void removeCastStateListener(CastStateListener listener) {
         stateListeners.remove(listener);
     }
 
     /** The session manager. */
-    public CastSessionManager d() {
+    public SessionManager getSessionManager() {
         return sessionManager;
     }
 
     void setCastState(int state) {
         if (state == castState) return;
         castState = state;
-        for (f_2 listener : new ArrayList<>(stateListeners)) listener.a(state);
+        for (CastStateListener listener : new ArrayList<>(stateListeners)) listener.onCastStateChanged(state);
     }
 }

@@ -9,42 +9,43 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import com.google.android.gms.cast.MediaInfo;
-import com.google.android.gms.cast.d_2;
+import com.google.android.gms.cast.MediaLoadRequestData;
+import com.google.android.gms.cast.MediaSeekOptions;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class h_2 {
+public class RemoteMediaClient {
     private static final int STREAM_TYPE_LIVE = 2;
 
     /** Progress listener: called with the position and the duration, both in ms. */
-    public interface e_2 {
-        void a(long progress, long duration);
+    public interface ProgressListener {
+        void onProgressUpdated(long progress, long duration);
     }
 
-    /** Callback; g() is "status updated" and is called on load, play, pause and seek. */
-    public abstract static class a_2 {
-        public void c() {
+    /** Callback; onStatusUpdated() is called on load, play, pause and seek. */
+    public abstract static class Callback {
+        public void onMetadataUpdated() {
         }
 
-        public void d() {
+        public void onPreloadStatusUpdated() {
         }
 
-        public void e() {
+        public void onQueueStatusUpdated() {
         }
 
-        public void f() {
+        public void onSendingRemoteMediaRequest() {
         }
 
-        public void g() {
+        public void onStatusUpdated() {
         }
     }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Map<e_2, Ticker> tickers = new LinkedHashMap<>();
-    private final List<a_2> callbacks = new ArrayList<>();
-    private d_2 loadRequest;
+    private final Map<ProgressListener, Ticker> tickers = new LinkedHashMap<>();
+    private final List<Callback> callbacks = new ArrayList<>();
+    private MediaLoadRequestData loadRequest;
     private MediaInfo mediaInfo;
     private boolean playing;
     private long positionMs; // the position at anchorMs
@@ -54,81 +55,81 @@ public class h_2 {
     private boolean released;
 
     /** Is the loaded media a live stream. */
-    public boolean p() {
+    public boolean isLiveStream() {
         return mediaInfo != null && mediaInfo.getStreamType() == STREAM_TYPE_LIVE;
     }
 
     /** End of the live seekable range: the live edge, which advances from the load on. */
-    public long d() {
+    public long getApproximateLiveSeekableRangeEnd() {
         return loadPositionMs + (SystemClock.elapsedRealtime() - loadedAtMs);
     }
 
     /** Start of the live seekable range. */
-    public long e() {
+    public long getApproximateLiveSeekableRangeStart() {
         return 0;
     }
 
     /** The loaded media, or null. */
-    public MediaInfo i() {
+    public MediaInfo getMediaInfo() {
         return mediaInfo;
     }
 
     /** Approximate stream position in ms. */
-    public long f() {
+    public long getApproximateStreamPosition() {
         if (!playing) return positionMs;
         return positionMs + (SystemClock.elapsedRealtime() - anchorMs);
     }
 
     /** Add a progress listener called every periodMs (a period of 0 or less adds nothing). */
-    public void c(e_2 listener, long periodMs) {
+    public void addProgressListener(ProgressListener listener, long periodMs) {
         if (listener == null || periodMs <= 0) return;
-        D(listener);
+        removeProgressListener(listener);
         Ticker ticker = new Ticker(listener, periodMs);
         tickers.put(listener, ticker);
         ticker.schedule();
     }
 
     /** Remove a progress listener. */
-    public void D(e_2 listener) {
+    public void removeProgressListener(ProgressListener listener) {
         Ticker ticker = tickers.remove(listener);
         if (ticker != null) handler.removeCallbacks(ticker);
     }
 
     /** Register a callback. */
-    public void B(a_2 callback) {
+    public void registerCallback(Callback callback) {
         if (callback != null && !callbacks.contains(callback)) callbacks.add(callback);
     }
 
     /** Unregister a callback. */
-    public void J(a_2 callback) {
+    public void unregisterCallback(Callback callback) {
         callbacks.remove(callback);
     }
 
     /** Seek to the options' position, leaving play/pause as it is; a live stream can't be played past its edge. */
-    public void H(m3.h_2 options) {
+    public void seek(MediaSeekOptions options) {
         if (mediaInfo == null || options == null) return;
         positionMs = options.getPosition();
-        if (p()) positionMs = Math.min(positionMs, d());
+        if (isLiveStream()) positionMs = Math.min(positionMs, getApproximateLiveSeekableRangeEnd());
         anchorMs = SystemClock.elapsedRealtime();
         notifyStatus();
     }
 
     /** Is it playing. */
-    public boolean r() {
+    public boolean isPlaying() {
         return playing;
     }
 
     /** Pause. */
-    public void x() {
+    public void pause() {
         if (playing) {
-            positionMs = f();
+            positionMs = getApproximateStreamPosition();
             playing = false;
         }
         notifyStatus();
     }
 
     /** Play (nothing to play until a media is loaded). */
-    public void v() {
+    public void play() {
         if (mediaInfo == null) return;
         if (!playing) {
             anchorMs = SystemClock.elapsedRealtime();
@@ -138,7 +139,7 @@ public class h_2 {
     }
 
     /** Load: keeps the request, starts at its current time and plays if it says autoplay. */
-    public void u(d_2 request) {
+    public void load(MediaLoadRequestData request) {
         if (request == null) return;
         loadRequest = request;
         mediaInfo = request.getMediaInfo();
@@ -152,32 +153,32 @@ public class h_2 {
     }
 
     /** Test hook: the last load request, or null. */
-    public d_2 getLoadRequest() {
+    public MediaLoadRequestData getLoadRequest() {
         return loadRequest;
     }
 
     /** Called by the stand-in's session when it ends: playback stops and progress reports end. */
     public void release() {
-        positionMs = f();
+        positionMs = getApproximateStreamPosition();
         playing = false;
         released = true;
         for (Ticker ticker : tickers.values()) handler.removeCallbacks(ticker);
     }
 
     private void notifyStatus() {
-        for (a_2 callback : new ArrayList<>(callbacks)) callback.g();
+        for (Callback callback : new ArrayList<>(callbacks)) callback.onStatusUpdated();
     }
 
     /**
      * Reports progress to one listener. There is no duration in a MediaInfo here, so the duration
-     * reported is the live range (d() - e()) for a live stream and 0 otherwise.
+     * reported is the live range (end - start) for a live stream and 0 otherwise.
      */
     private final class Ticker implements Runnable {
-        private final e_2 listener;
+        private final ProgressListener listener;
         private final long periodMs;
         private boolean scheduled;
 
-        Ticker(e_2 listener, long periodMs) {
+        Ticker(ProgressListener listener, long periodMs) {
             this.listener = listener;
             this.periodMs = periodMs;
         }
@@ -192,7 +193,9 @@ public class h_2 {
         public void run() {
             scheduled = false;
             if (released || mediaInfo == null || tickers.get(listener) != this) return;
-            listener.a(f(), p() ? d() - e() : 0);
+            long duration = isLiveStream()
+                    ? getApproximateLiveSeekableRangeEnd() - getApproximateLiveSeekableRangeStart() : 0;
+            listener.onProgressUpdated(getApproximateStreamPosition(), duration);
             schedule();
         }
     }

@@ -1,6 +1,6 @@
 // Stand-in for Google Cast's application metadata (a cast device can't be had here): the app only
 // passes it along in a cast listener callback, so it carries nothing.
-package m3;
+package com.google.android.gms.cast;
 
-public class b_2 {
+public class ApplicationMetadata {
 }

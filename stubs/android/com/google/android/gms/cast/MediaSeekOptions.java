@@ -1,11 +1,11 @@
 // Stand-in for Google Cast's media seek options (a cast device can't be had here): where to seek,
 // read by the stand-in's remote media client.
-package m3;
+package com.google.android.gms.cast;
 
-public class h_2 {
+public class MediaSeekOptions {
     private long positionMs;
 
-    private h_2() {
+    private MediaSeekOptions() {
     }
 
     public long getPosition() {
@@ -13,27 +13,27 @@ public class h_2 {
     }
 
     /** Builder. */
-    public static class a_2 {
-        private final h_2 options = new h_2();
+    public static class Builder {
+        private final MediaSeekOptions options = new MediaSeekOptions();
 
         /** Position in ms. */
-        public a_2 d(long positionMs) {
+        public Builder setPosition(long positionMs) {
             options.positionMs = positionMs;
             return this;
         }
 
         /** Resume state; not kept: the app always passes 0, leave play/pause as it is. */
-        public a_2 e(int resumeState) {
+        public Builder setResumeState(int resumeState) {
             return this;
         }
 
         /** Seek to the live edge; not kept: the app always passes false, seek to the position. */
-        public a_2 c(boolean seekToInfinite) {
+        public Builder setIsSeekToInfinite(boolean seekToInfinite) {
             return this;
         }
 
         /** Build. */
-        public h_2 a() {
+        public MediaSeekOptions build() {
             return options;
         }
     }

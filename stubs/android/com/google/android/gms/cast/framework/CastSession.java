@@ -1,44 +1,44 @@
 // Stand-in for Google Cast's cast session (a cast device can't be had here): a connection to one
 // device, created by the stand-in's session manager, with its remote media client, cast listeners
 // and the volume the app sets.
-package n3;
+package com.google.android.gms.cast.framework;
 
+import com.google.android.gms.cast.Cast;
 import com.google.android.gms.cast.CastDevice;
-import com.google.android.gms.cast.framework.media.h_2;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import java.util.ArrayList;
 import java.util.List;
-import m3.c_2;
 
-public class e_2 {
+public class CastSession {
     private final CastDevice device;
     private final String sessionId;
-    private final h_2 remoteMediaClient = new h_2();
-    private final List<c_2.d_2> castListeners = new ArrayList<>();
+    private final RemoteMediaClient remoteMediaClient = new RemoteMediaClient();
+    private final List<Cast.Listener> castListeners = new ArrayList<>();
     private double volume = 1.0;
     private boolean connected;
 
-    e_2(CastDevice device, String sessionId) {
+    CastSession(CastDevice device, String sessionId) {
         this.device = device;
         this.sessionId = sessionId;
     }
 
     /** The remote media client while connected, else null. */
-    public h_2 q() {
+    public RemoteMediaClient getRemoteMediaClient() {
         return connected ? remoteMediaClient : null;
     }
 
     /** Add a cast listener. */
-    public void o(c_2.d_2 listener) {
+    public void addCastListener(Cast.Listener listener) {
         if (listener != null && !castListeners.contains(listener)) castListeners.add(listener);
     }
 
     /** Remove a cast listener. */
-    public void r(c_2.d_2 listener) {
+    public void removeCastListener(Cast.Listener listener) {
         castListeners.remove(listener);
     }
 
     /** Set the device volume, 0.0 to 1.0 (clamped); ignored while not connected. */
-    public void s(double volume) {
+    public void setVolume(double volume) {
         if (!connected || Double.isNaN(volume)) return;
         this.volume = Math.max(0.0, Math.min(1.0, volume));
     }
@@ -49,12 +49,12 @@ public class e_2 {
     }
 
     /** The device. */
-    public CastDevice p() {
+    public CastDevice getCastDevice() {
         return device;
     }
 
     /** Is it connected. */
-    public boolean c() {
+    public boolean isConnected() {
         return connected;
     }
 
@@ -66,11 +66,11 @@ public class e_2 {
         connected = true;
     }
 
-    /** Playback stops, progress reports end, and cast listeners hear b(0): application disconnected. */
+    /** Playback stops, progress reports end, and cast listeners hear onApplicationDisconnected(0). */
     void disconnect() {
         if (!connected) return;
         connected = false;
         remoteMediaClient.release();
-        for (c_2.d_2 listener : new ArrayList<>(castListeners)) listener.b(0);
+        for (Cast.Listener listener : new ArrayList<>(castListeners)) listener.onApplicationDisconnected(0);
     }
 }

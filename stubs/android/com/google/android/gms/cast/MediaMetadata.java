@@ -1,28 +1,29 @@
 // Stand-in for Google Cast's media metadata (a cast device can't be had here): string values by
 // key and a list of images.
-package m3;
+package com.google.android.gms.cast;
 
+import com.google.android.gms.common.images.WebImage;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class g_2 {
+public class MediaMetadata {
     private final Map<String, String> values = new HashMap<>();
-    private final List<w3.a_2> images = new ArrayList<>();
+    private final List<WebImage> images = new ArrayList<>();
 
     /** The media type is not kept: nothing reads it. */
-    public g_2(int mediaType) {
+    public MediaMetadata(int mediaType) {
     }
 
     /** Put a string value. */
-    public void Q(String key, String value) {
+    public void putString(String key, String value) {
         values.put(key, value);
     }
 
     /** Add an image. */
-    public void u(w3.a_2 image) {
+    public void addImage(WebImage image) {
         images.add(image);
     }
 
@@ -30,7 +31,7 @@ public class g_2 {
         return values.get(key);
     }
 
-    public List<w3.a_2> getImages() {
+    public List<WebImage> getImages() {
         return Collections.unmodifiableList(images);
     }
 }

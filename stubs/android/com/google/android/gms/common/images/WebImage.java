@@ -1,13 +1,13 @@
 // Stand-in for Google Cast's web image (a cast device can't be had here): an image URL in media
 // metadata.
-package w3;
+package com.google.android.gms.common.images;
 
 import android.net.Uri;
 
-public class a_2 {
+public class WebImage {
     private final Uri url;
 
-    public a_2(Uri url) {
+    public WebImage(Uri url) {
         this.url = url;
     }
 

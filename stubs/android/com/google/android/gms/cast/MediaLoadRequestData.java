@@ -2,12 +2,12 @@
 // app asks the device to load, where to start and whether to play at once.
 package com.google.android.gms.cast;
 
-public class d_2 {
+public class MediaLoadRequestData {
     private MediaInfo mediaInfo;
     private boolean autoplay = true;
     private long currentTimeMs;
 
-    private d_2() {
+    private MediaLoadRequestData() {
     }
 
     public MediaInfo getMediaInfo() {
@@ -25,29 +25,29 @@ public class d_2 {
     }
 
     /** Builder. */
-    public static class a_2 {
-        private final d_2 request = new d_2();
+    public static class Builder {
+        private final MediaLoadRequestData request = new MediaLoadRequestData();
 
         /** Media to load. */
-        public a_2 j(MediaInfo mediaInfo) {
+        public Builder setMediaInfo(MediaInfo mediaInfo) {
             request.mediaInfo = mediaInfo;
             return this;
         }
 
         /** Play as soon as loaded. */
-        public a_2 e(boolean autoplay) {
+        public Builder setAutoplay(boolean autoplay) {
             request.autoplay = autoplay;
             return this;
         }
 
         /** Start position in ms. */
-        public a_2 h(long currentTimeMs) {
+        public Builder setCurrentTime(long currentTimeMs) {
             request.currentTimeMs = currentTimeMs;
             return this;
         }
 
         /** Build. */
-        public d_2 a() {
+        public MediaLoadRequestData build() {
             return request;
         }
     }
