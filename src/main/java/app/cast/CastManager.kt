@@ -92,7 +92,7 @@ object CastManager : SessionManagerListener<CastSession>, CastStateListener {
     }
 
     private fun getPlaybackPosition(): Long {
-        val playerState = StreamingSdk.getPlayerState()
+        val playerState = StreamingSdk.getExoPlayer()
         // Falls back to 0 when there is no local player state, so a cast load then starts from the
         // beginning.
         return playerState?.currentPosition ?: 0
@@ -176,7 +176,7 @@ object CastManager : SessionManagerListener<CastSession>, CastStateListener {
             dvrRecordingId = dvrRecordingId,
             isLive = isLive,
             audioTracks = StreamingSdk.getAudioTracks(),
-            textTracks = StreamingSdk.getTracks2()
+            textTracks = StreamingSdk.getTextTracks()
         )
     }
 
@@ -290,7 +290,7 @@ object CastManager : SessionManagerListener<CastSession>, CastStateListener {
 
 
         // Sends 0 when the session has no q() result.
-        StreamingSdk.getPlayerState()?.seekTo(session.getRemoteMediaClient()?.getApproximateStreamPosition() ?: 0L)
+        StreamingSdk.getExoPlayer()?.seekTo(session.getRemoteMediaClient()?.getApproximateStreamPosition() ?: 0L)
         session.getRemoteMediaClient()?.removeProgressListener(progressListener);
         session.getRemoteMediaClient()?.unregisterCallback(statusListener)
     }

@@ -133,7 +133,7 @@ class SelectLanguageFragment : Fragment(), LanguageAdapter.LanguageSelectionList
         when (requestCode) {
             1 -> StreamingSdk.setSubtitlesEnabled(switchState)
             2 -> {
-                StreamingSdk.setFeatureEnabled(switchState)
+                StreamingSdk.setSapEnabled(switchState)
                 // switching SAP off falls back to the device language
                 if (switchState == false)
                     StreamingSdk.saveAudioLanguage(Locale.getDefault().language)
@@ -210,7 +210,7 @@ class SelectLanguageFragment : Fragment(), LanguageAdapter.LanguageSelectionList
 
         when (requestCode) {
             1 -> switchState.isChecked = StreamingSdk.isSubtitlesEnabled()
-            2 -> switchState.isChecked = StreamingSdk.isFeatureEnabled()
+            2 -> switchState.isChecked = StreamingSdk.isSapEnabled()
         }
 
         setLanguageListVisible(switchState.isChecked)

@@ -744,7 +744,7 @@ class VideoPlayerFragment() :
         }
     }
 
-    override fun onPositionChanged(position: Long, details: ProgramDetails?) {
+    override fun onPositionChanged(stoppedAtMillis: Long, details: ProgramDetails?) {
     }
 
     override fun onIsPlayingChanged(isPlaying: Boolean) {
@@ -988,13 +988,13 @@ class VideoPlayerFragment() :
      * The error view is hidden and the track list refreshed only once the player is READY and
      * playing.
      */
-    override fun onPlaybackStateChanged(isPlaying: Boolean, state: Int) {
-        if (state == Player.STATE_READY && isPlaying) {
+    override fun onPlaybackStateChanged(playWhenReady: Boolean, state: Int) {
+        if (state == Player.STATE_READY && playWhenReady) {
             findChildView(
                 R.id.mErrorView
             )!!.gone()
 
-            StreamingSdk.getTracks2()?.let {
+            StreamingSdk.getTextTracks()?.let {
                 // An empty or null list keeps the previous tracks, and the audio track stays
                 // unchanged. Otherwise the saved caption language is selected.
                 if (it.isNotEmpty()) {
@@ -1006,9 +1006,9 @@ class VideoPlayerFragment() :
         }
     }
 
-    override fun onPlayerReady() {
+    override fun onPlaybackStopped() {
         // The positive button unlocks controls and, on MainActivity, calls onDismissed. The
-        // negative button mutes audio.
+        // negative button unmutes audio.
         val builder = AlertDialog.Builder(ContextThemeWrapper(context, R.style.AlertDialogTheme))
         builder.setMessage(getString(R.string.restart_dvr_on_error))
         builder.setPositiveButton(getString(R.string.return_to_live_prompt_title)) { dialog: DialogInterface, _: Int ->
@@ -1019,7 +1019,7 @@ class VideoPlayerFragment() :
             dialog.dismiss()
         }
         builder.setNegativeButton(getString(R.string.retry)) { dialog: DialogInterface, _: Int ->
-            StreamingSdk.muteAudio()
+            StreamingSdk.unmuteAudio()
             dialog.dismiss()
         }
         builder.create().show()

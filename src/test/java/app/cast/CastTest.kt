@@ -42,11 +42,11 @@ class CastTest : AppTest() {
         main = startLoggedIn()
         waitFor("the programs on now") { (view<RecyclerView>(ResourceIds.homeRecyclerView).adapter?.itemCount ?: 0) >= 6 }
         tapRow(1)
-        waitFor("the player to be READY") { StreamingSdk.getPlayerState()?.playbackState == Player.STATE_READY }
+        waitFor("the player to be READY") { StreamingSdk.getExoPlayer()?.playbackState == Player.STATE_READY }
         if (live) {
             view<View>(R.id.mPlayerView).performClick()
             view<View>(R.id.mMenuLiveBtn).performClick()
-            waitFor("the channel to play again") { StreamingSdk.getPlayerState()!!.run { playbackState == Player.STATE_READY && currentPosition > 0 } }
+            waitFor("the channel to play again") { StreamingSdk.getExoPlayer()!!.run { playbackState == Player.STATE_READY && currentPosition > 0 } }
         }
     }
 
@@ -59,7 +59,7 @@ class CastTest : AppTest() {
     @Test
     fun castingLoadsTheChannelAtTheLocalPositionAndPausesLocalPlayback() {
         play(live = true)
-        val local = StreamingSdk.getPlayerState()!!
+        val local = StreamingSdk.getExoPlayer()!!
         val load = startCasting().loadRequest
         assertTrue(load.currentTime > 0)
         assertEquals(local.currentPosition, load.currentTime)
@@ -100,7 +100,7 @@ class CastTest : AppTest() {
         waitFor("the recordings") { view<RecyclerView>(R.id.list).findViewHolderForAdapterPosition(2) != null }
         view<RecyclerView>(R.id.list).findViewHolderForAdapterPosition(2)!!.itemView.performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.mPlaybackStartBtn).performClick()
-        val local = StreamingSdk.getPlayerState()!!
+        val local = StreamingSdk.getExoPlayer()!!
         assertTrue(local.currentMediaItem!!.localConfiguration!!.uri.toString().contains("/dvr/"))
         assertFalse(local.playWhenReady)
     }
@@ -157,7 +157,7 @@ class CastTest : AppTest() {
         devices.endSession()
         assertEquals(View.GONE, view<View>(R.id.mCastPlayerMenu).visibility)
         assertEquals(View.VISIBLE, view<View>(R.id.mPlayerMenu).visibility)
-        assertEquals(remotePosition, StreamingSdk.getPlayerState()!!.currentPosition)
+        assertEquals(remotePosition, StreamingSdk.getExoPlayer()!!.currentPosition)
         // A swipe on the player moves to channel 101, and the cast model follows it again.
         val player = view<View>(R.id.mPlayerView)
         val t = SystemClock.uptimeMillis()

@@ -70,7 +70,7 @@ class DvrEpisodesFragmentTest : AppTest() {
     }
 
     private fun waitForRecordingPlayed(id: String, from: Long) = waitFor("the recording to play") {
-        val player = StreamingSdk.getPlayerState()
+        val player = StreamingSdk.getExoPlayer()
         player?.playbackState == Player.STATE_READY && player.currentPosition >= from &&
                 player.currentMediaItem?.localConfiguration?.uri.toString().contains("/dvr/$id/")
     }
@@ -146,7 +146,7 @@ class DvrEpisodesFragmentTest : AppTest() {
         assertEquals("The Long Road", sheet().findViewById<TextView>(R.id.program_title).text.toString())
         sheet().findViewById<View>(R.id.mPlaybackStartBtn).performClick()
         waitForRecordingPlayed(recording.id(), 0)
-        assertTrue(StreamingSdk.getPlayerState()!!.currentPosition < recording.progress())
+        assertTrue(StreamingSdk.getExoPlayer()!!.currentPosition < recording.progress())
         assertTrue(server.playStarts().any { it.kind() == "recording" && it.channelId() == 103L })
         assertTrue(main.supportFragmentManager.findFragmentByTag(MainActivity.FRAGMENT_TAG_DVR)!!
             .childFragmentManager.findFragmentByTag("FRAGMENT_TAG_PLAYER")!!.isVisible)

@@ -38,13 +38,13 @@ class SettingsTest : AppTest() {
         idle(100)
     }
 
-    private fun selectedTrack(type: Int) = StreamingSdk.getPlayerState()!!.currentTracks.groups
+    private fun selectedTrack(type: Int) = StreamingSdk.getExoPlayer()!!.currentTracks.groups
         .singleOrNull { it.type == type && it.isSelected }?.getTrackFormat(0)?.language
 
     /** Starts the app playing, opens Settings and one of its language screens with the switch on. */
     private fun openLanguageScreen(row: Int) {
         main = startLoggedIn()
-        waitFor("the player to be READY") { StreamingSdk.getPlayerState()?.playbackState == Player.STATE_READY }
+        waitFor("the player to be READY") { StreamingSdk.getExoPlayer()?.playbackState == Player.STATE_READY }
         tap(R.id.navigation_settings)
         tap(row)
         assertFalse(switch.isChecked)

@@ -23,7 +23,7 @@ import repository.ServiceLocator
 import testing.AppTest
 
 class VideoPlayerFragmentTest : AppTest() {
-    private fun player() = StreamingSdk.getPlayerState()!!
+    private fun player() = StreamingSdk.getExoPlayer()!!
 
     private fun playRow(main: MainActivity, position: Int): VideoPlayerFragment {
         val list = main.findViewById<RecyclerView>(ResourceIds.homeRecyclerView)

@@ -95,11 +95,11 @@ import com.google.android.exoplayer2.video.VideoSize;
  */
 public class StreamPlayerController implements VsmMessageHandler, DataSource, MediaSourceEventListener, VsmEvents.EventListener {
     public interface PlayerCallback {
-        void onStateChanged2(boolean playWhenReady, int playbackState);
+        void onPlayerStateChanged(boolean playWhenReady, int playbackState);
         void onError(Exception e);
         void onProgramChanged(long stopDelay, ProgramDetails programDetails);
         void onTracksChanged();
-        void onTracksUpdated(List<Cue> cues);
+        void onCuesChanged(List<Cue> cues);
         void onPlayingChanged(boolean isPlaying);
         void onPlaybackStopped();
         /**
@@ -1314,7 +1314,7 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
             }
 
             if (callback != null) {
-                callback.onTracksUpdated(cues);
+                callback.onCuesChanged(cues);
             }
         }
         @Override
@@ -1378,7 +1378,7 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
             Logger.INSTANCE.logDebug("AMK Changed state to " + stateString + " playWhenReady: " + player.getPlayWhenReady());
 
             if (callback != null) {
-                callback.onStateChanged2(player.getPlayWhenReady(), playbackState);
+                callback.onPlayerStateChanged(player.getPlayWhenReady(), playbackState);
             }
 
         }

@@ -35,10 +35,10 @@ object StreamingSdk : LifecycleEventObserver,
 
     interface StreamingSdkListener {
         fun onIsPlayingChanged(isPlaying: Boolean)
-        fun onPlaybackStateChanged(isReady: Boolean, playbackState: Int)
-        fun onPlayerReady()
-        fun onPositionChanged(position: Long, programDetails: ProgramDetails?)
-        fun onCuesChanged(trackInfoList: List<Cue>?)
+        fun onPlaybackStateChanged(playWhenReady: Boolean, playbackState: Int)
+        fun onPlaybackStopped()
+        fun onPositionChanged(stoppedAtMillis: Long, programDetails: ProgramDetails?)
+        fun onCuesChanged(cues: List<Cue>?)
         fun onError(errorMessage: String?)
     }
 
@@ -66,7 +66,7 @@ object StreamingSdk : LifecycleEventObserver,
             player?.setCallback(this)
         }
 
-        // authenticate relies on this: ifNotNull skips the session request while this is null.
+        // authenticate relies on this: applyIfNotNull skips the session request while this is null.
         if (disposable == null) disposable = CompositeDisposable()
 
         if (playbackController == null) {
@@ -174,23 +174,23 @@ object StreamingSdk : LifecycleEventObserver,
         AppPreferences.setCcOn(enabled)
     }
 
-    fun isFeatureEnabled(): Boolean = AppPreferences.isSapOn()
-    fun setFeatureEnabled(enabled: Boolean) {
+    fun isSapEnabled(): Boolean = AppPreferences.isSapOn()
+    fun setSapEnabled(enabled: Boolean) {
         AppPreferences.setSapOn(enabled)
     }
 
     fun getAudioTracks() = player?.getAudioTrackList()
-    fun setAudioTrack2(groupId: Int) {
-        player?.selectTextTrack(groupId)
+    fun selectTextTrack(index: Int) {
+        player?.selectTextTrack(index)
     }
 
-    fun getTracks2() = player?.getTextTrackList()
+    fun getTextTracks() = player?.getTextTrackList()
 
-    fun selectTrack(groupId: Int) {
-        player?.selectAudioTrack(groupId)
+    fun selectAudioTrack(index: Int) {
+        player?.selectAudioTrack(index)
     }
 
-    fun getPlayerState() = player?.getPlayer()
+    fun getExoPlayer() = player?.getPlayer()
 
     // -------- ErrorCallbacks Code ---------------- //
 
@@ -219,7 +219,7 @@ object StreamingSdk : LifecycleEventObserver,
         player?.release()
     }
 
-    fun muteAudio() {
+    fun unmuteAudio() {
         player?.setAudioMuted(false)
     }
 
@@ -230,8 +230,8 @@ object StreamingSdk : LifecycleEventObserver,
      */
     fun resumePlayerLastStream(): Boolean {
         val lastStream = player?.getCurrentStream()
-        val type: Int? = lastStream?.variantCount
-        Log.d("test", "resumePlayer: type = $type")
+        val kind: Int? = lastStream?.variantCount
+        Log.d("test", "resumePlayer: type = $kind")
         if (lastStream != null && lastStream.variantCount > 1) {
             Logger.logDebug("resumePlayer: returning as lastStream!!.type == DVR")
             lastStream.label?.let { id ->
@@ -239,15 +239,15 @@ object StreamingSdk : LifecycleEventObserver,
                     2 ->
                         // program: the label holds the channel id
                         id.toLongOrNull()?.let { channelId ->
-                            playChannelAt(channelId, lastStream.startOffset)
-                            muteAudio()
+                            startProgramSession(channelId, lastStream.startOffset)
+                            unmuteAudio()
                             return true
                         }
 
                     3 -> {
                         // recording
-                        stopRecording(id, null)
-                        muteAudio()
+                        playRecording(id, null)
+                        unmuteAudio()
                         return true
                     }
                 }
@@ -260,7 +260,7 @@ object StreamingSdk : LifecycleEventObserver,
     fun resumePlayer() {
         // Returns early until the player exists, channels are loaded and the app is ready.
         // ChannelsLoadedAction calls this again once channels arrive.
-        if (player == null || !isAuthenticated() || BaseApplication.getInstance().isForeground.not()) {
+        if (player == null || !hasChannels() || BaseApplication.getInstance().isForeground.not()) {
             Logger.logDebug("resumePlayer: Don't have channels yet. Returning.")
             return
         }
@@ -270,7 +270,7 @@ object StreamingSdk : LifecycleEventObserver,
         if (resumePlayerLastStream()) {
             Logger.logDebug("resumePlayer: Returning and Resuming LastStream")
         } else {
-            getPlayerState()?.let {
+            getExoPlayer()?.let {
                 // 3: the player is ready
                 if (3 == it.playbackState) {
                     resumeSavedChannel()
@@ -281,7 +281,7 @@ object StreamingSdk : LifecycleEventObserver,
         }
     }
 
-    override fun onStateChanged2(playWhenReady: Boolean, playbackState: Int) {
+    override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
         listener?.onPlaybackStateChanged(
             playWhenReady,
             playbackState
@@ -290,8 +290,8 @@ object StreamingSdk : LifecycleEventObserver,
         if (playWhenReady && playbackState == 3) isStarted = false
     }
 
-    override fun onTracksUpdated(tracks: List<Cue>?) {
-        listener?.onCuesChanged(tracks)
+    override fun onCuesChanged(cues: List<Cue>?) {
+        listener?.onCuesChanged(cues)
     }
 
     override fun onPlayingChanged(isPlaying: Boolean) {
@@ -303,22 +303,22 @@ object StreamingSdk : LifecycleEventObserver,
     override fun onError(e: Exception?) {
         Logger.logError("SDK: Player Error: ${e?.message}")
         val app = BaseApplication.getInstance()
-        val resId = when {
+        val errorMessage = when {
             // DVR is checked before program, so if both are set the DVR message is used.
             isDvrActive() -> app.getString(R.string.ad_play)
             isProgramActive() -> app.getString(R.string.max_bitrate)
             else -> app.getString(R.string.accessories)
         }
-        listener?.onError(resId)
+        listener?.onError(errorMessage)
     }
 
     // Player callback methods
-    override fun onProgramChanged(channelId: Long, program: ProgramDetails?) {
-        listener?.onPositionChanged(channelId, currentProgram)
+    override fun onProgramChanged(stoppedAtMillis: Long, program: ProgramDetails?) {
+        listener?.onPositionChanged(stoppedAtMillis, currentProgram)
     }
 
     override fun onPlaybackStopped() {
-        listener?.onPlayerReady()
+        listener?.onPlaybackStopped()
     }
 
     // -------- ServiceLib Code ---------------- //
@@ -340,7 +340,7 @@ object StreamingSdk : LifecycleEventObserver,
 
     fun playDvrProgram(dvrProgram: DvrProgram, startPosition: Long?) {
         ServiceLocator.getInstance().setDvrProgram(dvrProgram)
-        dvrProgram.id?.let { stopRecording(recordingId = it, callback = null) }
+        dvrProgram.id?.let { playRecording(recordingId = it, callback = null) }
         // A null start position becomes 0, which startStream treats as "play from the start".
         startStream(
             streamRequestFor(dvrProgram),
@@ -349,8 +349,8 @@ object StreamingSdk : LifecycleEventObserver,
     }
 
     private fun startStream(request: StreamPlayerController.StreamSource, position: Long) {
-        // Only a positive position seeks through playFrom. Zero and negative positions use plain
-        // play.
+        // Only a positive position seeks through startStreamAt. Zero and negative positions use
+        // plain startStream.
         position.takeIf { it > (0) }
             ?.let { player?.startStreamAt(request, position) }
             ?: player?.startStream(request)
@@ -360,7 +360,7 @@ object StreamingSdk : LifecycleEventObserver,
         // Stored before playback starts, so isProgramActive is already true if onError fires
         // during startup.
         ServiceLocator.getInstance().setProgramDetails(program)
-        playChannelAt(program.channelId, program.startTime)
+        startProgramSession(program.channelId, program.startTime)
         startStream(
             streamRequestFor(program),
             startPosition
@@ -376,7 +376,7 @@ object StreamingSdk : LifecycleEventObserver,
         channel?.let { playChannel(it) }
     }
 
-    fun playChannelId(channelId: Long) {
+    fun startChannelSession(channelId: Long) {
         player?.let {
             playbackController
                 ?.startChannel(
@@ -387,12 +387,12 @@ object StreamingSdk : LifecycleEventObserver,
         }
     }
 
-    fun playChannelAt(channelId: Long, time: Long) {
+    fun startProgramSession(channelId: Long, time: Long) {
         player?.let { playbackController?.startProgram(channelId, time, it) }
     }
 
     fun playChannelAtPosition(vmxChannel: VmxChannel, startPosition: Long) {
-        playChannelId(vmxChannel.id)
+        startChannelSession(vmxChannel.id)
         startStream(streamRequestFor(vmxChannel), startPosition)
         // Saved after playback starts, so getDefaultChannel and resumeSavedChannel pick this
         // channel next time.
@@ -401,15 +401,15 @@ object StreamingSdk : LifecycleEventObserver,
     }
 
     fun stopPlayback() {
-        stopDrm()
+        stopPlaySession()
         player?.stopAll()
     }
 
-    fun stopDrm() {
+    fun stopPlaySession() {
         playbackController?.stop()
     }
 
-    fun stopRecording(recordingId: String, callback: BehaviorSubject<RecordingResponse>?) {
+    fun playRecording(recordingId: String, callback: BehaviorSubject<RecordingResponse>?) {
         // Does nothing when either the player or the controller is missing.
         val ownerPlayer = player ?: return
         val controller = playbackController ?: return
@@ -426,14 +426,14 @@ object StreamingSdk : LifecycleEventObserver,
         val lastChannelId = getSavedChannelId()
         // A saved id of 0 or less means no channel is saved.
         if (0L < lastChannelId) {
-            playChannelId(lastChannelId)
+            startChannelSession(lastChannelId)
         }
     }
 
     // -------- CMS Code ---------------- //
 
-    fun setListener(mListener: StreamingSdkListener?) {
-        listener = mListener
+    fun setListener(listener: StreamingSdkListener?) {
+        this.listener = listener
     }
 
     fun getDvrProgram() = ServiceLocator.getInstance().getDvrProgram()
@@ -444,7 +444,7 @@ object StreamingSdk : LifecycleEventObserver,
 
     fun getCurrentProgram(): ProgramDetails? = ServiceLocator.getInstance().getCurrentProgram().value
 
-    private fun isAuthenticated() = ServiceLocator.getInstance().hasChannels()
+    private fun hasChannels() = ServiceLocator.getInstance().hasChannels()
 
     fun selectDefaultAudio() {
         selectAudioByLanguage(AppPreferences.getSapPreferredLang())
@@ -455,12 +455,12 @@ object StreamingSdk : LifecycleEventObserver,
      * tracks [en, fr], given "de", device "fr", selects index 1. The list position is passed on as
      * the group id.
      */
-    fun selectAudioByLanguage(headerLang: String?) {
+    fun selectAudioByLanguage(preferredLang: String?) {
         val tracks = getAudioTracks()
         if (tracks.isNullOrEmpty()) return
 
         // Try to find exact language match first
-        var audioIndex = tracks.indexOfFirst { it.language == headerLang }
+        var audioIndex = tracks.indexOfFirst { it.language == preferredLang }
 
         // If exact match not found, try default system language
         if (audioIndex < 0) {
@@ -471,19 +471,19 @@ object StreamingSdk : LifecycleEventObserver,
         // If still no match, use first available audio track
         if (audioIndex < 0) audioIndex = 0
 
-        selectTrack(audioIndex)
+        selectAudioTrack(audioIndex)
     }
 
     fun selectDefaultSubtitle() {
         selectSubtitleByLanguage(AppPreferences.getCcPreferredLang())
     }
 
-    fun selectSubtitleByLanguage(headerLang: String?) {
-        val tracks = getTracks2()
+    fun selectSubtitleByLanguage(preferredLang: String?) {
+        val tracks = getTextTracks()
         if (tracks.isNullOrEmpty()) return
 
         // Try to find exact language match first
-        var subtitleIndex = tracks.indexOfFirst { it.language == headerLang }
+        var subtitleIndex = tracks.indexOfFirst { it.language == preferredLang }
 
         // If exact match not found, try default system language
         if (subtitleIndex < 0) {
@@ -494,14 +494,14 @@ object StreamingSdk : LifecycleEventObserver,
         // If still no match, use first available subtitle track
         if (subtitleIndex < 0) subtitleIndex = 0
 
-        setAudioTrack2(subtitleIndex)
+        selectTextTrack(subtitleIndex)
     }
 
     /**
      * Loads the channel list if it is not loaded yet.
      */
     fun fetchChannelsIfNeeded() {
-        if (!isAuthenticated()) ServiceLocator.getInstance().loadChannels(ChannelsLoadedAction)
+        if (!hasChannels()) ServiceLocator.getInstance().loadChannels(ChannelsLoadedAction)
     }
 
     fun saveLastChannelId(channelId: Long) {
@@ -609,11 +609,11 @@ object StreamingSdk : LifecycleEventObserver,
     }
 
     private object AuthenticateAction : (CompositeDisposable) -> Unit {
-        override fun invoke(it: CompositeDisposable) {
+        override fun invoke(disposables: CompositeDisposable) {
             // Login chain: session response, then the DNS extension map, then the channel load,
             // then ChannelsLoadedAction, then resumePlayer.
             BaseApplication.getSession().authenticate(
-                SessionResponseFunction, SessionErrorHandler, it
+                SessionResponseFunction, SessionErrorHandler, disposables
             )
         }
     }
@@ -640,24 +640,24 @@ object StreamingSdk : LifecycleEventObserver,
     }
 
     private object ChannelsLoadedAction : (ArrayList<VmxChannel>) -> Unit {
-        override fun invoke(controllerChannels: ArrayList<VmxChannel>) {
+        override fun invoke(channels: ArrayList<VmxChannel>) {
             // Seeds the saved channel with the first loaded channel only when none is saved (0)
             // and the list is not empty.
-            if (AppPreferences.getLastPlayedChannel() == 0L && controllerChannels.size > 0) {
-                val channel = controllerChannels[0]
+            if (AppPreferences.getLastPlayedChannel() == 0L && channels.size > 0) {
+                val channel = channels[0]
                 AppPreferences.setLastPlayedChannel(channel.id)
             }
             resumePlayer()
         }
     }
 
-    fun setDnsExtMap(dnsExtList: Map<String, DnsExt>?) {
+    fun setDnsExtMap(dnsExtMap: Map<String, DnsExt>?) {
         // A null map leaves the map already held by RetrofitFactory in place.
-        if (dnsExtList == null) {
+        if (dnsExtMap == null) {
             Logger.logError("##### In setDnsExtMap dnsExtList == null ######")
             return
         }
-        RetrofitFactory.getInstance().setDnsExtMap(dnsExtList)
+        RetrofitFactory.getInstance().setDnsExtMap(dnsExtMap)
 
     }
 

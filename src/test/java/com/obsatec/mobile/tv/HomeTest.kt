@@ -28,7 +28,7 @@ class HomeTest : AppTest() {
         assertTrue(row.findViewById<TextView>(R.id.mProgramTime).text.contains(" - "))
 
         row.performClick()
-        waitFor("the player to be READY") { StreamingSdk.getPlayerState()?.playbackState == Player.STATE_READY }
+        waitFor("the player to be READY") { StreamingSdk.getExoPlayer()?.playbackState == Player.STATE_READY }
         assertEquals(103L, ServiceLocator.getInstance().selectedChannel.value!!.id)
         assertTrue(list.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<android.view.View>(R.id.mChannelCardView).isSelected)
         assertFalse(list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.view.View>(R.id.mChannelCardView).isSelected)

@@ -19,7 +19,7 @@ import java.net.ServerSocket
 import java.net.URL
 
 class StreamKindsTest : AppTest() {
-    private val exo get() = StreamingSdk.getPlayerState()!!
+    private val exo get() = StreamingSdk.getExoPlayer()!!
     private val controller
         get() = StreamingSdk::class.java.getDeclaredField("player").apply { isAccessible = true }.get(null) as StreamPlayerController
     private val playing get() = exo.currentMediaItem!!.localConfiguration!!.uri.toString()

@@ -22,7 +22,7 @@ import testing.AppTest
 import java.util.Locale
 
 class StreamingSdkTest : AppTest() {
-    private val exo get() = StreamingSdk.getPlayerState()!!
+    private val exo get() = StreamingSdk.getExoPlayer()!!
     private val controller
         get() = StreamingSdk::class.java.getDeclaredField("player").apply { isAccessible = true }.get(null) as StreamPlayerController
 

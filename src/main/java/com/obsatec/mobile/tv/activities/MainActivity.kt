@@ -271,7 +271,7 @@ class MainActivity : BaseActivity(), GuideFragment.PlaybackListener, VideoPlayer
     }
 
     override val player: Player? get() {
-        return StreamingSdk.getPlayerState()
+        return StreamingSdk.getExoPlayer()
     }
 
     fun playChannel(channel: VmxChannel) {
