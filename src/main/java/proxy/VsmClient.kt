@@ -24,7 +24,7 @@ class VsmClient(private val handler: VsmMessageHandler, context: Context) {
 
     fun start(uri: String, transportType: Int) {
         stop()
-        Log.d(TAG, "start $uri transport $transportType at ${handler.d()} ms")
+        Log.d(TAG, "start $uri transport $transportType at ${handler.getContentPosition()} ms")
         if (transportType != 1) return
         val multicast = URI(uri.substringBefore('@'))
         try {

@@ -97,7 +97,7 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
     public interface PlayerCallback {
         void onPlayerStateChanged(boolean playWhenReady, int playbackState);
         void onError(Exception e);
-        void onProgramChanged(long stopDelay, ProgramDetails programDetails);
+        void onProgramChanged(long stoppedAtMillis, ProgramDetails programDetails);
         void onTracksChanged();
         void onCuesChanged(List<Cue> cues);
         void onPlayingChanged(boolean isPlaying);
@@ -117,28 +117,28 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
         public String language;
         public int channelCount;
         public int sampleRate;
-        int trackIndex;
         int groupIndex;
-        int formatIndex;
+        int rendererIndex;
+        int trackIndex;
     }
 
     public class TextTrackInfo {
         public String language;
-        int trackIndex;
         int groupIndex;
-        int formatIndex;
+        int rendererIndex;
+        int trackIndex;
     }
 
     public static class StreamSource {
         public String uri = "";
         public int sourceType;
-        public int variantCount;
+        public int streamKind;
         public int transportType;
-        public String name;
+        public String drmScheme;
         public int streamId;
         public String label;
-        public Long retryDelay;
-        public Long startOffset;
+        public Long retryOffset;
+        public Long startTime;
     }
 
     /**
@@ -160,9 +160,9 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
     private proxy.ProxyServer proxyServer;
 
     private int retryCount;
-    private int currentPeriodIndex = 0;
+    private int currentBitrate = 0;
     private boolean restartPending;
-    private Long periodStartTime = 0L;
+    private Long bitrateStartTime = 0L;
     private long lastPrepareTime;
     private long lastPosition = 0;
     private StreamSource currentStream = null;
@@ -174,7 +174,7 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
     private int minLoadRetryCount;
     private Handler handler;
     private DefaultDrmSessionManager drmSessionManager;
-    private long seekBackPosition;
+    private long stoppedAtMillis;
     private long startTimeMillis;
 
     private DecoderCounters decoderCounters;
@@ -221,7 +221,7 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
         minLoadRetryCount = 6;
         handler = null;
         drmSessionManager = null;
-        seekBackPosition = 0;
+        stoppedAtMillis = 0;
         lastPosition = 0;
         trackSelector = null;
         trackSelectionIndex = 0;
@@ -246,16 +246,16 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
     }
 
     /**
-     * Returns a copy in which the running period's time includes the time since periodStartTime;
-     * bitrateMap itself is not changed. For example, entry (2, 4000) with the period started 1500
-     * ms ago is reported as (2, 5500). A current period without an entry is left out.
+     * Returns a copy in which the current bitrate's time includes the time since bitrateStartTime;
+     * bitrateMap itself is not changed. For example, entry (2, 4000) with that bitrate entered 1500
+     * ms ago is reported as (2, 5500). A current bitrate without an entry is left out.
      */
     private Map<Integer, Pair<Integer,Long>> buildBitrateMap() {
          Map<Integer, Pair<Integer,Long>> aggregateMap = new HashMap<>();
         for (Map.Entry<Integer,Pair<Integer,Long>> entry : bitrateMap.entrySet()) {
-            if (entry.getKey() == currentPeriodIndex) {
-                aggregateMap.put(currentPeriodIndex, new Pair<>(entry.getValue().first,
-                        entry.getValue().second + System.currentTimeMillis() - periodStartTime));
+            if (entry.getKey() == currentBitrate) {
+                aggregateMap.put(currentBitrate, new Pair<>(entry.getValue().first,
+                        entry.getValue().second + System.currentTimeMillis() - bitrateStartTime));
             }else {
                 aggregateMap.put(entry.getKey(), entry.getValue());
             }
@@ -385,8 +385,8 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
 
     /**
      * restartPending is cleared first, so the IDLE state reached while re-preparing does not start
-     * another retry from h0. The sentinel position means no seek and passes true to u; any other
-     * position seeks in window 0 before the source is set.
+     * another retry from onPlaybackStateChanged. The sentinel position means no seek and passes true
+     * as resetPosition; any other position seeks in window 0 before the source is set.
      */
     private synchronized void prepareSynchronized(boolean playWhenReady, long playPosition) {
 
@@ -397,15 +397,15 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
         // Read by the stall check in the timeline handler.
         lastPrepareTime = SystemClock.elapsedRealtime();
 
-        boolean ignore = false;
+        boolean resetPosition = false;
         if (playPosition == -9223372036854775807L) {
             player.seekToDefaultPosition();
-            ignore = true;
+            resetPosition = true;
         } else {
             seekTo(playPosition);
         }
 
-        player.setMediaSource(mediaSource, ignore);
+        player.setMediaSource(mediaSource, resetPosition);
         player.prepare();
 
         Logger.INSTANCE.logDebug("Exoplayer prepared ");
@@ -481,7 +481,7 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
             }
         }
         Logger.INSTANCE.logDebug("AMK connectionType: " + connectionType);
-        // Each start gets a new record. R0 fills in the startup time only while getStartupTime()
+        // Each start gets a new record. onRenderedFirstFrame fills in the startup time only while getStartupTime()
         // still holds the sentinel, so each record measures startup once.
         streamingAnalytics = new StreamingAnalytics(streamId, sourceType, streamSource.transportType, connectionType,
                 0, -9223372036854775807L, 0, 0, 0, 0,
@@ -491,8 +491,8 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
         bandwidthTracker.reset();
         bitrateMap.clear();
 
-        currentPeriodIndex = 0;
-        periodStartTime = 0L;
+        currentBitrate = 0;
+        bitrateStartTime = 0L;
 
         // Because && binds tighter than ||, the fallback applies to transport 0 on any network,
         // and to transport 2 only when not on Ethernet.
@@ -637,27 +637,27 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
     }
 
     /**
-     * bitrateMap maps the current format's u to (times entered, milliseconds spent). For example,
-     * moving from key 0 with (1, 0) to key 5 three seconds after periodStartTime leaves 0 → (1,
+     * bitrateMap maps the video format's bitrate to (times entered, milliseconds spent). For example,
+     * moving from key 0 with (1, 0) to key 5 three seconds after bitrateStartTime leaves 0 → (1,
      * 3000) and 5 → (1, 0), and restarts the clock.
      */
-    private void trackPeriodChange() {
+    private void trackBitrateChange() {
 
-        Format periodFormat = player.getVideoFormat();
-        if (periodFormat!= null && currentPeriodIndex != periodFormat.bitrate) {
-            Pair<Integer, Long> entry = bitrateMap.get(currentPeriodIndex);
+        Format videoFormat = player.getVideoFormat();
+        if (videoFormat!= null && currentBitrate != videoFormat.bitrate) {
+            Pair<Integer, Long> entry = bitrateMap.get(currentBitrate);
             if (entry!= null)
             {
-                bitrateMap.put(currentPeriodIndex,new Pair(entry.first, entry.second + System.currentTimeMillis() - periodStartTime));
+                bitrateMap.put(currentBitrate,new Pair(entry.first, entry.second + System.currentTimeMillis() - bitrateStartTime));
             }
-            entry = bitrateMap.get(periodFormat.bitrate);
+            entry = bitrateMap.get(videoFormat.bitrate);
             if (entry != null) {
-                bitrateMap.put(periodFormat.bitrate,new Pair(entry.first + 1, entry.second));
+                bitrateMap.put(videoFormat.bitrate,new Pair(entry.first + 1, entry.second));
             }else {
-                bitrateMap.put(periodFormat.bitrate,new Pair(1, 0L));
+                bitrateMap.put(videoFormat.bitrate,new Pair(1, 0L));
             }
-            periodStartTime = System.currentTimeMillis();
-            currentPeriodIndex = periodFormat.bitrate;
+            bitrateStartTime = System.currentTimeMillis();
+            currentBitrate = videoFormat.bitrate;
         }
     }
 
@@ -665,10 +665,10 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
      * Only builds mediaSource and registers this controller for its events on handler. The player
      * receives the source later, in prepareSynchronized.
      */
-    private void prepareMediaSource(MediaSource.Factory factory, Uri localUri) {
+    private void prepareMediaSource(MediaSource.Factory factory, Uri uri) {
 
         MediaItem mediaItem = new MediaItem.Builder()
-                .setUri(localUri).build();
+                .setUri(uri).build();
 
         factory.setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(minLoadRetryCount));
         factory.setDrmSessionManagerProvider(m -> getDrmSessionManager(m));
@@ -718,7 +718,7 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
     }
 
     /**
-     * Keeps the requested URI as sourceUri, which k0 returns.
+     * Keeps the requested URI as sourceUri, which getUri() returns.
      */
     @Override
     public long open(DataSpec dataSpec) {
@@ -781,7 +781,7 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
 
     /**
      * Only multi-variant sources reuse the saved position. A short retry restarts at lastPosition
-     * + retryDelay without resetting retryCount; for example, 60000 + 2000 resumes at 62000. After
+     * + retryOffset without resetting retryCount; for example, 60000 + 2000 resumes at 62000. After
      * four such retries the fifth call reports playback stopped and resets the count. The long
      * path restarts at lastPosition, and a single-variant source restarts with no seek; both clear
      * retries.
@@ -793,12 +793,12 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
             return;
         }
 
-        long delay = -9223372036854775807L;
-        if (streamSrc.variantCount > 1) {
+        long startPosition = -9223372036854775807L;
+        if (streamSrc.streamKind > 1) {
             if (shortDelay) {
                 if (retryCount < 4) {
                     retryCount++;
-                    startStreamInternal(streamSrc, lastPosition + streamSrc.retryDelay, false);
+                    startStreamInternal(streamSrc, lastPosition + streamSrc.retryOffset, false);
                 } else {
                     retryCount = 0;
                     if (callback != null) {
@@ -808,10 +808,10 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
 
                 return;
             } else {
-                delay = lastPosition;
+                startPosition = lastPosition;
             }
         }
-        startStreamAt(streamSrc, delay);
+        startStreamAt(streamSrc, startPosition);
     }
 
     @Override
@@ -820,10 +820,10 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
     }
 
     /**
-     * d() is 0 when there is no player.
+     * getContentPosition() is 0 when there is no player.
      */
     void updateLastPosition() {
-        lastPosition = d();
+        lastPosition = getContentPosition();
     }
 
     /**
@@ -839,58 +839,59 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
     }
 
     /**
-     * trackIndex indexes audioTracks. An out-of-range index is logged and ignored. Stored indices
-     * come from r1: groupIndex is the outer loop i, trackIndex is j and formatIndex is k.
+     * index indexes audioTracks. An out-of-range index is logged and ignored. Stored indices come
+     * from onTracksChanged: rendererIndex is the outer loop i, groupIndex is j and trackIndex is k.
      */
-    public void selectAudioTrack(int trackIndex) {
-        Logger.INSTANCE.logDebug("setAudioTrack: " + trackIndex);
+    public void selectAudioTrack(int index) {
+        Logger.INSTANCE.logDebug("setAudioTrack: " + index);
         AudioTrackInfo trackInfo = null;
         try {
-            trackInfo = audioTracks.get(trackIndex);
+            trackInfo = audioTracks.get(index);
         }catch (IndexOutOfBoundsException ie) {
             Logger.INSTANCE.logError("Error: IndexOutOfBoundsException - setAudioTrack("
-                    + trackIndex + ") with mAudioTrackList.size()=" + audioTracks.size());
+                    + index + ") with mAudioTrackList.size()=" + audioTracks.size());
             return;
         }
         DefaultTrackSelector.Parameters.Builder parametersBuilder = trackSelector.buildUponParameters();
-        parametersBuilder.setRendererDisabled(trackInfo.groupIndex, false);
-        DefaultTrackSelector.SelectionOverride override = new DefaultTrackSelector.SelectionOverride(trackInfo.trackIndex, trackInfo.formatIndex);
+        parametersBuilder.setRendererDisabled(trackInfo.rendererIndex, false);
+        DefaultTrackSelector.SelectionOverride override = new DefaultTrackSelector.SelectionOverride(trackInfo.groupIndex, trackInfo.trackIndex);
         MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
         if (mappedTrackInfo == null) {
             return;
         }
-        TrackGroupArray groups = mappedTrackInfo.getTrackGroups(trackInfo.groupIndex);
-        parametersBuilder.setSelectionOverride(trackInfo.groupIndex, groups, override);
+        TrackGroupArray groups = mappedTrackInfo.getTrackGroups(trackInfo.rendererIndex);
+        parametersBuilder.setSelectionOverride(trackInfo.rendererIndex, groups, override);
         trackSelector.setParameters(parametersBuilder);
     }
 
     /**
      * An index outside 0..size-1, such as -1, takes the branch logged as disabling. That branch
-     * applies q0(groupIndex, true) for every listed text track, with one Y call per track.
+     * applies setRendererDisabled(rendererIndex, true) for every listed text track, with one
+     * setParameters call per track.
      */
-    public void selectTextTrack(int trackIndex) {
-        Logger.INSTANCE.logDebug("setTextTrack " + trackIndex);
+    public void selectTextTrack(int index) {
+        Logger.INSTANCE.logDebug("setTextTrack " + index);
         TextTrackInfo trackInfo;
-        if (trackIndex > -1 && trackIndex < textTracks.size()) {
-            trackInfo = textTracks.get(trackIndex);
+        if (index > -1 && index < textTracks.size()) {
+            trackInfo = textTracks.get(index);
             DefaultTrackSelector.Parameters.Builder parametersBuilder = trackSelector.buildUponParameters();
 
-            parametersBuilder.setRendererDisabled(trackInfo.groupIndex, false);
-            DefaultTrackSelector.SelectionOverride override = new DefaultTrackSelector.SelectionOverride(trackInfo.trackIndex, trackInfo.formatIndex);
+            parametersBuilder.setRendererDisabled(trackInfo.rendererIndex, false);
+            DefaultTrackSelector.SelectionOverride override = new DefaultTrackSelector.SelectionOverride(trackInfo.groupIndex, trackInfo.trackIndex);
             MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
             if (mappedTrackInfo == null) {
                 return;
             }
-            TrackGroupArray groups = mappedTrackInfo.getTrackGroups(trackInfo.groupIndex);
-            parametersBuilder.setSelectionOverride(trackInfo.groupIndex, groups, override);
+            TrackGroupArray groups = mappedTrackInfo.getTrackGroups(trackInfo.rendererIndex);
+            parametersBuilder.setSelectionOverride(trackInfo.rendererIndex, groups, override);
             trackSelector.setParameters(parametersBuilder);
 
         } else {
             for (TextTrackInfo textTrackInfo : textTracks) {
-                Logger.INSTANCE.logDebug("Disabling text renderer: " + textTrackInfo.groupIndex);
+                Logger.INSTANCE.logDebug("Disabling text renderer: " + textTrackInfo.rendererIndex);
                 DefaultTrackSelector trackSelectionArray = trackSelector;
                 trackSelectionArray.setParameters(trackSelectionArray.buildUponParameters()
-                        .setRendererDisabled(textTrackInfo.groupIndex, true));
+                        .setRendererDisabled(textTrackInfo.rendererIndex, true));
             }
         }
         Logger.INSTANCE.logDebug("setTextTrack done");
@@ -910,7 +911,7 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
     /**
      * stopAll must come before startSource, because stopVsm clears sourceUri, sourceType and
      * mediaSource, which startSource then sets. startTimeMillis is the base for the startup time
-     * recorded in R0. Only the short retry path passes clearRetries as false, so its count
+     * recorded in onRenderedFirstFrame. Only the short retry path passes clearRetries as false, so its count
      * accumulates.
      */
     public boolean startStreamInternal(StreamSource streamSource, long startAt, boolean clearRetries)
@@ -943,7 +944,7 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
 
     @Override
     @Nullable
-    public long d() {
+    public long getContentPosition() {
         return player != null ? player.getContentPosition() : 0;
     }
 
@@ -983,7 +984,7 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
      * Needs proxyServer and player, both of which are null after release.
      */
     @Override
-    public StreamingAnalytics p() {
+    public StreamingAnalytics getStreamingAnalytics() {
         Logger.INSTANCE.logDebug("getStreamingAnalytics");
 
         proxy.ProxyServer.Stats proxyStats = proxyServer.getStats();
@@ -993,9 +994,9 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
         streamingAnalytics.setUnicastFiles(proxyStats.unicastFiles);
         streamingAnalytics.setRangeRequests(proxyStats.rangeRequests);
 
-        // The value is kept in decoderCounters so h0 can store it as baseDecoderCounters when a
-        // restart begins. The base is therefore the last value read here and stays null if p() was
-        // never called.
+        // The value is kept in decoderCounters so onPlaybackStateChanged can store it as
+        // baseDecoderCounters when a restart begins. The base is therefore the last value read here
+        // and stays null if getStreamingAnalytics() was never called.
         decoderCounters = player.getVideoDecoderCounters();
         Logger.INSTANCE.logDebug("mLastDecoderCounters: " + decoderCounters);
         if (decoderCounters != null) {
@@ -1051,10 +1052,10 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
          * The "&" assumes the request URL already has a query string. The POST body is empty.
          * Returns null on any failure. Only the connect timeout (15 s) is set.
          */
-        private String postSignedRequest(String request, String signedRequest) {
+        private String postSignedRequest(String defaultUrl, String signedRequest) {
             HttpURLConnection conn = null;
             try {
-                URL url = new URL(request + "&signedRequest=" + signedRequest);
+                URL url = new URL(defaultUrl + "&signedRequest=" + signedRequest);
                 Logger.INSTANCE.logDebug("pro hack = " + url);
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
@@ -1079,14 +1080,14 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
         }
 
         @Override
-        public void onPlaybackSuppressionReasonChanged(int value) {
-            Player.Listener.super.onPlaybackSuppressionReasonChanged(value);
+        public void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {
+            Player.Listener.super.onPlaybackSuppressionReasonChanged(playbackSuppressionReason);
         }
 
         /**
          * lastPosition is saved for the retry. Codes 2001 and 2002 are reported to the host
          * selector as connection failures against the stream's original URI. restartPending makes
-         * the next IDLE state in h0 start a retry.
+         * the next IDLE state in onPlaybackStateChanged start a retry.
          */
         @Override
         public void onPlayerError(PlaybackException error) {
@@ -1108,8 +1109,8 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
         }
 
         @Override
-        public void onDeviceVolumeChanged(int i, boolean b) {
-            Player.Listener.super.onDeviceVolumeChanged(i, b);
+        public void onDeviceVolumeChanged(int volume, boolean muted) {
+            Player.Listener.super.onDeviceVolumeChanged(volume, muted);
         }
 
         /**
@@ -1120,7 +1121,7 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
         public void onTimelineChanged(Timeline timeline, int reason) {
             Player.Listener.super.onTimelineChanged(timeline, reason);
 
-            trackPeriodChange();
+            trackBitrateChange();
             updateLastPosition();
 
             Logger logger = Logger.INSTANCE;
@@ -1168,8 +1169,8 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
                             if (mediaPos < -10 * 1000
                                 || mediaPos > windowDuration) {
                                 if (!player.getPlayWhenReady()
-                                    && seekBackPosition > 0) {
-                                    callback.onProgramChanged(seekBackPosition, null);
+                                    && stoppedAtMillis > 0) {
+                                    callback.onProgramChanged(stoppedAtMillis, null);
                                 } else {
                                     logger.logDebug( "AMK - Invalid media pos: " + formatSeconds(mediaPos) + " duration: " + formatSeconds(windowDuration));
                                     logger.logDebug("AMK =======================================================================================================");
@@ -1184,9 +1185,9 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
                         }
                     }
 
-                    // A stall is state 2 with d() at Long.MAX_VALUE, more than 10 ms after the
+                    // A stall is state 2 with getContentPosition() at Long.MAX_VALUE, more than 10 ms after the
                     // last prepare.
-                    if (player.getPlaybackState() == 2 && StreamPlayerController.this.d() == Long.MAX_VALUE &&
+                    if (player.getPlaybackState() == 2 && StreamPlayerController.this.getContentPosition() == Long.MAX_VALUE &&
                             (SystemClock.elapsedRealtime() - lastPrepareTime > 10)) {
                         Logger.INSTANCE.logDebug("AMK - STREAM HAS STALLED!!!!!!!!!!!!");
                         callback.onError(new Exception("No valid stream"));
@@ -1328,7 +1329,7 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
 
             // Holds the wall-clock time playback stopped, and 0 while playing. The timeline
             // handler uses it to report a program change.
-            seekBackPosition = isPlaying ? 0 : System.currentTimeMillis();
+            stoppedAtMillis = isPlaying ? 0 : System.currentTimeMillis();
 
             if (callback != null) {
                 callback.onPlayingChanged(isPlaying);
@@ -1454,8 +1455,8 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
          * type 1 is collected as audio and 3 as text.
          */
         @Override
-        public void onTracksChanged(AnalyticsListener.EventTime eventTime, Tracks tracksInfo) {
-            AnalyticsListener.super.onTracksChanged(eventTime, tracksInfo);
+        public void onTracksChanged(AnalyticsListener.EventTime eventTime, Tracks tracks) {
+            AnalyticsListener.super.onTracksChanged(eventTime, tracks);
 
             Logger logger = Logger.INSTANCE;
             logger.logDebug("onTracksInfoChanged ");
@@ -1497,9 +1498,9 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
                                 track.language = trackFormat.language;
                             } else {
 
-                                // Without p, the part of n after the first "/" is looked up in
-                                // languageNames; for example, "x/eng" looks up "eng". A null n
-                                // throws, and the exception is logged.
+                                // Without a language, the part of the id after the first "/" is
+                                // looked up in languageNames; for example, "x/eng" looks up "eng". A
+                                // null id throws, and the exception is logged.
                                 try {
                                     String[] langSplit = trackFormat.id.split("/");
                                     if (langSplit.length > 1) {
@@ -1517,9 +1518,9 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
                             }
                             track.channelCount = trackFormat.channelCount;
                             track.sampleRate = trackFormat.sampleRate;
-                            track.groupIndex = i;
-                            track.trackIndex = j;
-                            track.formatIndex = k;
+                            track.rendererIndex = i;
+                            track.groupIndex = j;
+                            track.trackIndex = k;
                             audioTracks.add(track);
                         } else if (player.getRendererType(i) == 3) {
                             Logger.INSTANCE.logDebug("AMK Found text track");
@@ -1537,9 +1538,9 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
 
                             TextTrackInfo track = new TextTrackInfo();
                             track.language = trackFormat.language;
-                            track.groupIndex = i;
-                            track.trackIndex = j;
-                            track.formatIndex = k;
+                            track.rendererIndex = i;
+                            track.groupIndex = j;
+                            track.trackIndex = k;
                             textTracks.add(track);
                         }
                     }
@@ -1556,7 +1557,7 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
         }
 
         /**
-         * Each bitrate estimate is one sample for the mean and standard deviation reported by p().
+         * Each bitrate estimate is one sample for the mean and standard deviation reported by getStreamingAnalytics().
          */
         @Override
         public void onBandwidthEstimate(AnalyticsListener.EventTime eventTime, int totalLoadTimeMs, long totalBytesLoaded, long bitrateEstimate) {

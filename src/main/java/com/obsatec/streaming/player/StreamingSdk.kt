@@ -230,16 +230,16 @@ object StreamingSdk : LifecycleEventObserver,
      */
     fun resumePlayerLastStream(): Boolean {
         val lastStream = player?.getCurrentStream()
-        val kind: Int? = lastStream?.variantCount
+        val kind: Int? = lastStream?.streamKind
         Log.d("test", "resumePlayer: type = $kind")
-        if (lastStream != null && lastStream.variantCount > 1) {
+        if (lastStream != null && lastStream.streamKind > 1) {
             Logger.logDebug("resumePlayer: returning as lastStream!!.type == DVR")
             lastStream.label?.let { id ->
-                when (lastStream.variantCount) {
+                when (lastStream.streamKind) {
                     2 ->
                         // program: the label holds the channel id
                         id.toLongOrNull()?.let { channelId ->
-                            startProgramSession(channelId, lastStream.startOffset)
+                            startProgramSession(channelId, lastStream.startTime)
                             unmuteAudio()
                             return true
                         }
@@ -535,29 +535,29 @@ object StreamingSdk : LifecycleEventObserver,
     private fun streamRequestFor(dvrProgram: DvrProgram): StreamPlayerController.StreamSource =
         StreamPlayerController.StreamSource().apply {
             dvrProgram.streamUrl?.let { uri = it }
-            // Kind 3: the label holds the recording id. retryDelay falls back to 2300 when there
+            // Kind 3: the label holds the recording id. retryOffset falls back to 2300 when there
             // is no channel id or the channel is unknown.
             sourceType = 0
-            startOffset = dvrProgram.startTime
-            variantCount = 3
+            startTime = dvrProgram.startTime
+            streamKind = 3
             transportType = 1
             streamId = 0
             label = dvrProgram.id
-            retryDelay = dvrProgram.channelId?.let { getChannel(it)?.segmentSize } ?: 2300L
+            retryOffset = dvrProgram.channelId?.let { getChannel(it)?.segmentSize } ?: 2300L
         }
 
     private fun streamRequestFor(program: ProgramDetails): StreamPlayerController.StreamSource =
         StreamPlayerController.StreamSource().apply {
             program.streamUrl?.let { uri = it }
             sourceType = 0
-            startOffset = program.startTime
+            startTime = program.startTime
             // Kind 2: the label holds the channel id as text, which resumePlayerLastStream parses
             // back.
-            variantCount = 2
+            streamKind = 2
             transportType = 1
             streamId = 0
             label = program.channelId.toString()
-            retryDelay =
+            retryOffset =
                 getChannel(program.channelId)?.segmentSize
                     ?: 2300L
         }
@@ -568,13 +568,13 @@ object StreamingSdk : LifecycleEventObserver,
             vmxChannel.videoSrc?.let { uri = it }
             sourceType = vmxChannel.videoType ?: 0
             // no start time set
-            startOffset = -9223372036854775807L
-            variantCount = 1
+            startTime = -9223372036854775807L
+            streamKind = 1
             transportType = vmxChannel.strategy ?: 0
-            name = vmxChannel.drmScheme
+            drmScheme = vmxChannel.drmScheme
             streamId = vmxChannel.streamId ?: 0
             label = ""
-            retryDelay = vmxChannel.segmentSize
+            retryOffset = vmxChannel.segmentSize
         }
 
     fun getChannelIndex(): Int {

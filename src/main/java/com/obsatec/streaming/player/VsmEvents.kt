@@ -27,7 +27,7 @@ class VsmEvents(private val apiService: ApiService) {
 
     interface EventListener {
         /** The analytics record of the stream being played. */
-        fun p(): StreamingAnalytics
+        fun getStreamingAnalytics(): StreamingAnalytics
     }
 
     private val disposables = CompositeDisposable()
@@ -71,7 +71,7 @@ class VsmEvents(private val apiService: ApiService) {
 
     private fun continuePlayback(channelId: Long, viewId: Int, listener: EventListener) {
         Observable.interval(CONTINUE_INTERVAL_SECONDS, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
-            .map { listener.p().copy() }
+            .map { listener.getStreamingAnalytics().copy() }
             .doOnNext { lastView = LastChannelView(viewId, analytics = it) }
             .observeOn(Schedulers.io())
             .flatMapSingle { apiService.playContinue(PlayContinuePostBody(channelId, viewId, it)) }

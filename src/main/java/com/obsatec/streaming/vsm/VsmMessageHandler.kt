@@ -5,5 +5,5 @@ package com.obsatec.streaming.vsm
  */
 interface VsmMessageHandler {
     /** The player's content position in milliseconds. */
-    fun d(): Long
+    fun getContentPosition(): Long
 }

@@ -45,7 +45,7 @@ class StreamKindsTest : AppTest() {
         val clipUrl = server.baseUrl() + "/streams/files/clip.mp4"
         val file = File.createTempFile("clip", ".aac").apply { writeBytes(URL(clipUrl).readBytes()); deleteOnExit() }
         for ((type, uri, expected) in listOf(Triple(91, clipUrl, clipUrl), Triple(90, file.path, "file://" + file.path))) {
-            controller.startStream(StreamPlayerController.StreamSource().also { it.uri = uri; it.sourceType = type; it.variantCount = 1 })
+            controller.startStream(StreamPlayerController.StreamSource().also { it.uri = uri; it.sourceType = type; it.streamKind = 1 })
             waitReady(expected)
         }
     }
@@ -60,7 +60,7 @@ class StreamKindsTest : AppTest() {
                 playing.matches(Regex("http://localhost:\\d+/index.mpd")) && exo.playbackState == Player.STATE_READY
             }
             assertTrue(exo.currentMediaItem!!.localConfiguration!!.uri.port > 27454)
-            val stats = controller.p()
+            val stats = controller.streamingAnalytics
             assertTrue(stats.unicastFiles >= 2 && stats.unicastBytes > 0)
         } finally {
             busy?.close()
@@ -96,7 +96,7 @@ class StreamKindsTest : AppTest() {
         waitFor("a play continue", 60000) { server.playContinues().isNotEmpty() }
         val sent = server.playContinues().last()
         val analytics = JsonParser.parseString(sent.analyticsJson).asJsonObject
-        val record = controller.p()
+        val record = controller.streamingAnalytics
         assertEquals(106L, sent.channelId)
         val keys = listOf("stream_id", "source_type", "transport_type", "connection_type", "memory_usage", "player_buffering", "player_seeks", "startup_time")
         assertEquals(listOf(5106L, 104L, 1L, record.connectionType, 75, record.playerBuffering, record.playerSeeks, record.startupTime).map { it.toLong() },

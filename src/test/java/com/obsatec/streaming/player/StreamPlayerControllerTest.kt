@@ -59,7 +59,7 @@ class StreamPlayerControllerTest {
     fun aLongRetryRestartsAtTheLastPositionAndASingleVariantAtTheDefault() {
         val controller = StreamPlayerController(app, false)
         for ((variants, expected) in listOf(2 to 60_000L, 1 to 0L)) {
-            controller.startStream(StreamPlayerController.StreamSource().also { it.uri = "http://cdn.test/a.mpd"; it.variantCount = variants; it.retryDelay = 2000L })
+            controller.startStream(StreamPlayerController.StreamSource().also { it.uri = "http://cdn.test/a.mpd"; it.streamKind = variants; it.retryOffset = 2000L })
             field(controller, "lastPosition").setLong(controller, 60_000L)
             field(controller, "retryCount").setInt(controller, 3)
             controller.retryStreamWithDelay(false)
@@ -76,8 +76,8 @@ class StreamPlayerControllerTest {
         val map = field(controller, "bitrateMap").get(controller) as MutableMap<Int, android.util.Pair<Int, Long>>
         map[1] = android.util.Pair(1, 4000L)
         map[2] = android.util.Pair(2, 1000L)
-        field(controller, "currentPeriodIndex").setInt(controller, 2)
-        field(controller, "periodStartTime").set(controller, System.currentTimeMillis() - 1500)
+        field(controller, "currentBitrate").setInt(controller, 2)
+        field(controller, "bitrateStartTime").set(controller, System.currentTimeMillis() - 1500)
         val build = StreamPlayerController::class.java.getDeclaredMethod("buildBitrateMap").apply { isAccessible = true }
         @Suppress("UNCHECKED_CAST")
         val built = build.invoke(controller) as Map<Int, android.util.Pair<Int, Long>>

@@ -156,7 +156,7 @@ class StreamingSdkTest : AppTest() {
         startLoggedIn()
         val recording = server.recordings(USER).first { it.state == "recorded" }
         val resumed = listOf(3 to recording.id, 2 to "not a channel", 1 to "").map { (kind, label) ->
-            controller.startStream(StreamPlayerController.StreamSource().also { it.uri = server.baseUrl() + "/streams/dvr/${recording.id}/manifest.mpd"; it.variantCount = kind; it.label = label })
+            controller.startStream(StreamPlayerController.StreamSource().also { it.uri = server.baseUrl() + "/streams/dvr/${recording.id}/manifest.mpd"; it.streamKind = kind; it.label = label })
             StreamingSdk.resumePlayerLastStream()
         }
         assertEquals(listOf(true, false, false), resumed)
