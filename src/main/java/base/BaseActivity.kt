@@ -34,7 +34,7 @@ open class BaseActivity : AppCompatActivity() {
         (getSystemService(AUDIO_SERVICE) as AudioManager)
             .requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)
         val filter = IntentFilter(ACTION_FINISH)
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(finishReceiver, filter, RECEIVER_NOT_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(finishReceiver, filter, RECEIVER_NOT_EXPORTED)
         else registerReceiver(finishReceiver, filter)
     }
 

@@ -83,12 +83,12 @@ class ProxyServer @Throws(BindException::class) constructor(context: Context, po
         }
         val path = requestLine.split(" ").getOrNull(1)
         val base = streamPath
-        if (path == null || base == null) return respond(it.getOutputStream(), 404, null, ByteArray(0))
+        if (path == null || base == null) return respond(it.getOutputStream(), HttpURLConnection.HTTP_NOT_FOUND, null, ByteArray(0))
         val connection = URL(base + path).openConnection() as HttpURLConnection
         headers["range"]?.let { range -> connection.setRequestProperty("Range", range) }
         val status = connection.responseCode
-        val body = (if (status < 400) connection.inputStream else connection.errorStream)?.use { s -> s.readBytes() } ?: ByteArray(0)
-        if (status < 400) synchronized(this) {
+        val body = (if (status < HttpURLConnection.HTTP_BAD_REQUEST) connection.inputStream else connection.errorStream)?.use { s -> s.readBytes() } ?: ByteArray(0)
+        if (status < HttpURLConnection.HTTP_BAD_REQUEST) synchronized(this) {
             stats.unicastBytes += body.size
             stats.unicastFiles++
             if (headers.containsKey("range")) stats.rangeRequests++
@@ -97,7 +97,7 @@ class ProxyServer @Throws(BindException::class) constructor(context: Context, po
     }
 
     private fun respond(out: OutputStream, status: Int, contentType: String?, body: ByteArray) {
-        val head = StringBuilder("HTTP/1.1 $status ${if (status < 400) "OK" else "Error"}\r\n")
+        val head = StringBuilder("HTTP/1.1 $status ${if (status < HttpURLConnection.HTTP_BAD_REQUEST) "OK" else "Error"}\r\n")
         contentType?.let { head.append("Content-Type: $it\r\n") }
         head.append("Content-Length: ${body.size}\r\nConnection: close\r\n\r\n")
         out.write(head.toString().toByteArray())

@@ -146,7 +146,7 @@ class VideoPlayerFragment() :
             } else {
                 height = resources.getDimensionPixelSize(R.dimen.video_player_height)
                 activity?.window?.decorView?.run {
-                    systemUiVisibility = 0
+                    systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
                 }
                 activity?.actionBar?.show()
             }

@@ -22,9 +22,9 @@ fun Looper.createHandler(
 ): Handler {
     val api = Build.VERSION.SDK_INT
     // Below API 16, or when async is not requested, a plain Handler is returned.
-    return if (!async || api < 16) {
+    return if (!async || api < Build.VERSION_CODES.JELLY_BEAN) {
         Handler(this)
-    } else if (api >= 28) {
+    } else if (api >= Build.VERSION_CODES.P) {
         // Handler.createAsync is public from API 28.
         Handler::class.java.getDeclaredMethod("createAsync", Looper::class.java)
             .invoke(null, this) as Handler

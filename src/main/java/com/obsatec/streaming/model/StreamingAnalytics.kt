@@ -1,6 +1,7 @@
 package com.obsatec.streaming.model
 
 import android.util.Pair
+import com.google.android.exoplayer2.C
 import com.google.gson.annotations.SerializedName
 
 /**
@@ -13,7 +14,7 @@ data class StreamingAnalytics(
     @SerializedName("transport_type") var transportType: Int = 0,
     @SerializedName("connection_type") var connectionType: Int = -1,
     @SerializedName("player_errors") var playerErrors: Int = 0,
-    @SerializedName("startup_time") var startupTime: Long = -9223372036854775807L,
+    @SerializedName("startup_time") var startupTime: Long = C.TIME_UNSET,
     @SerializedName("player_paused") var playerPaused: Int = 0,
     @SerializedName("player_restarts") var playerRestarts: Int = 0,
     @SerializedName("player_buffering") var playerBuffering: Int = 0,

@@ -235,11 +235,11 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
     }
 
     /**
-     * Converts milliseconds to seconds for logs. The sentinel -9223372036854775807 (Long.MIN_VALUE
-     * + 1) prints as "?" instead of a huge negative number.
+     * Converts milliseconds to seconds for logs. C.TIME_UNSET prints as "?" instead of a huge
+     * negative number.
      */
     private String formatSeconds(long val) {
-        if (val == -9223372036854775807L)
+        if (val == C.TIME_UNSET)
             return "?";
         else
             return timeFormat.format((double)val/1000);
@@ -266,15 +266,15 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
     private void initLoadControl() {
 
         DefaultAllocator allocator = new DefaultAllocator(true,
-                65536);
+                C.DEFAULT_BUFFER_SEGMENT_SIZE);
 
         loadControl = new DefaultLoadControl.Builder()
                 .setAllocator(allocator)
                 .setBufferDurationsMs(
-                        50000,
-                        50000,
-                        2500,
-                        5000)
+                        DefaultLoadControl.DEFAULT_MIN_BUFFER_MS,
+                        DefaultLoadControl.DEFAULT_MAX_BUFFER_MS,
+                        DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_MS,
+                        DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS)
                 .build();
     }
 
@@ -398,7 +398,7 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
         lastPrepareTime = SystemClock.elapsedRealtime();
 
         boolean resetPosition = false;
-        if (playPosition == -9223372036854775807L) {
+        if (playPosition == C.TIME_UNSET) {
             player.seekToDefaultPosition();
             resetPosition = true;
         } else {
@@ -451,15 +451,15 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
 
                 if (capabilities != null) {
                     if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
-                        connectionType = 3;
+                        connectionType = NetworkCapabilities.TRANSPORT_ETHERNET;
                     } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
-                        connectionType = 1;
+                        connectionType = NetworkCapabilities.TRANSPORT_WIFI;
                     } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
-                        connectionType = 0;
+                        connectionType = NetworkCapabilities.TRANSPORT_CELLULAR;
                     } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH)) {
-                        connectionType = 2;
+                        connectionType = NetworkCapabilities.TRANSPORT_BLUETOOTH;
                     } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
-                        connectionType = 4;
+                        connectionType = NetworkCapabilities.TRANSPORT_VPN;
                     }
                 }
             }
@@ -468,15 +468,15 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
 
             if (info != null) {
                 if (info.getType() == ConnectivityManager.TYPE_ETHERNET) {
-                    connectionType = 3;
+                    connectionType = NetworkCapabilities.TRANSPORT_ETHERNET;
                 } else if (info.getType() == ConnectivityManager.TYPE_WIFI) {
-                    connectionType = 1;
+                    connectionType = NetworkCapabilities.TRANSPORT_WIFI;
                 } else if (info.getType() == ConnectivityManager.TYPE_MOBILE) {
-                    connectionType = 0;
+                    connectionType = NetworkCapabilities.TRANSPORT_CELLULAR;
                 } else if (info.getType() == ConnectivityManager.TYPE_BLUETOOTH) {
-                    connectionType = 2;
+                    connectionType = NetworkCapabilities.TRANSPORT_BLUETOOTH;
                 } else if (info.getType() == ConnectivityManager.TYPE_VPN) {
-                    connectionType = 4;
+                    connectionType = NetworkCapabilities.TRANSPORT_VPN;
                 }
             }
         }
@@ -484,7 +484,7 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
         // Each start gets a new record. onRenderedFirstFrame fills in the startup time only while getStartupTime()
         // still holds the sentinel, so each record measures startup once.
         streamingAnalytics = new StreamingAnalytics(streamId, sourceType, streamSource.transportType, connectionType,
-                0, -9223372036854775807L, 0, 0, 0, 0,
+                0, C.TIME_UNSET, 0, 0, 0, 0,
                 0, 0, 0, 0, 0, 0,
                 0, 0, 0, 0, 0L, 0L, 0, 0,
                 0, 0.0, 0.0, bitrateMap, 0);
@@ -501,7 +501,7 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
 
             // Multicast sources fall back to unicast DASH for these transport types
             if (streamSource.transportType == 0
-                    || streamSource.transportType == 2 && connectionType != 3) {
+                    || streamSource.transportType == 2 && connectionType != NetworkCapabilities.TRANSPORT_ETHERNET) {
                 sourceType = 0;
 
                 try {
@@ -793,7 +793,7 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
             return;
         }
 
-        long startPosition = -9223372036854775807L;
+        long startPosition = C.TIME_UNSET;
         if (streamSrc.streamKind > 1) {
             if (shortDelay) {
                 if (retryCount < 4) {
@@ -901,7 +901,7 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
      * The sentinel means no seek in prepareSynchronized.
      */
     public boolean startStream(StreamSource streamSource) {
-        return (startStreamAt(streamSource, -9223372036854775807L));
+        return (startStreamAt(streamSource, C.TIME_UNSET));
     }
 
     public boolean startStreamAt(StreamSource streamSource, long startAt) {
@@ -1098,7 +1098,8 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
             reportPlayerError(error);
             updateLastPosition();
 
-            if (error.errorCode == 2001 || error.errorCode == 2002) {
+            if (error.errorCode == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED
+                    || error.errorCode == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT) {
                 StreamHostSelector.Companion.getInstance().reportConnectionFailure(currentStream.uri);
             }
 
@@ -1128,10 +1129,10 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
             logger.logWithLevel("AMK onTimelineChanged " + timeline.getWindowCount()
                     + " reason " + reason + " current " + formatSeconds(player.getCurrentPosition()), 1);
 
-            // A result of -1 skips all checks.
+            // C.INDEX_UNSET skips all checks.
             int windowIndex = timeline.getFirstWindowIndex(false);
 
-            if (windowIndex != -1) {
+            if (windowIndex != C.INDEX_UNSET) {
 
                 Timeline.Window currentWindow = timeline.getWindow(windowIndex,
                         new Timeline.Window());
@@ -1143,7 +1144,7 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
 
 
 
-                if (reason == 1) {
+                if (reason == Player.TIMELINE_CHANGE_REASON_SOURCE_UPDATE) {
                     long mediaPos = player.getCurrentPosition();
                     long defaultMediaPos = currentWindow.getDefaultPositionMs();
                     long windowDuration = currentWindow.getDurationMs();
@@ -1153,8 +1154,8 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
                             + defaultMediaPos + " windowDuration = "
                             + windowDuration, 1);
 
-                    if (mediaPos!=  -9223372036854775807L
-                            && defaultMediaPos != -9223372036854775807L) {
+                    if (mediaPos!=  C.TIME_UNSET
+                            && defaultMediaPos != C.TIME_UNSET) {
 
                         if (windowDuration < 0){
                             logger.logDebug("AMK - Invalid window duration: " + formatSeconds(windowDuration));
@@ -1185,9 +1186,9 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
                         }
                     }
 
-                    // A stall is state 2 with getContentPosition() at Long.MAX_VALUE, more than 10 ms after the
-                    // last prepare.
-                    if (player.getPlaybackState() == 2 && StreamPlayerController.this.getContentPosition() == Long.MAX_VALUE &&
+                    // A stall is buffering with getContentPosition() at Long.MAX_VALUE, more than 10 ms
+                    // after the last prepare.
+                    if (player.getPlaybackState() == Player.STATE_BUFFERING && StreamPlayerController.this.getContentPosition() == Long.MAX_VALUE &&
                             (SystemClock.elapsedRealtime() - lastPrepareTime > 10)) {
                         Logger.INSTANCE.logDebug("AMK - STREAM HAS STALLED!!!!!!!!!!!!");
                         callback.onError(new Exception("No valid stream"));
@@ -1202,8 +1203,8 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
             Logger.INSTANCE.logDebug("AMK onPositionDiscontinuity  ContentPosition = "
                     + player.getContentPosition() + " reason = " + reason);
 
-            // Only reason 1 is counted as a seek.
-            if (reason == 1 && streamingAnalytics != null) {
+            // Only seeks are counted.
+            if (reason == Player.DISCONTINUITY_REASON_SEEK && streamingAnalytics != null) {
                 streamingAnalytics.setPlayerSeeks(streamingAnalytics.getPlayerSeeks() + 1);
             }
         }
@@ -1263,7 +1264,7 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
             Logger logger = Logger.INSTANCE;
             logger.logDebug("AMK in onRenderedFirstFrame");
             // Set once per analytics record, on the first rendered frame after startSource.
-            if (streamingAnalytics.getStartupTime() == -9223372036854775807L)
+            if (streamingAnalytics.getStartupTime() == C.TIME_UNSET)
             {
                 streamingAnalytics.setStartupTime(System.currentTimeMillis() - startTimeMillis);
                 logger.logDebug("AMK startup time: " + streamingAnalytics.getStartupTime());
@@ -1353,7 +1354,7 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
 
             String stateString = "UNKNOWN_STATE             -";
             switch (playbackState) {
-                case 1:
+                case Player.STATE_IDLE:
                     stateString = "Player.STATE_IDLE      -";
                     if (restartPending) {
                         Logger logger = Logger.INSTANCE;
@@ -1363,15 +1364,15 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
                         retryStream();
                     }
                     break;
-                case 2:
+                case Player.STATE_BUFFERING:
                     streamingAnalytics.setPlayerBuffering(streamingAnalytics.getPlayerBuffering() + 1);
                     stateString = "Player.STATE_BUFFERING -";
                     break;
-                case 3:
+                case Player.STATE_READY:
                     retryCount = 0;
                     stateString = "Player.STATE_READY     -";
                     break;
-                case 4:
+                case Player.STATE_ENDED:
                     streamingAnalytics.setPlayerEoStream(streamingAnalytics.getPlayerEoStream() + 1);
                     stateString = "Player.STATE_ENDED     -";
                     break;
@@ -1478,7 +1479,7 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
                         Logger.INSTANCE.logDebug("AMK Track "  + i  + ":" + j + ":" + k + " type: "
                                 + trackFormat.sampleMimeType + " language: " + trackFormat.language);
 
-                        if (player.getRendererType(i) == 1) {
+                        if (player.getRendererType(i) == C.TRACK_TYPE_AUDIO) {
                             AudioTrackInfo track = new AudioTrackInfo();
 
                             Logger.INSTANCE.logDebug("AMK Found audio track");
@@ -1522,7 +1523,7 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
                             track.groupIndex = j;
                             track.trackIndex = k;
                             audioTracks.add(track);
-                        } else if (player.getRendererType(i) == 3) {
+                        } else if (player.getRendererType(i) == C.TRACK_TYPE_TEXT) {
                             Logger.INSTANCE.logDebug("AMK Found text track");
 
                             try {

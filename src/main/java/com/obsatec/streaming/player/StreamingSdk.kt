@@ -19,6 +19,8 @@ import dvr.RecordingResponse
 import remote.RetrofitFactory
 import repository.ServiceLocator
 import repository.RecentlyWatched
+import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.text.Cue
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.subjects.BehaviorSubject
@@ -271,8 +273,7 @@ object StreamingSdk : LifecycleEventObserver,
             Logger.logDebug("resumePlayer: Returning and Resuming LastStream")
         } else {
             getExoPlayer()?.let {
-                // 3: the player is ready
-                if (3 == it.playbackState) {
+                if (Player.STATE_READY == it.playbackState) {
                     resumeSavedChannel()
                     resumePlayback()
                 } else playDefaultChannel()
@@ -286,8 +287,7 @@ object StreamingSdk : LifecycleEventObserver,
             playWhenReady,
             playbackState
         )
-        // 3: the player is ready
-        if (playWhenReady && playbackState == 3) isStarted = false
+        if (playWhenReady && playbackState == Player.STATE_READY) isStarted = false
     }
 
     override fun onCuesChanged(cues: List<Cue>?) {
@@ -568,7 +568,7 @@ object StreamingSdk : LifecycleEventObserver,
             vmxChannel.videoSrc?.let { uri = it }
             sourceType = vmxChannel.videoType ?: 0
             // no start time set
-            startTime = -9223372036854775807L
+            startTime = C.TIME_UNSET
             streamKind = 1
             transportType = vmxChannel.strategy ?: 0
             drmScheme = vmxChannel.drmScheme
