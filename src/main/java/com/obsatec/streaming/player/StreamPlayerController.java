@@ -686,9 +686,7 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
         initTrackSelector();
         drmSessionManager = new DefaultDrmSessionManager.Builder().build(eventListener);
 
-        ExoPlayer.Builder builder = new ExoPlayer.Builder(context).setTrackSelector(trackSelector).setLoadControl(loadControl);
-
-        player = builder.build();
+        player = new ExoPlayer.Builder(context).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
         player.addListener(eventListener);
         player.addAnalyticsListener(eventListener);
 
@@ -889,8 +887,7 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
         } else {
             for (TextTrackInfo textTrackInfo : textTracks) {
                 Logger.INSTANCE.logDebug("Disabling text renderer: " + textTrackInfo.rendererIndex);
-                DefaultTrackSelector trackSelectionArray = trackSelector;
-                trackSelectionArray.setParameters(trackSelectionArray.buildUponParameters()
+                trackSelector.setParameters(trackSelector.buildUponParameters()
                         .setRendererDisabled(textTrackInfo.rendererIndex, true));
             }
         }
@@ -1030,11 +1027,10 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
         private String readStream(InputStream stream) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
             StringBuilder out = new StringBuilder();
-            String newLine = "\n";
             String line;
             try {
                 while ((line = reader.readLine()) != null) {
-                    out.append(line).append(newLine);
+                    out.append(line).append("\n");
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1093,8 +1089,7 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
         public void onPlayerError(PlaybackException error) {
             Player.Listener.super.onPlayerError(error);
 
-            Logger logger = Logger.INSTANCE;
-            logger.logDebug("AMK onPlayerError (" + error.errorCode + ": " + error.getMessage() + ": StackTrace " + error.getStackTrace() + ")");
+            Logger.INSTANCE.logDebug("AMK onPlayerError (" + error.errorCode + ": " + error.getMessage() + ": StackTrace " + error.getStackTrace() + ")");
             reportPlayerError(error);
             updateLastPosition();
 
@@ -1305,16 +1300,6 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
         public void onCues(List<Cue> cues) {
             Player.Listener.super.onCues(cues);
 
-            try {
-                if (cues!= null) {
-                    if (cues.size() > 0) {
-                        Cue cue = cues.get(0);
-                    }
-                }
-            } catch (Exception ex) {
-                ex.printStackTrace();
-            }
-
             if (callback != null) {
                 callback.onCuesChanged(cues);
             }
@@ -1357,8 +1342,7 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
                 case Player.STATE_IDLE:
                     stateString = "Player.STATE_IDLE      -";
                     if (restartPending) {
-                        Logger logger = Logger.INSTANCE;
-                        logger.logError("AMK Player Restart Started");
+                        Logger.INSTANCE.logError("AMK Player Restart Started");
                         streamingAnalytics.setPlayerRestarts(streamingAnalytics.getPlayerRestarts() + 1);
                         baseDecoderCounters = decoderCounters;
                         retryStream();
@@ -1433,8 +1417,7 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
                 String key = callback.requestKey(streamId, "widevine", base64Body);
 
                 logger.logDebug("AMK key request success");
-                byte[] result = Base64.decode(key, Base64.DEFAULT);
-                return result;
+                return Base64.decode(key, Base64.DEFAULT);
             }
 
         }

@@ -372,8 +372,7 @@ object StreamingSdk : LifecycleEventObserver,
     }
 
     fun playDefaultChannel() {
-        val channel = getDefaultChannel()
-        channel?.let { playChannel(it) }
+        getDefaultChannel()?.let { playChannel(it) }
     }
 
     fun startChannelSession(channelId: Long) {
@@ -644,8 +643,7 @@ object StreamingSdk : LifecycleEventObserver,
             // Seeds the saved channel with the first loaded channel only when none is saved (0)
             // and the list is not empty.
             if (AppPreferences.getLastPlayedChannel() == 0L && channels.size > 0) {
-                val channel = channels[0]
-                AppPreferences.setLastPlayedChannel(channel.id)
+                AppPreferences.setLastPlayedChannel(channels[0].id)
             }
             resumePlayer()
         }
