@@ -101,7 +101,7 @@ abstract class BaseGuideFragment : Fragment(), BaseDateAdapter.DateSelectionList
     }
 
     /** Loads the details of the program at that channel and time. */
-    fun setProgramLocation(channelId: Long, time: Long) {
+    fun loadProgramDetails(channelId: Long, time: Long) {
         programViewModel.loadProgramDetails(channelId, time)
     }
 

@@ -39,7 +39,7 @@ object CastManager : SessionManagerListener<CastSession>, CastStateListener {
 
     interface CastCallbacks {
         fun onPlayingChanged(isPlaying: Boolean)
-        fun onProgressChanged2(position: Long, duration: Long)
+        fun onCastProgressChanged(position: Long, duration: Long)
         fun onCastSessionStarted()
         fun onCastSessionEnded()
         fun onCastStateChanged(state: Int)
@@ -54,7 +54,7 @@ object CastManager : SessionManagerListener<CastSession>, CastStateListener {
     private var currentMedia: MediaInfo? = null
 
     // Cast listener attached to the session when media is loaded at the local position
-    private val sessionListener = object : Cast.Listener() {
+    private val castListener = object : Cast.Listener() {
         override fun onActiveInputStateChanged(status: Int) {
             super.onActiveInputStateChanged(status)
         }
@@ -114,12 +114,12 @@ object CastManager : SessionManagerListener<CastSession>, CastStateListener {
             .setAutoplay(playWhenReady)
 
 
-        // Only the session-start path attaches sessionListener and sends the local position.
+        // Only the session-start path attaches castListener and sends the local position.
         // loadProgram skips both, so a program picked while connected starts at the receiver's
         // default position.
         if (!skipPosition) {
-            currentSession!!.removeCastListener(sessionListener)
-            currentSession!!.addCastListener(sessionListener);
+            session.removeCastListener(castListener)
+            session.addCastListener(castListener);
 
             builder.setCurrentTime(getPlaybackPosition())
         }
@@ -224,7 +224,7 @@ object CastManager : SessionManagerListener<CastSession>, CastStateListener {
 
         // The callback gets the adjusted duration when the branch above ran, not the listener's
         // value.
-        callbacks?.onProgressChanged2(progress, duration)
+        callbacks?.onCastProgressChanged(progress, duration)
     }
 
     fun getRemoteMediaInfo(): MediaInfo? {
@@ -336,9 +336,9 @@ object CastManager : SessionManagerListener<CastSession>, CastStateListener {
 
     override fun onSessionResumeFailed(session: CastSession, error: Int) {}
 
-    fun seekTo(newProgress: Long) {
+    fun seekTo(position: Long) {
         val opt = MediaSeekOptions.Builder()
-            .setPosition(newProgress)
+            .setPosition(position)
             .setResumeState(0)
             .setIsSeekToInfinite(false)
             .build()
@@ -380,9 +380,9 @@ object CastManager : SessionManagerListener<CastSession>, CastStateListener {
             .removeSessionManagerListener(this, CastSession::class.java)
     }
 
-    fun setVolume(progress: Int) {
-        // Maps a 0..15 slider to 0.0..1.0; 6 gives 0.4 and 15 gives 1.0.
-        val volume = progress.toDouble() / 15
+    fun setVolume(streamVolume: Int) {
+        // Maps a 0..15 stream volume to 0.0..1.0; 6 gives 0.4 and 15 gives 1.0.
+        val volume = streamVolume.toDouble() / 15
         currentSession?.setVolume(volume)
     }
 
@@ -391,7 +391,7 @@ object CastManager : SessionManagerListener<CastSession>, CastStateListener {
         var castName = "Unknown Device"
         val device: CastDevice? = currentSession?.getCastDevice()
         if (device?.getFriendlyName() != null) {
-            castName = device.getFriendlyName() as String
+            castName = device.getFriendlyName()
         }
         return castName
     }

@@ -37,7 +37,7 @@ object VideoProvider {
         movieMetadata.putString("com.google.android.gms.cast.metadata.TITLE", programTitle)
         movieMetadata.putString("com.google.android.gms.cast.metadata.SUBTITLE", programSubtitle)
         movieMetadata.addImage(WebImage(Uri.parse(imgUrl)))
-        val jsonObj = JSONObject().apply {
+        val customData = JSONObject().apply {
             put("description", programTitle)
             put("src_type", srcType)
             // Stripping the scheme leaves "cast.example:4886".
@@ -77,7 +77,7 @@ object VideoProvider {
             index++
         }
         // Log a copy without the auth cookie
-        val loggedObj = JSONObject(jsonObj.toString()).apply { remove("authCookie") }
+        val loggedObj = JSONObject(customData.toString()).apply { remove("authCookie") }
         Log.d("castLog", "in buildMediaInfo jsonObj =" +loggedObj )
         return MediaInfo.Builder(url)
             .setStreamType(if (srcType == 1) 2 else 0)
@@ -85,7 +85,7 @@ object VideoProvider {
             .setMetadata(movieMetadata)
             .setContentUrl(url)
             .setMediaTracks(tracks)
-            .setCustomData(jsonObj)
+            .setCustomData(customData)
             .build()
     }
 

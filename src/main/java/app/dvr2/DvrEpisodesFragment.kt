@@ -227,7 +227,7 @@ class DvrEpisodesFragment : Fragment(), DvrAdapter.OnDvrItemClickListener,
         }
     }
 
-    fun detachChildSheet() {
+    fun removePlayerFragment() {
         with(VideoPlayerFragment) { childFragmentManager.removeFragment() }
     }
 
@@ -244,10 +244,10 @@ class DvrEpisodesFragment : Fragment(), DvrAdapter.OnDvrItemClickListener,
             // when a new one is created.
             val fragment = manager.findFragmentByTag(fragmentTag) ?: run {
                 transaction.addToBackStack(fragmentTag)
-                DvrEpisodesFragment2()
+                EpisodeFragment()
             }
 
-            (fragment as DvrEpisodesFragment2).setProgram(dvrItem)
+            (fragment as EpisodeFragment).setProgram(dvrItem)
             transaction.replace(R.id.mContainer, fragment, fragmentTag)
             transaction.commit()
         }

@@ -30,7 +30,7 @@ import com.obsatec.streaming.model.converter.GuideDay
 import com.obsatec.streaming.player.StreamingSdk
 
 import app.guide.DateAdapter
-import app.guide.GuideChannelAdapter as GuideParentAdapter
+import app.guide.GuideChannelAdapter
 import app.guide.GuideProgramAdapter.ProgramViewHolder
 import app.guide.GuideTimeAdapter
 import app.lantevan.GuideUtils
@@ -79,7 +79,7 @@ class GuideFragment : BaseGuideFragment(), ProgramAdapter.ProgramClickListener, 
         alertDialog.show()
     }
 
-    private fun updateWatchButton(program: ProgramDetails) {
+    private fun updateLookBackButton(program: ProgramDetails) {
         // Without a stream URL the look-back button stays in the sheet but cannot be focused or
         // clicked.
         if (program.streamUrl == null) {
@@ -174,7 +174,7 @@ class GuideFragment : BaseGuideFragment(), ProgramAdapter.ProgramClickListener, 
             false
         )
         // Throws if scrollSync is still null at this point.
-        timeline.adapter = GuideParentAdapter(channels, scrollSync!!, this)
+        timeline.adapter = GuideChannelAdapter(channels, scrollSync!!, this)
     }
 
     override fun onProgramEvent(event: VmxProgramEvent) {
@@ -206,7 +206,7 @@ class GuideFragment : BaseGuideFragment(), ProgramAdapter.ProgramClickListener, 
             data[index].setUpdate(false)
 
             val timeline = requireView().findViewById<RecyclerView>(R.id.recyclerTimeline)
-            (timeline.adapter as GuideParentAdapter).updateDays(day.data)
+            (timeline.adapter as GuideChannelAdapter).updateDays(day.data)
 
             if (day.isToday) {
                 // scroll to current position after data as been fetched
@@ -234,7 +234,7 @@ class GuideFragment : BaseGuideFragment(), ProgramAdapter.ProgramClickListener, 
         // Details can arrive after the sheet is closed. Only an open sheet has a look-back button
         // to update.
         if (isSheetShowing()) {
-            updateWatchButton(program)
+            updateLookBackButton(program)
         }
     }
 
@@ -252,7 +252,7 @@ class GuideFragment : BaseGuideFragment(), ProgramAdapter.ProgramClickListener, 
         pendingHolder = holder as ProgramViewHolder
 
         // select the program's location in the guide
-        setProgramLocation(program.channelId, program.originalStartTime)
+        loadProgramDetails(program.channelId, program.originalStartTime)
 
         // show dialog for program
         val inflater = layoutInflater
@@ -357,7 +357,7 @@ class GuideFragment : BaseGuideFragment(), ProgramAdapter.ProgramClickListener, 
         }
 
         // Look-back is hidden for future programs and for DVR programs. Otherwise it stays in the
-        // layout, and updateWatchButton enables it only once details with a streamUrl arrive.
+        // layout, and updateLookBackButton enables it only once details with a streamUrl arrive.
         if (program.startTime > System.currentTimeMillis() || program.hasDvr) {
             bottomLayout.findViewById<Button>(R.id.mDialogLookBackButton).setGone()
         }
@@ -479,7 +479,7 @@ class GuideFragment : BaseGuideFragment(), ProgramAdapter.ProgramClickListener, 
         }
     }
 
-    fun dismissSheet() {
+    fun removePlayerFragment() {
         with(VideoPlayerFragment) { childFragmentManager.removeFragment() }
     }
 

@@ -206,13 +206,13 @@ class SelectLanguageFragment : Fragment(), LanguageAdapter.LanguageSelectionList
 
         // The switch is reset from the SDK on every resume, and the list is then shown or hidden
         // to match it.
-        val switchState = requireView().findViewById<SwitchCompat>(ResourceIds.languageSwitch)
+        val languageSwitch = requireView().findViewById<SwitchCompat>(ResourceIds.languageSwitch)
 
         when (requestCode) {
-            1 -> switchState.isChecked = StreamingSdk.isSubtitlesEnabled()
-            2 -> switchState.isChecked = StreamingSdk.isSapEnabled()
+            1 -> languageSwitch.isChecked = StreamingSdk.isSubtitlesEnabled()
+            2 -> languageSwitch.isChecked = StreamingSdk.isSapEnabled()
         }
 
-        setLanguageListVisible(switchState.isChecked)
+        setLanguageListVisible(languageSwitch.isChecked)
     }
 }

@@ -30,8 +30,7 @@ class SettingsFragment : Fragment() {
         // Each row opens a screen through MainActivity instead of swapping fragments here.
         requireView().findViewById<FrameLayout>(ResourceIds.captionsButton).setOnClickListener { onCaptionsClick(it) }
         requireView().findViewById<FrameLayout>(ResourceIds.sapButton).setOnClickListener { onSapClick(it) }
-        // The about row goes through onBackClick and navigateBack, which show the about fragment.
-        requireView().findViewById<FrameLayout>(ResourceIds.aboutButton).setOnClickListener { onBackClick(it) }
+        requireView().findViewById<FrameLayout>(ResourceIds.aboutButton).setOnClickListener { onAboutClick(it) }
     }
 
 
@@ -42,10 +41,10 @@ class SettingsFragment : Fragment() {
     private fun onSapClick(v: View) = openLanguageSettings(2)
 
 
-    private fun onBackClick(v: View) = navigateBack()
+    private fun onAboutClick(v: View) = openAbout()
 
 
-    private fun navigateBack() {
+    private fun openAbout() {
         (activity as MainActivity).showAboutFragment()
     }
 

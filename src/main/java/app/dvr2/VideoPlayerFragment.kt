@@ -27,9 +27,9 @@ import androidx.mediarouter.app.MediaRouteButton
 import app.cast.CastManager
 import app.data.AppPreferences
 import app.dvr.SelectedProgramViewModel
-import app.lantevan.setGone as gone
-import app.lantevan.setInvisible as invisible
-import app.lantevan.setVisible as visible
+import app.lantevan.setGone
+import app.lantevan.setInvisible
+import app.lantevan.setVisible
 import app.player.PlayerControls
 import app.resources.ProgramDetailsViewModel
 import app.util.ScreenUtils
@@ -58,8 +58,8 @@ class VideoPlayerFragment() :
 
     interface PlayerCallback {
         val player: Player?
-        fun setCastMode(enabled: Boolean)
-        fun onControlsHidden()
+        fun setLandscapeMode(enabled: Boolean)
+        fun closePlayer()
         fun pausePlayback()
         fun resumePlayback()
         fun playProgram(programDetails: ProgramDetails)
@@ -73,7 +73,7 @@ class VideoPlayerFragment() :
 
     private var callback: PlayerCallback? = null
 
-    private val streamItems = mutableListOf<StreamPlayerController.TextTrackInfo>()
+    private val textTracks = mutableListOf<StreamPlayerController.TextTrackInfo>()
 
     private var controlsLocked = false
     private var playerControls: PlayerControls? = null
@@ -81,20 +81,20 @@ class VideoPlayerFragment() :
     private val controlsListener = object : PlayerControls.ControlsListener {
 
             override fun onResizeClick(
-                playerView: View,
+                resizeButton: View,
             ) {
                 val view = findChildView(R.id.mPlayerView) as PlayerView
                 val resizeMode = view.resizeMode
                 // Only FIT switches to ZOOM; any other mode, ZOOM included, goes back to FIT.
-                setResizeMode2(if (resizeMode == AspectRatioFrameLayout.RESIZE_MODE_FIT) AspectRatioFrameLayout.RESIZE_MODE_ZOOM else AspectRatioFrameLayout.RESIZE_MODE_FIT)
+                setResizeMode(if (resizeMode == AspectRatioFrameLayout.RESIZE_MODE_FIT) AspectRatioFrameLayout.RESIZE_MODE_ZOOM else AspectRatioFrameLayout.RESIZE_MODE_FIT)
             }
 
-            override fun onFocusOut(view: View, isForward: Boolean) {
+            override fun onSwipe(view: View, isForward: Boolean) {
                 onChannelSwipe(view, isForward)
             }
 
-            override fun onFocusIn(view: View, isForward: Boolean) {
-                onMenuSwipe(view, isForward)
+            override fun onPinch(view: View, zoomIn: Boolean) {
+                onPinchZoom(view, zoomIn)
             }
 
             private fun onChannelSwipe(
@@ -122,10 +122,10 @@ class VideoPlayerFragment() :
                     .start()
             }
 
-            private fun onMenuSwipe(view: View, isForward: Boolean) {
+            private fun onPinchZoom(view: View, zoomIn: Boolean) {
                 view.scaleX = 1f
                 view.scaleY = 1f
-                setResizeMode2(if (isForward) AspectRatioFrameLayout.RESIZE_MODE_ZOOM else AspectRatioFrameLayout.RESIZE_MODE_FIT)
+                setResizeMode(if (zoomIn) AspectRatioFrameLayout.RESIZE_MODE_ZOOM else AspectRatioFrameLayout.RESIZE_MODE_FIT)
             }
         }
 
@@ -155,10 +155,8 @@ class VideoPlayerFragment() :
         view?.invalidate()
     }
 
-    private fun bindPlayerDetails(details: ProgramDetails) {
-        val programInfo = details
-
-        programInfo.graphicUrl?.let { url ->
+    private fun bindCastDetails(details: ProgramDetails) {
+        details.graphicUrl?.let { url ->
             context?.let {
                 Glide.with(it)
                     .load(url)
@@ -166,11 +164,11 @@ class VideoPlayerFragment() :
             }
         }
 
-        programInfo.channelNumber?.let {
+        details.channelNumber?.let {
             (findChildView(R.id.mCastChannelNumber) as TextView).text = it
         }
 
-        programInfo.iconUrl?.also { url ->
+        details.iconUrl?.also { url ->
             context?.let {
                 Glide.with(it)
                     .load(url)
@@ -180,28 +178,28 @@ class VideoPlayerFragment() :
 
         // If endTime is null the duration is 0. For example, a start of 0 and an end of 5,400,000
         // ms give 90 minutes.
-        val duration = programInfo.endTime?.let {
-            val duration = it - programInfo.startTime
+        val duration = details.endTime?.let {
+            val duration = it - details.startTime
             TimeUnit.MILLISECONDS.toMinutes(duration)
         } ?: 0L
-        val channelName = programInfo.channelName ?: ""
+        val channelName = details.channelName ?: ""
         (findChildView(
             R.id.mCastProgramInfo
         ) as TextView).text =
-            getString(R.string.menu_program_info, duration, "| " + programInfo.broadcastGenre, "| $channelName")
+            getString(R.string.menu_program_info, duration, "| " + details.broadcastGenre, "| $channelName")
 
 
         (findChildView(
             R.id.mCastProgramTitle
-        ) as TextView).text = programInfo.title
+        ) as TextView).text = details.title
 
         (findChildView(
             R.id.mCastProgramDescription
-        ) as TextView).text = programInfo.description
+        ) as TextView).text = details.description
 
         // A null or empty qualityRating yields 0. Otherwise only the first element's "rating" is
         // read.
-        val rating = programInfo.qualityRating?.let {
+        val rating = details.qualityRating?.let {
             if (it.size() > 0) {
                 it[0]?.asJsonObject?.get("rating")?.asFloat!!
             } else 0f
@@ -278,7 +276,7 @@ class VideoPlayerFragment() :
         }
         val ccOn = AppPreferences.isCcOn()
         (findChildView(R.id.mPlayerView) as PlayerView).subtitleView?.let {
-            if (ccOn) it.visible() else it.gone()
+            if (ccOn) it.setVisible() else it.setGone()
         }
         if (ccOn) {
             context?.let {
@@ -305,8 +303,8 @@ class VideoPlayerFragment() :
                 if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE)
                     (findChildView(
                         R.id.mMenuClock
-                    ) as TextClock?)?.visible()
-                (findChildView(R.id.mPlayerMenu) as FrameLayout?)?.visible()
+                    ) as TextClock?)?.setVisible()
+                (findChildView(R.id.mPlayerMenu) as FrameLayout?)?.setVisible()
             }
             .withEndAction {
                 // Once fully visible, the menu schedules its own auto-hide.
@@ -323,15 +321,15 @@ class VideoPlayerFragment() :
             // main view's space. In landscape both views stay shown.
             if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) findChildView(
                 R.id.mCastMainView
-            )!!.invisible()
-            (findChildView(R.id.mCastInformationView) as ViewGroup).visible()
-            (findChildView(R.id.mCastInfoBtn) as ImageView).invisible()
+            )!!.setInvisible()
+            (findChildView(R.id.mCastInformationView) as ViewGroup).setVisible()
+            (findChildView(R.id.mCastInfoBtn) as ImageView).setInvisible()
         } else {
             if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) findChildView(
                 R.id.mCastMainView
-            )!!.visible()
-            (findChildView(R.id.mCastInformationView) as ViewGroup).gone()
-            (findChildView(R.id.mCastInfoBtn) as ImageView).visible()
+            )!!.setVisible()
+            (findChildView(R.id.mCastInformationView) as ViewGroup).setGone()
+            (findChildView(R.id.mCastInfoBtn) as ImageView).setVisible()
         }
     }
 
@@ -339,30 +337,30 @@ class VideoPlayerFragment() :
         if (isVisible) {
             if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) findChildView(
                 R.id.mMenuMainView
-            )!!.invisible()
-            (findChildView(R.id.mMenuInformationView) as ViewGroup).visible()
-            (findChildView(R.id.mMenuInfoBtn) as ImageView).invisible()
+            )!!.setInvisible()
+            (findChildView(R.id.mMenuInformationView) as ViewGroup).setVisible()
+            (findChildView(R.id.mMenuInfoBtn) as ImageView).setInvisible()
         } else {
             if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) findChildView(
                 R.id.mMenuMainView
-            )!!.visible()
-            (findChildView(R.id.mMenuInformationView) as ViewGroup).gone()
-            (findChildView(R.id.mMenuInfoBtn) as ImageView).visible()
+            )!!.setVisible()
+            (findChildView(R.id.mMenuInformationView) as ViewGroup).setGone()
+            (findChildView(R.id.mMenuInfoBtn) as ImageView).setVisible()
         }
     }
 
-    private fun toggleMenu(isVisible: Boolean) {
+    private fun setMenuVisible(isVisible: Boolean) {
         // Resets the menu to a known state (animation cancelled, alpha 1, info panel closed)
         // before showing or hiding it.
         hideMenuNow()
         if (!isVisible) {
-            (findChildView(R.id.mPlayerMenu) as FrameLayout).invisible()
+            (findChildView(R.id.mPlayerMenu) as FrameLayout).setInvisible()
         } else {
             animateMenuIn(500, 0)
         }
     }
 
-    private fun playLocally() {
+    private fun playLive() {
         videoPlayerViewModel.selectedProgram.value?.also { details ->
             details.srcType = 1
             homeViewModel.selectProgram(details)
@@ -392,16 +390,16 @@ class VideoPlayerFragment() :
      * are on, so updateSubtitleStyle must keep the tint in step with AppPreferences.isCcOn.
      */
     private fun toggleSubtitles() {
-        val selectedColor = (findChildView(R.id.mSubtitlesBtn) as? ImageView)?.colorFilter
-        if (selectedColor != null) {
+        val subtitlesTint = (findChildView(R.id.mSubtitlesBtn) as? ImageView)?.colorFilter
+        if (subtitlesTint != null) {
             (findChildView(R.id.mPlayerView) as PlayerView).subtitleView?.let {
-                it.gone()
+                it.setGone()
             }
             (findChildView(R.id.mSubtitlesBtn) as? ImageView)?.clearColorFilter()
             AppPreferences.setCcOn(false)
         } else {
             (findChildView(R.id.mPlayerView) as PlayerView).subtitleView?.let {
-                it.visible()
+                it.setVisible()
             }
             activity?.let {
                 val colorTint = it.getColor(R.color.main)
@@ -413,7 +411,7 @@ class VideoPlayerFragment() :
 
     private fun unlockControls() {
         controlsLocked = false
-        callback?.onControlsHidden()
+        callback?.closePlayer()
     }
 
 
@@ -431,10 +429,10 @@ class VideoPlayerFragment() :
         // When controls are locked, the live buttons are hidden and the seek bars shown. Unlocking
         // does not reverse this here.
         if (controlsLocked) {
-            (findChildView(R.id.mMenuLiveBtn) as? TextView)?.gone()
-            (findChildView(R.id.mCastLiveBtn) as? TextView)?.gone()
-            (findChildView(R.id.mPlayerControlView) as PlayerControlView).findViewById<LinearLayout>(R.id.mPlayerSeekLayout)?.visible()
-            (findChildView(R.id.mCastSeekLayout) as? LinearLayout)?.visible()
+            (findChildView(R.id.mMenuLiveBtn) as? TextView)?.setGone()
+            (findChildView(R.id.mCastLiveBtn) as? TextView)?.setGone()
+            (findChildView(R.id.mPlayerControlView) as PlayerControlView).findViewById<LinearLayout>(R.id.mPlayerSeekLayout)?.setVisible()
+            (findChildView(R.id.mCastSeekLayout) as? LinearLayout)?.setVisible()
         }
         // Reapplied on every refresh, since the subtitle view may belong to a newly bound layout.
         updateSubtitleStyle()
@@ -446,14 +444,14 @@ class VideoPlayerFragment() :
     private fun hideMenuNow() {
         if (findChildView(R.id.mPlayerMenu) != null) {
             cancelMenuAnimation()
-            (findChildView(R.id.mMenuClock) as TextClock).gone()
-            (findChildView(R.id.mPlayerMenu) as FrameLayout).invisible()
+            (findChildView(R.id.mMenuClock) as TextClock).setGone()
+            (findChildView(R.id.mPlayerMenu) as FrameLayout).setInvisible()
             setMenuInfoVisible(false)
         }
     }
 
-    private fun setPlayerIdle() {
-        callback?.setCastMode(false)
+    private fun leaveLandscapeMode() {
+        callback?.setLandscapeMode(false)
     }
 
     /**
@@ -521,7 +519,7 @@ class VideoPlayerFragment() :
             if (controlsLocked) {
                 unlockControls()
             } else {
-                setPlayerIdle()
+                leaveLandscapeMode()
             }
         }
 
@@ -556,7 +554,7 @@ class VideoPlayerFragment() :
         (findChildView(
             R.id.mCastSeekBar
         ) as? SeekBar)?.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            // The seek bar's max and progress are in milliseconds, as set in onProgressChanged2.
+            // The seek bar's max and progress are in milliseconds, as set in onCastProgressChanged.
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // Only seek the cast session for user-initiated changes
                 if (fromUser) {
@@ -576,7 +574,7 @@ class VideoPlayerFragment() :
         ) as PlayerView).setOnClickListener {
             // Passes true only when the menu is INVISIBLE, so a tap shows a hidden menu and hides
             // a shown one.
-            toggleMenu(((findChildView(R.id.mPlayerMenu) as FrameLayout).visibility == View.INVISIBLE))
+            setMenuVisible(((findChildView(R.id.mPlayerMenu) as FrameLayout).visibility == View.INVISIBLE))
         }
         (findChildView(
             R.id.mPlayerView
@@ -619,14 +617,14 @@ class VideoPlayerFragment() :
             if (controlsLocked) {
                 unlockControls()
             } else {
-                setPlayerIdle()
+                leaveLandscapeMode()
             }
         }
 
         (findChildView(
             R.id.mMenuLiveBtn
         ) as? TextView)?.setOnClickListener {
-            playLocally()
+            playLive()
         }
 
         (findChildView(
@@ -644,7 +642,7 @@ class VideoPlayerFragment() :
     /**
      * The mode is also saved, and onViewCreated restores it from AppPreferences.resizeMode.
      */
-    fun setResizeMode2(mode: Int) {
+    fun setResizeMode(mode: Int) {
         (findChildView(R.id.mPlayerView) as PlayerView).resizeMode = mode
         playerControls?.updateResizeMode(mode)
 
@@ -703,7 +701,7 @@ class VideoPlayerFragment() :
         (
             findChildView(
                 R.id.mErrorView
-            ))?.gone()
+            ))?.setGone()
     }
 
     // Cached lookup of views in the fragment's layout
@@ -726,9 +724,9 @@ class VideoPlayerFragment() :
         // The route button is hidden only when no devices are available. Every other state shows
         // it.
         if (newState == CastState.NO_DEVICES_AVAILABLE) {
-            (findChildView(R.id.mMenuMediaRouteButton) as? MediaRouteButton)?.gone()
+            (findChildView(R.id.mMenuMediaRouteButton) as? MediaRouteButton)?.setGone()
         } else {
-            (findChildView(R.id.mMenuMediaRouteButton) as? MediaRouteButton)?.visible()
+            (findChildView(R.id.mMenuMediaRouteButton) as? MediaRouteButton)?.setVisible()
         }
     }
 
@@ -762,15 +760,15 @@ class VideoPlayerFragment() :
     override fun onCastSessionEnded() {
         (findChildView(
             R.id.mCastPlayerMenu
-        ) as? FrameLayout)?.gone()
-        toggleMenu(isVisible = true)
+        ) as? FrameLayout)?.setGone()
+        setMenuVisible(isVisible = true)
         castViewModel.enableLive()
     }
 
     /**
      * Setting progress here reports fromUser false, so the seek listener does not seek back.
      */
-    override fun onProgressChanged2(position: Long, duration: Long) {
+    override fun onCastProgressChanged(position: Long, duration: Long) {
         (findChildView(R.id.mCastSeekBar) as? SeekBar)?.max = duration.toInt()
         (findChildView(R.id.mCastSeekBar) as? SeekBar)?.progress = position.toInt()
         (findChildView(
@@ -795,7 +793,7 @@ class VideoPlayerFragment() :
 
         castViewModel.programDetails.observe(viewLifecycleOwner) { details ->
             details?.let {
-                bindPlayerDetails(details)
+                bindCastDetails(details)
             }
         }
     }
@@ -835,7 +833,7 @@ class VideoPlayerFragment() :
             bindMenuDetails(details)
         }
         castViewModel.programDetails.value?.let { details ->
-            bindPlayerDetails(details)
+            bindCastDetails(details)
         }
 
         // The re-inflated menus carry no listeners, so both setup passes must run again after each
@@ -848,10 +846,10 @@ class VideoPlayerFragment() :
                 R.id.mCastingToText
             ) as? TextView)?.text =
                 "You are now casting to " + CastManager.deviceName
-            toggleMenu(false)
+            setMenuVisible(false)
             (findChildView(
                 R.id.mCastPlayerMenu
-            ) as? FrameLayout)?.visible()
+            ) as? FrameLayout)?.setVisible()
         }
     }
 
@@ -957,12 +955,12 @@ class VideoPlayerFragment() :
         if (callback?.player != null) {
             refreshPlayer()
         }
-        // PlayerControls must exist before setResizeMode2 runs, because that method forwards the
+        // PlayerControls must exist before setResizeMode runs, because that method forwards the
         // mode to it.
         playerControls = PlayerControls(view, controlsListener)
         playerControls!!.setControlsEnabled(!controlsLocked)
 
-        setResizeMode2(AppPreferences.getResizeMode())
+        setResizeMode(AppPreferences.getResizeMode())
 
         CastManager.attach(this)
 
@@ -977,10 +975,10 @@ class VideoPlayerFragment() :
                 R.id.mCastingToText
             ) as? TextView)?.text =
                 "You are now casting to ${CastManager.deviceName}"
-            toggleMenu(isVisible = false)
+            setMenuVisible(isVisible = false)
             (findChildView(
                 R.id.mCastPlayerMenu
-            ) as? FrameLayout)?.visible()
+            ) as? FrameLayout)?.setVisible()
         }
     }
 
@@ -992,14 +990,14 @@ class VideoPlayerFragment() :
         if (state == Player.STATE_READY && playWhenReady) {
             findChildView(
                 R.id.mErrorView
-            )!!.gone()
+            )!!.setGone()
 
             StreamingSdk.getTextTracks()?.let {
                 // An empty or null list keeps the previous tracks, and the audio track stays
                 // unchanged. Otherwise the saved caption language is selected.
                 if (it.isNotEmpty()) {
-                    streamItems.clear()
-                    streamItems.addAll(it)
+                    textTracks.clear()
+                    textTracks.addAll(it)
                     StreamingSdk.selectDefaultSubtitle()
                 }
             }
@@ -1035,7 +1033,7 @@ class VideoPlayerFragment() :
             ) as TextView).text = msg
         findChildView(
             R.id.mErrorView
-        )!!.visible()
+        )!!.setVisible()
     }
 
     override fun onCuesChanged(cues: List<Cue>?) {
@@ -1047,10 +1045,10 @@ class VideoPlayerFragment() :
      */
     override fun onCastSessionStarted() {
         pausePlayback()
-        toggleMenu(isVisible = false)
+        setMenuVisible(isVisible = false)
         (findChildView(
             R.id.mCastPlayerMenu
-        ) as? FrameLayout)?.visible()
+        ) as? FrameLayout)?.setVisible()
         (findChildView(
             R.id.mCastingToText
         ) as? TextView)?.text =

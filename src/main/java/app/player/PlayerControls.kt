@@ -15,9 +15,9 @@ import kotlin.math.abs
 class PlayerControls(private val root: View, private val listener: ControlsListener) : View.OnTouchListener {
 
     interface ControlsListener {
-        fun onResizeClick(playerView: View)
-        fun onFocusOut(view: View, isForward: Boolean)
-        fun onFocusIn(view: View, isForward: Boolean)
+        fun onResizeClick(resizeButton: View)
+        fun onSwipe(view: View, isForward: Boolean)
+        fun onPinch(view: View, zoomIn: Boolean)
     }
 
     private var enabled = true
@@ -28,14 +28,14 @@ class PlayerControls(private val root: View, private val listener: ControlsListe
         override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
             if (!enabled || abs(velocityX) <= abs(velocityY)) return false
             // A swipe to the left moves forward.
-            listener.onFocusOut(touched, velocityX < 0)
+            listener.onSwipe(touched, velocityX < 0)
             return true
         }
     })
 
     private val scaleGestures = ScaleGestureDetector(root.context, object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
         override fun onScaleEnd(detector: ScaleGestureDetector) {
-            listener.onFocusIn(touched, detector.scaleFactor > 1f)
+            listener.onPinch(touched, detector.scaleFactor > 1f)
         }
     })
 

@@ -16,7 +16,7 @@ class CastManagerTest : AppTest() {
     private fun connect(deviceName: String?) = devices.also {
         CastManager.attach(object : CastManager.CastCallbacks {
             override fun onPlayingChanged(isPlaying: Boolean) {}
-            override fun onProgressChanged2(position: Long, duration: Long) {}
+            override fun onCastProgressChanged(position: Long, duration: Long) {}
             override fun onCastSessionStarted() {}
             override fun onCastSessionEnded() {}
             override fun onCastStateChanged(state: Int) {}

@@ -35,7 +35,7 @@ import app.dvr2.SelectLanguageFragment
 import app.dvr2.SettingsFragment
 import app.dvr2.VideoPlayerFragment
 import com.google.android.exoplayer2.Player
-import app.dvr2.DvrEpisodesFragment2
+import app.dvr2.EpisodeFragment
 import resources.NetworkLiveData
 import app.resources.ResourceIds
 import app.lantevan.Logger
@@ -78,7 +78,7 @@ class MainActivity : BaseActivity(), GuideFragment.PlaybackListener, VideoPlayer
         orientationListener = object : OrientationEventListener(this@MainActivity, SensorManager.SENSOR_DELAY_NORMAL) {
             override fun onOrientationChanged(orientation: Int) {
                 // With auto-rotate off the state never advances, so a forced orientation stays
-                // until setCastMode changes it.
+                // until setLandscapeMode changes it.
                 if (Settings.System.getInt(contentResolver, Settings.System.ACCELEROMETER_ROTATION) == 0) return
                 // Releasing takes two steps: the device must first be turned to match the forced
                 // orientation, then turned back. Only then is the lock dropped to UNSPECIFIED and
@@ -100,7 +100,7 @@ class MainActivity : BaseActivity(), GuideFragment.PlaybackListener, VideoPlayer
             }
         }
         // Enabled at start with orientationState null, no branch matches, so nothing happens until
-        // setCastMode sets a state.
+        // setLandscapeMode sets a state.
         if (enabled) orientationListener.enable()
     }
 
@@ -127,8 +127,7 @@ class MainActivity : BaseActivity(), GuideFragment.PlaybackListener, VideoPlayer
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        var ab = supportActionBar;
-        if (ab !== null) ab.hide()
+        supportActionBar?.hide()
         // FLAG_SECURE keeps the window out of screenshots and off non-secure displays.
         this@MainActivity.getWindow().setFlags(
             WindowManager.LayoutParams.FLAG_SECURE,
@@ -141,7 +140,7 @@ class MainActivity : BaseActivity(), GuideFragment.PlaybackListener, VideoPlayer
         NetworkLiveData(this).observe(this, ::onConnectionChanged)
         findViewById<BottomNavigationView>(ResourceIds.mNavigationView)
             .setOnNavigationItemSelectedListener(navigationListener)
-        // Must run before any setCastMode call, which uses orientationListener unguarded.
+        // Must run before any setLandscapeMode call, which uses orientationListener unguarded.
         setupOrientationListener(true)
     }
 
@@ -278,17 +277,17 @@ class MainActivity : BaseActivity(), GuideFragment.PlaybackListener, VideoPlayer
         StreamingSdk.playChannel(channel)
     }
 
-    override fun onControlsHidden() {
+    override fun closePlayer() {
         // The orientation is released first, then only the first visible of DVR, episode or guide
         // closes its player UI, and the SDK state is reset last.
-        setCastMode(false)
+        setLandscapeMode(false)
 
         if (isFragmentVisible(this@MainActivity, FRAGMENT_TAG_DVR)) {
-            findFragment(MainActivity.FRAGMENT_TAG_DVR)?.let { (it as DvrEpisodesFragment).detachChildSheet() }
+            findFragment(MainActivity.FRAGMENT_TAG_DVR)?.let { (it as DvrEpisodesFragment).removePlayerFragment() }
         } else if (isFragmentVisible(this@MainActivity, FRAGMENT_TAG_EPISODE)) {
-            findFragment(MainActivity.FRAGMENT_TAG_EPISODE)?.let { (it as DvrEpisodesFragment2).hidePlayerFragment() }
+            findFragment(MainActivity.FRAGMENT_TAG_EPISODE)?.let { (it as EpisodeFragment).removePlayerFragment() }
         } else if (isFragmentVisible(this@MainActivity, FRAGMENT_TAG_GUIDE)) {
-            findFragment(MainActivity.FRAGMENT_TAG_GUIDE)?.let { (it as GuideFragment).dismissSheet() }
+            findFragment(MainActivity.FRAGMENT_TAG_GUIDE)?.let { (it as GuideFragment).removePlayerFragment() }
         }
 
         StreamingSdk.resetState()
@@ -299,8 +298,8 @@ class MainActivity : BaseActivity(), GuideFragment.PlaybackListener, VideoPlayer
         if (CastManager.isConnected()) {
             this.pausePlayback()
         }
-        // Casting keeps the screen in landscape and stops the orientation listener.
-        this.setCastMode(true);
+        // Landscape mode keeps the screen in landscape and stops the orientation listener.
+        this.setLandscapeMode(true);
     }
 
     override fun onDetailsSelected(program: ProgramDetails) {
@@ -308,7 +307,7 @@ class MainActivity : BaseActivity(), GuideFragment.PlaybackListener, VideoPlayer
         if (CastManager.isConnected()) {
             this.pausePlayback()
         }
-        this.setCastMode(true);
+        this.setLandscapeMode(true);
     }
 
     override fun pausePlayback() {
@@ -337,9 +336,9 @@ class MainActivity : BaseActivity(), GuideFragment.PlaybackListener, VideoPlayer
         this.refreshControls()
     }
 
-    override fun setCastMode(enable: Boolean) {
-        // In portrait, both modes lock landscape; only leaving cast mode also arms state 0 so the
-        // lock is released once the user turns the device. In landscape, leaving cast mode forces
+    override fun setLandscapeMode(enable: Boolean) {
+        // In portrait, both modes lock landscape; only leaving landscape mode also arms state 0 so
+        // the lock is released once the user turns the device. In landscape, leaving it forces
         // portrait and arms state 2.
         if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -355,8 +354,7 @@ class MainActivity : BaseActivity(), GuideFragment.PlaybackListener, VideoPlayer
             }
         }
 
-        // Entering cast mode clears any pending release, so the landscape lock holds while
-        // casting.
+        // Entering landscape mode clears any pending release, so the landscape lock holds.
         if (!enable) {
             orientationListener.enable();
         } else {
@@ -386,7 +384,7 @@ class MainActivity : BaseActivity(), GuideFragment.PlaybackListener, VideoPlayer
         if (this.findViewById<BottomNavigationView>(ResourceIds.mNavigationView).selectedItemId == R.id.navigation_home) {
             this.finish()
         } else if (StreamingSdk.hasLastStream()) {
-            this.onControlsHidden()
+            this.closePlayer()
         } else if (isFragmentVisible(this@MainActivity, FRAGMENT_TAG_EPISODE)) {
             this.showFragment(FRAGMENT_TAG_DVR)
         } else if (isFragmentVisible(this@MainActivity, FRAGMENT_TAG_ABOUT) || isFragmentVisible(this@MainActivity, FRAGMENT_TAG_SELECT_LANGUAGE)) {

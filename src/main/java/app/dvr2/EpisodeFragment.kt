@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit
  * Shows one DVR series and its episodes. setProgram must be called before the view is created,
  * because program is lateinit and its episodes list is read with !! throughout.
  */
-class DvrEpisodesFragment2 : Fragment(),
+class EpisodeFragment : Fragment(),
     DvrEpisodeAdapter.OnEpisodeClickListener,
     CategoryAdapter.OnCategoryClickListener {
 
@@ -155,10 +155,10 @@ class DvrEpisodesFragment2 : Fragment(),
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         dismissBottomSheet()
-        val videoFrgment =
+        val videoFragment =
             childFragmentManager.findFragmentByTag("FRAGMENT_TAG_PLAYER")
         // While the player is visible the view is not rebuilt, so playback is not interrupted.
-        if (videoFrgment?.isVisible == true) return
+        if (videoFragment?.isVisible == true) return
         parentFragmentManager
             .beginTransaction()
             .detach(this)
@@ -171,7 +171,7 @@ class DvrEpisodesFragment2 : Fragment(),
         this.program = program
     }
 
-    fun hidePlayerFragment() {
+    fun removePlayerFragment() {
         with(VideoPlayerFragment) { childFragmentManager.removeFragment() }
     }
 
@@ -231,7 +231,7 @@ class DvrEpisodesFragment2 : Fragment(),
             findViewById<TextView>(ResourceIds.mPlaybackTitleText).text = episode.episodeTitle
             findViewById<TextView>(ResourceIds.mPlaybackDescriptionText).text = episode.episodeDescription
             findViewById<TextView>(ResourceIds.mPlaybackDurationText).text = episode.episodeDuration?.let { getString(R.string.dvr_dialog_program_duration, TimeUnit.MILLISECONDS.toMinutes(it).toString()) }
-            this@DvrEpisodesFragment2.context?.let {
+            this@EpisodeFragment.context?.let {
                 Glide.with(it)
                     .load(episode.episodeImageUrl)
                     .into(findViewById<ImageView>(ResourceIds.mPlaybackImage))
@@ -294,7 +294,7 @@ class DvrEpisodesFragment2 : Fragment(),
         dialog.show()
     }
 
-    private fun refreshEpisodes(it: ArrayList<DvrItem>) {
+    private fun refreshEpisodes(items: ArrayList<DvrItem>) {
         // Membership uses DvrItem equality. When the series is gone from the list, this screen
         // leaves instead of showing stale data.
         if (!dvrViewModel.getItems().value!!.contains(program)) {
@@ -304,7 +304,7 @@ class DvrEpisodesFragment2 : Fragment(),
         // The index is looked up in the emitted list but applied to getItems().value, so both must
         // be the same list.
         program.episodes =
-            dvrViewModel.getItems().value!![it.indexOf(program)].episodes
+            dvrViewModel.getItems().value!![items.indexOf(program)].episodes
         episodeAdapter.setEpisodes(program.episodes!!)
         // Reapplies the filter currently shown on the category button. Text that is neither the
         // all-items label nor a "Season N" label leaves the list empty.
@@ -332,8 +332,8 @@ class DvrEpisodesFragment2 : Fragment(),
                 // The all-items entry always comes first, ahead of the seasons.
                 add(0, getString(R.string.episode_category_all_items))
             }
-            val layoutManager = LinearLayoutManager(this@DvrEpisodesFragment2.context)
-            categoriesAdapter = CategoryAdapter(context, categoryList, this@DvrEpisodesFragment2)
+            val layoutManager = LinearLayoutManager(this@EpisodeFragment.context)
+            categoriesAdapter = CategoryAdapter(context, categoryList, this@EpisodeFragment)
             findViewById<RecyclerView>(ResourceIds.mCategoriesRecycler).apply {
                 this.layoutManager = layoutManager
                 adapter = categoriesAdapter
