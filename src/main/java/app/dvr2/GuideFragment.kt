@@ -251,7 +251,7 @@ class GuideFragment : BaseGuideFragment(), ProgramAdapter.ProgramClickListener, 
         // ProgramViewHolder.
         pendingHolder = holder as ProgramViewHolder
 
-        // select the program's location in the guide
+        // load the program's details for the sheet
         loadProgramDetails(program.channelId, program.originalStartTime)
 
         // show dialog for program
@@ -378,8 +378,8 @@ class GuideFragment : BaseGuideFragment(), ProgramAdapter.ProgramClickListener, 
                 context?.let {
                     bottomLayout.findViewById<Button>(R.id.mDialogRecordButton).backgroundTintList = it.getColorStateList(R.color.red)
 
-                    val closeBtn = it.resources.getDrawable(R.drawable.ic_delete, null)
-                    bottomLayout.findViewById<Button>(R.id.mDialogRecordButton).setCompoundDrawablesWithIntrinsicBounds(null, null, closeBtn, null)
+                    val deleteIcon = it.resources.getDrawable(R.drawable.ic_delete, null)
+                    bottomLayout.findViewById<Button>(R.id.mDialogRecordButton).setCompoundDrawablesWithIntrinsicBounds(null, null, deleteIcon, null)
                 }
 
                 bottomLayout.findViewById<Button>(R.id.mDialogRecordButton).setOnClickListener {
