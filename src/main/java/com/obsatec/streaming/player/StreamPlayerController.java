@@ -306,8 +306,8 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
 
         proxyServer.setStreamPath(streamPath);
 
-        DefaultHttpDataSource.Factory localFactory = new DefaultHttpDataSource.Factory().setUserAgent(userAgent);
-        DashMediaSource.Factory factory = new DashMediaSource.Factory(localFactory);
+        DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory().setUserAgent(userAgent);
+        DashMediaSource.Factory factory = new DashMediaSource.Factory(dataSourceFactory);
 
         // Uses the current proxyPort, which may be above 27454 if earlier binds failed.
         String localUri = "http://localhost:" +  proxyPort + "/index.mpd";
@@ -317,12 +317,12 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
 
     private void startProgressiveSource(Uri sourceUri) {
         String userAgent = Util.getUserAgent(context, "ExoPlayerInfo");
-        DefaultDataSourceFactory localDataSourceFactory =
+        DefaultDataSourceFactory dataSourceFactory =
                 new DefaultDataSourceFactory(context, userAgent);
         // Produces DataSource instances through which media data is loaded.
 
         prepareMediaSource(
-                new ProgressiveMediaSource.Factory(localDataSourceFactory,
+                new ProgressiveMediaSource.Factory(dataSourceFactory,
                         new DefaultExtractorsFactory()),
                 sourceUri
         );
@@ -336,12 +336,12 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
         Logger.INSTANCE.logDebug("prepareExoplayerFromFileURI: " + sourceUri.toString());
 
         String userAgent = Util.getUserAgent(context, "ExoPlayerInfo");
-        DefaultDataSourceFactory localDataSourceFactory =
+        DefaultDataSourceFactory dataSourceFactory =
                 new DefaultDataSourceFactory(context, userAgent);
         // Produces DataSource instances through which media data is loaded.
 
         prepareMediaSource(
-                new ProgressiveMediaSource.Factory(localDataSourceFactory,
+                new ProgressiveMediaSource.Factory(dataSourceFactory,
                         new DefaultExtractorsFactory()),
                 Uri.fromFile(new File(sourceUri.getPath()))
         );
@@ -541,8 +541,8 @@ public class StreamPlayerController implements VsmMessageHandler, DataSource, Me
             case 0:
 
                     Logger.INSTANCE.logDebug("AMK Source detected as DASH");
-                    DefaultHttpDataSource.Factory localFactory = new DefaultHttpDataSource.Factory().setUserAgent(userAgent);
-                    DashMediaSource.Factory factory = new DashMediaSource.Factory(localFactory);
+                    DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory().setUserAgent(userAgent);
+                    DashMediaSource.Factory factory = new DashMediaSource.Factory(dataSourceFactory);
                     prepareMediaSource(factory, sourceUri);
 
             return true;
