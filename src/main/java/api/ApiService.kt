@@ -59,14 +59,14 @@ interface ApiService {
 
     /** Deletes the recording (or cancels a scheduled one). */
     @DELETE("dvr/{id}")
-    fun getRecording(@Path("id") id: String, @Header("Authorization") auth: String): Single<RecordResponse>
+    fun deleteRecording(@Path("id") id: String, @Header("Authorization") auth: String): Single<RecordResponse>
 
     @POST("dvr")
     fun scheduleRecording(@Body body: ScheduleRecordingPostBody, @Header("Authorization") auth: String): Single<RecordResponse>
 
     /** Records every episode of the season. */
     @POST("dvr/series/{seriesId}/{season}")
-    fun getSeason(@Path("seriesId") seriesId: String, @Path("season") season: Int, @Header("Authorization") auth: String): Single<VmxBaseResponse>
+    fun recordSeason(@Path("seriesId") seriesId: String, @Path("season") season: Int, @Header("Authorization") auth: String): Single<VmxBaseResponse>
 
     @POST("play/start")
     fun playStart(@Body body: PlayStartPostBody): Single<PlayStartResponse>

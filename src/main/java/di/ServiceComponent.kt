@@ -17,6 +17,6 @@ interface ServiceComponent {
     val apiService: ApiService
     val epgRepository: EpgRepository
     val dvrRepository: DvrRepository
-    fun recordingService(): SchedulingRepository
+    fun schedulingRepository(): SchedulingRepository
     fun getPlaybackController(): VsmEvents
 }

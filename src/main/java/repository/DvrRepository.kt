@@ -12,13 +12,13 @@ class DvrRepository(private var apiService: ApiService) {
         get() = BasicAuth.authHeader
 
     // Without an auth header the request is still made, with empty arguments.
-    fun getRecording(recordingId: String): Single<RecordResponse>? {
-        return authToken?.let { token -> apiService.getRecording(recordingId, token) }
-            ?: apiService.getRecording("", "")
+    fun deleteRecording(recordingId: String): Single<RecordResponse>? {
+        return authToken?.let { token -> apiService.deleteRecording(recordingId, token) }
+            ?: apiService.deleteRecording("", "")
     }
 
     /**
-     * Unlike getRecording, this returns null without an auth header.
+     * Unlike deleteRecording, this returns null without an auth header.
      */
     fun getDvrProgram(recordingId: String): Single<DvrProgramResponse>? {
         return authToken?.let { token -> apiService.getDvrProgram(recordingId, token) }

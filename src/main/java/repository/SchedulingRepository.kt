@@ -28,9 +28,9 @@ class SchedulingRepository(private var apiService: ApiService) {
         }
     }
 
-    fun getSeason(seriesId: String, seasonNumber: Int): Single<VmxBaseResponse>? {
+    fun recordSeason(seriesId: String, seasonNumber: Int): Single<VmxBaseResponse>? {
         return authToken?.let { token ->
-            apiService.getSeason(seriesId, seasonNumber, token)
+            apiService.recordSeason(seriesId, seasonNumber, token)
         }
     }
 }

@@ -36,7 +36,7 @@ class AppDatabase private constructor(private val context: Context) {
     }
 
     /** Clears the DVR mark of the event at that channel and start time, after its recording went. */
-    fun updateLastRecorded(channelId: Long, startTime: Long) {
+    fun clearDvrMark(channelId: Long, startTime: Long) {
         box().getAll().filter { it.channelId == channelId && it.originalStartTime == startTime }.forEach {
             it.hasDvr = false
             box().put(it)

@@ -52,7 +52,7 @@ class DvrViewModel : EventViewModel() {
     fun deleteRecording(dvrItem: DvrItem, episode: DvrEpisode) {
         // episodeId must be non-null; if serviceComponent or dvrRepository is null, the trailing
         // !! throws.
-        BaseApplication.getInstance().getServiceComponent()?.dvrRepository?.getRecording(episode.episodeId!!)
+        BaseApplication.getInstance().getServiceComponent()?.dvrRepository?.deleteRecording(episode.episodeId!!)
             ?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe({ response: RecordResponse ->
@@ -99,7 +99,7 @@ class DvrViewModel : EventViewModel() {
             items.setOrPost(items.value)
 
             // channelId and startTime must be non-null here.
-            AppDatabase.getInstance(BaseApplication.getInstance()).updateLastRecorded(
+            AppDatabase.getInstance(BaseApplication.getInstance()).clearDvrMark(
                 item.channelId!!.toLong(), episode.dvrProgram!!.startTime
             )
 

@@ -41,10 +41,10 @@ class ProgramViewModel : EventViewModel() {
         get() = detailsData
 
     /**
-     * The program argument carries the time passed to loadProgramDetails.
+     * The time argument is the time passed to loadProgramDetails.
      */
-    private fun fetchProgramDetails(channelId: Long, program: Long) {
-        BaseApplication.getInstance().getServiceComponent()?.epgRepository?.getProgramDetailsAt(channelId, program)
+    private fun fetchProgramDetails(channelId: Long, time: Long) {
+        BaseApplication.getInstance().getServiceComponent()?.epgRepository?.getProgramDetailsAt(channelId, time)
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe({ handleDetailsResponse(it) }, { handleResponseError(it) })?.addTo(disposables)
@@ -65,7 +65,7 @@ class ProgramViewModel : EventViewModel() {
     fun addRecording(event: VmxProgramEvent) {
         // Requires a recording service: the !! throws when it is null, unlike the other requests,
         // which are silently skipped.
-        BaseApplication.getInstance().getServiceComponent()?.recordingService()!!.scheduleRecording(event.channelId, event.startTime)
+        BaseApplication.getInstance().getServiceComponent()?.schedulingRepository()!!.scheduleRecording(event.channelId, event.startTime)
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe({ handleRecordAdded(it, event) }, { handleRequestError(it) })?.addTo(disposables)
@@ -77,7 +77,7 @@ class ProgramViewModel : EventViewModel() {
         // Nothing is requested, and no error reported, until details with a seriesId have been
         // loaded.
         detailsData.value?.seriesId?.let {
-            BaseApplication.getInstance().getServiceComponent()?.recordingService()!!.getSeason(it, season)
+            BaseApplication.getInstance().getServiceComponent()?.schedulingRepository()!!.recordSeason(it, season)
                     ?.subscribeOn(Schedulers.io())
                     ?.observeOn(AndroidSchedulers.mainThread())
                     ?.subscribe({ res -> handleSeriesRecordAdded(res, event) }, { exc -> handleRequestError(exc) })?.addTo(disposables)
@@ -114,7 +114,7 @@ class ProgramViewModel : EventViewModel() {
         // The recording id comes from the loaded details, not the event, so details must be loaded
         // before deleting.
         if (detailsData.value?.dvrRecordingId != null) {
-            BaseApplication.getInstance().getServiceComponent()?.dvrRepository?.getRecording(detailsData.value!!.dvrRecordingId!!)
+            BaseApplication.getInstance().getServiceComponent()?.dvrRepository?.deleteRecording(detailsData.value!!.dvrRecordingId!!)
                     ?.subscribeOn(Schedulers.io())
                     ?.observeOn(AndroidSchedulers.mainThread())
                     ?.subscribe({ handleRecordRemoved(it, event) }, { handleRequestError(it) })?.addTo(disposables)

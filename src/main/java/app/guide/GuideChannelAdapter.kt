@@ -55,7 +55,7 @@ class GuideChannelAdapter(
 
     override fun onBindViewHolder(itemHolder: RecyclerView.ViewHolder, i: Int) {
         val channelAdapter = getChildAdapter(i)
-        (channelAdapter as GuideProgramAdapter?)?.setNowPlayingId(i)
+        (channelAdapter as GuideProgramAdapter?)?.setChannelIndex(i)
 
         val channelHolder = itemHolder as GuideParentViewHolder
         val childRecycler: RecyclerView = channelHolder.childRecycler

@@ -153,7 +153,7 @@ class GuideProgramAdapter(onItemClickListener: ProgramAdapter.ProgramClickListen
      * Row position set by GuideChannelAdapter. It is compared with StreamingSdk's currently
      * playing channel index.
      */
-    private var nowPlayingId: Int = 0
+    private var channelIndex: Int = 0
 
     private fun onProgramClicked(position: Int, holder: ProgramViewHolder) {
         getOnItemClickListener().onProgramSelected(getData()[position] as VmxProgramEvent, holder)
@@ -164,8 +164,8 @@ class GuideProgramAdapter(onItemClickListener: ProgramAdapter.ProgramClickListen
         return ProgramViewHolder(view, this)
     }
 
-    fun setNowPlayingId(nowPlayingId: Int) {
-        this.nowPlayingId = nowPlayingId
+    fun setChannelIndex(channelIndex: Int) {
+        this.channelIndex = channelIndex
     }
 
     override fun onBindViewHolder(itemHolder: RecyclerView.ViewHolder, position: Int) {
@@ -191,7 +191,7 @@ class GuideProgramAdapter(onItemClickListener: ProgramAdapter.ProgramClickListen
             program.startTime,
             program.endTime,
             program.hasDvr,
-            nowPlayingId == StreamingSdk.getChannelIndex()
+            channelIndex == StreamingSdk.getChannelIndex()
         )
 
         if (isInProgress(program.startTime, program.endTime, currentTime)) {

@@ -11,12 +11,12 @@ import org.threeten.bp.LocalDateTime
 import org.threeten.bp.ZoneId
 
 object GuideUtils {
-    private val hoursBefore = BaseApplication.getInstance().resources.getInteger(R.integer.guide_hours_before)
-    private val hoursAfter = BaseApplication.getInstance().resources.getInteger(R.integer.guide_hours_after)
+    private val daysBefore = BaseApplication.getInstance().resources.getInteger(R.integer.guide_hours_before)
+    private val daysAfter = BaseApplication.getInstance().resources.getInteger(R.integer.guide_hours_after)
     /**
-     * Example: 2 hours before and 6 after give 9.
+     * Example: 2 days before and 6 after give 9.
      */
-    private val windowSize = hoursBefore+hoursAfter+1
+    private val windowSize = daysBefore+daysAfter+1
     private var timestampFormat: SimpleDateFormat? = null
     private var cachedMemoryUsage = Pair(0, 0L)
     private var lastUpdateTime = 0L
@@ -83,8 +83,8 @@ object GuideUtils {
         return windowSize
     }
 
-    fun getHoursAfter(): Int {
-        return hoursAfter
+    fun getDaysAfter(): Int {
+        return daysAfter
     }
 
     fun getTimestampFormat(): SimpleDateFormat {
@@ -103,7 +103,7 @@ object GuideUtils {
 
     fun getWindowEnd(): Long {
         return LocalDateTime.now().toLocalDate()
-                .plusDays(getHoursAfter() + 1L)
+                .plusDays(getDaysAfter() + 1L)
                 .atStartOfDay(ZoneId.systemDefault())
                 .toInstant()
                 .toEpochMilli()
@@ -111,7 +111,7 @@ object GuideUtils {
 
     fun getWindowStart(): Long {
         return LocalDateTime.now().toLocalDate()
-                .minusDays(hoursBefore.toLong())
+                .minusDays(daysBefore.toLong())
                 .atStartOfDay(ZoneId.systemDefault())
                 .toInstant()
                 .toEpochMilli()
@@ -120,7 +120,7 @@ object GuideUtils {
     /** The start of the window's day, counted from 0 at the window start, in local time. */
     fun getDayStart(day: Int): Long {
         return LocalDateTime.now().toLocalDate()
-                .minusDays(hoursBefore.toLong() - day)
+                .minusDays(daysBefore.toLong() - day)
                 .atStartOfDay(ZoneId.systemDefault())
                 .toInstant()
                 .toEpochMilli()

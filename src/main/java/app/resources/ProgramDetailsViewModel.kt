@@ -67,7 +67,7 @@ class ProgramDetailsViewModel : EventViewModel() {
             }
             if (type == 1) {
                 val startTime = mediaInfo.customData?.getLong("programStartTime") ?: 0L
-                loadProgramDetailsInRange(channelId, startTime)
+                loadProgramDetailsAt(channelId, startTime)
             } else if (type == 2) {
                 val recordingId = mediaInfo.customData?.getString("dvrRecordingId")
                 if (recordingId != null) {
@@ -139,7 +139,7 @@ class ProgramDetailsViewModel : EventViewModel() {
     /**
      * Like loadProgramDetails, but asks for the program at startTime on that channel.
      */
-    private fun loadProgramDetailsInRange(channelId: Long, startTime: Long) {
+    private fun loadProgramDetailsAt(channelId: Long, startTime: Long) {
         BaseApplication.getInstance().getServiceComponent()?.epgRepository
             ?.getProgramDetailsAt(channelId, startTime)
             ?.subscribeOn(Schedulers.io())

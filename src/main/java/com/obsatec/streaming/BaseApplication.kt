@@ -53,7 +53,7 @@ open class BaseApplication(
 
     private lateinit var appComponent: AppComponent
     private lateinit var serviceComponent: ServiceComponent
-    private lateinit var sessionManager: AppDatabase
+    private lateinit var database: AppDatabase
 private var liveUrl: String = ""
 
     private val config = AppConfig(baseUrl, debug, playerType, versionName, versionCode)
@@ -92,7 +92,7 @@ private var liveUrl: String = ""
 
         appComponent = DaggerAppComponent.builder().contextModule(ContextModule(this)).build()
 
-        sessionManager = AppDatabase.getInstance(this)
+        database = AppDatabase.getInstance(this)
 
         // Must be built before serviceComponent, which receives it. For example, backendUrl "api"
         // gives "api/live/".
