@@ -11,8 +11,8 @@ import io.reactivex.Single
 class EpgRepository(private var apiService: ApiService) {
     private val epgCache = hashMapOf<Long, EpgPage>()
 
-    private fun attachChannel(channel: VmxChannel, it: ProgramDetailsResponse) {
-        it.channel = channel
+    private fun attachChannel(channel: VmxChannel, response: ProgramDetailsResponse) {
+        response.channel = channel
     }
 
     /**
@@ -23,8 +23,8 @@ class EpgRepository(private var apiService: ApiService) {
     }
 
     /**
-     * Makes the same request as getProgramDetails, but the block given to k sets this channel on
-     * the response.
+     * Makes the same request as getProgramDetails, but the block given to doOnNext sets this
+     * channel on the response.
      */
     fun getProgramDetailsForChannel(channel: VmxChannel): Observable<ProgramDetailsResponse> {
         val callback = apiService.getProgramDetails(channel.id)

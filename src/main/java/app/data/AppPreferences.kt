@@ -27,7 +27,7 @@ object AppPreferences {
     private const val RECENTLY_WATCHED_CHANNELS = "RECENTLY_WATCHED_CHANNELS"
     private const val USER_NAME = "USER_NAME"
     private const val USER_PASSWORD = "USER_PASSWORD"
-    private const val resizeMode = "resizeMode"
+    private const val RESIZE_MODE = "resizeMode"
     private val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(BaseApplication.getInstance())
     private val editor: SharedPreferences.Editor = prefs.edit()
 
@@ -61,9 +61,9 @@ object AppPreferences {
     }
 
     fun getLastAppVersion(): Int {
-        val ov: Int = prefs.getInt(LAST_APP_VERSION, 0)
+        val lastVersion: Int = prefs.getInt(LAST_APP_VERSION, 0)
         setLastAppVersion(BaseApplication.getInstance().getConfig().versionCode)
-        return ov
+        return lastVersion
     }
 
     fun getDnsExtMap(): Map<String, DnsExt>? {
@@ -77,12 +77,12 @@ object AppPreferences {
 
     fun getRecentlyWatchedChannels(): RecentlyWatched<Long> {
         val json = prefs.getString(RECENTLY_WATCHED_CHANNELS, null)
-        val empty = json.letOrElse(RecentChannelsParser(json), EmptyChannelList)
-        return RecentlyWatched(channels = LinkedList(empty))
+        val channelIds = json.letOrElse(RecentChannelsParser(json), EmptyChannelList)
+        return RecentlyWatched(channels = LinkedList(channelIds))
     }
 
     fun getResizeMode(): Int {
-        return prefs.getInt(resizeMode, 0)
+        return prefs.getInt(RESIZE_MODE, 0)
     }
 
     fun getSapPreferredLang(): String {
@@ -100,13 +100,13 @@ object AppPreferences {
         get() = GsonBuilder().setLenient().create()
             .fromJson(prefs.getString(USER_PASSWORD, ""), String::class.java)
 
-    fun setCcPreferredLang(s: String?) {
-        if (s != null) editor.putString(PREF_CC_PREFERRED_LANG, s).apply()
+    fun setCcPreferredLang(lang: String?) {
+        if (lang != null) editor.putString(PREF_CC_PREFERRED_LANG, lang).apply()
         else editor.remove(PREF_CC_PREFERRED_LANG).apply()
     }
 
-    fun setDnsExtMap(dnsList: Map<String, DnsExt>?) {
-        editor.putString(LAST_DNX_EXT_MAP, Gson().toJson(dnsList)).apply()
+    fun setDnsExtMap(dnsMap: Map<String, DnsExt>?) {
+        editor.putString(LAST_DNX_EXT_MAP, Gson().toJson(dnsMap)).apply()
     }
 
     fun setRecentlyWatchedChannels(recentlyWatched: RecentlyWatched<Long>) {
@@ -114,11 +114,11 @@ object AppPreferences {
     }
 
     fun setResizeMode(resizeMode: Int) {
-        prefs.edit().putInt(AppPreferences.resizeMode, resizeMode).apply()
+        prefs.edit().putInt(RESIZE_MODE, resizeMode).apply()
     }
 
-    fun setSapPreferredLang(s: String?) {
-        if (s != null) editor.putString(PREF_SAP_PREFERRED_LANG, s).apply()
+    fun setSapPreferredLang(lang: String?) {
+        if (lang != null) editor.putString(PREF_SAP_PREFERRED_LANG, lang).apply()
         else editor.remove(PREF_SAP_PREFERRED_LANG).apply()
     }
 

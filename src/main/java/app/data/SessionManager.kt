@@ -6,8 +6,8 @@ import android.os.Bundle
 import android.text.TextUtils
 import androidx.core.content.ContextCompat
 import app.identity.IdGenerator
-import app.lantevan.Logger.logDebug as lgD
-import app.lantevan.Logger.logError as lgE
+import app.lantevan.Logger.logDebug
+import app.lantevan.Logger.logError
 import app.lantevan.isTrue
 import app.lantevan.retryWithDelayAndLimit
 import com.google.android.exoplayer2.C
@@ -38,7 +38,7 @@ class SessionManager {
     private var password: String? = null
 
     fun setCredentials(user: String?, password: String?): SessionManager {
-        lgD("in setLoginPostBody user = $user")
+        logDebug("in setLoginPostBody user = $user")
         return if (password == null) this
         else {
             this.userName = user
@@ -71,7 +71,7 @@ class SessionManager {
             Firebase.analytics
                 .appInstanceId
                 .addOnSuccessListener { instanceId ->
-                    lgD("in appInstanceId OnSuccess setDefaultEventParameters = $this")
+                    logDebug("in appInstanceId OnSuccess setDefaultEventParameters = $this")
                     FirebaseCrashlytics.getInstance().setCustomKey("instanceId", instanceId)
                     FirebaseCrashlytics.getInstance().setUserId(instanceId)
                     Firebase.analytics.setUserId(instanceId)
@@ -98,7 +98,7 @@ class SessionManager {
                 }
             ) {
                 analytics.securityLevel = this
-                lgD("in getPostBody body = $body")
+                logDebug("in getPostBody body = $body")
                 Firebase.analytics
                     .setDefaultEventParameters(
                         Bundle().apply {
@@ -142,7 +142,7 @@ class SessionManager {
         ignoreNoLoginInfo: Boolean
     ) {
         if (isBlocked(ignoreNoLoginInfo)) {
-            lgD(
+            logDebug(
                 "### In makeSessionCall " +
                     " BUT RETURNING ignoreNoLoginInfo = $ignoreNoLoginInfo" +
                     " hasPermission = ${hasPhonePermission()}" +
@@ -155,7 +155,7 @@ class SessionManager {
         try {
             val body: SessionPostBody? = buildPostBody()
             if (body == null) {
-                lgE("getPostBody is null. returning from call")
+                logError("getPostBody is null. returning from call")
                 onFailure(error, null)
                 return
             }
@@ -170,7 +170,7 @@ class SessionManager {
                     }
             }
         } catch (e: Exception) {
-            lgE("In makeSessionCall Exception ${e.message}")
+            logError("In makeSessionCall Exception ${e.message}")
             onFailure(error, e)
         }
     }
@@ -196,10 +196,10 @@ class SessionManager {
     ) {
         val apiComponent = BaseApplication.getInstance().getServiceComponent()
         if (apiComponent == null) {
-            lgE("Api component is null. Not trying to authenticate")
+            logError("Api component is null. Not trying to authenticate")
             return
         }
-        lgD("in makeSessionCall body = $body")
+        logDebug("in makeSessionCall body = $body")
         Calendar.getInstance().apply { set(2020, 1, 1) }.let { deadlineCal ->
             apiComponent.apiService?.postSession(body)
                 ?.toObservable()

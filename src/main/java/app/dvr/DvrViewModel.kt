@@ -136,7 +136,7 @@ class DvrViewModel : EventViewModel() {
                         rating =
                             program.qualityRating!![0]?.asJsonObject?.get("rating")?.asFloat!!
                     }
-                    val epItem = DvrEpisode(program, program.id,
+                    val episode = DvrEpisode(program, program.id,
                         program.episodeTitle, program.episodeNumber, program.seasonNumber,
                         program.description, program.longDescription,
                         program.posterUrl, program.duration, rating,
@@ -164,19 +164,19 @@ class DvrViewModel : EventViewModel() {
                                 program.duration, //duration
                                 program.iconUrl, //iconUrl
                                 program.description, //description
-                                arrayListOf(epItem), //episodes
+                                arrayListOf(episode), //episodes
                                 program.seriesId, //seriesId
-                                epItem.scheduled //RecordingState
+                                episode.scheduled //RecordingState
                             )
                         )
                     } else {
-                        item.episodes!!.add(epItem)
+                        item.episodes!!.add(episode)
                         // Episodes are kept ordered by title as they arrive.
                         if (item.episodes!!.size > 1) {
                             item.episodes!!.sortWith(EpisodeTitleComparator())
                         }
                         // One scheduled episode marks the whole item scheduled; nothing resets it.
-                        if (epItem.scheduled == RecordingState.SCHEDULED) {
+                        if (episode.scheduled == RecordingState.SCHEDULED) {
                             item.scheduled = RecordingState.SCHEDULED
                         }
                     }

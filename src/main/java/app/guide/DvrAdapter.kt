@@ -129,90 +129,90 @@ class DvrAdapter(
         /**
          * sets description
          *
-         * @param s
+         * @param description
          */
 
-        fun setDescription(s: String?) {
-            description.text = s
+        fun setDescription(description: String?) {
+            this.description.text = description
         }
 
         /**
          * Set Duration
-         * @param s
+         * @param duration
          */
 
-        fun setDuration(s: String?) {
-            duration.text = s
+        fun setDuration(duration: String?) {
+            this.duration.text = duration
         }
 
         /**
          * loads the program images
          *
-         * @param s
+         * @param url
          */
 
-        fun loadImage(s: String?) {
+        fun loadImage(url: String?) {
             // The load is tied to the adapter's context lifecycle. centerCrop fills the view and
             // crops any overflow.
-            Glide.with(adapter.context!!).load(s).centerCrop()
+            Glide.with(adapter.context!!).load(url).centerCrop()
                 .into(itemImage)
         }
 
         /**
          * loads the channel logo
          *
-         * @param s
+         * @param url
          */
 
-        fun loadChannelLogo(s: String?) {
-            Glide.with(adapter.context!!).load(s).into(channelLogo)
+        fun loadChannelLogo(url: String?) {
+            Glide.with(adapter.context!!).load(url).into(channelLogo)
         }
 
         /**
          * set Metadata
          *
-         * @param s
-         * @param s1
+         * @param type
+         * @param genre
          */
 
         fun setMetadata(
-            s: String?,
-            s1: String?,
+            type: String?,
+            genre: String?,
         ) {
             // Type and genre are format arguments of the resource string. If the context is null,
             // the text is set to null and the view is cleared.
-            val p: String? = adapter.context?.getString(R.string.dvr_program_metadata, s, s1)
+            val p: String? = adapter.context?.getString(R.string.dvr_program_metadata, type, genre)
             metadata.text = p
         }
 
         /**
          * sets the title of program
          *
-         * @param s
+         * @param title
          */
 
-        fun setTitle(s: String?) {
-            title.text = (s)
+        fun setTitle(title: String?) {
+            this.title.text = (title)
         }
 
         /**
          * sets rating
          *
-         * @param f
+         * @param rating
          */
 
-        fun setRating(f: Float) {
-            ratingBar.rating = f
+        fun setRating(rating: Float) {
+            ratingBar.rating = rating
         }
 
         /**
          * Sets recording state
          *
-         * @param s
+         * @param state
          */
 
-        fun setState(s: String) {
-            state.text = s
+        fun setState(state: String) {
+            this.state.text = state
         }
 
         override fun onClick(v: View?) {

@@ -21,9 +21,9 @@ import com.obsatec.streaming.ui.customViews.TouchControlRecyclerView
  */
 class GuideChannelAdapter(
     channels: ArrayList<VmxChannel>,
-    syncScrollManager: ScrollSyncListener,
+    scrollSyncListener: ScrollSyncListener,
     onItemClickListener: ProgramAdapter.ProgramClickListener)
-    : SectionedAdapter(channels, syncScrollManager) {
+    : SectionedAdapter(channels, scrollSyncListener) {
 
     private val viewPool: RecyclerView.RecycledViewPool = RecyclerView.RecycledViewPool()
 
@@ -53,9 +53,9 @@ class GuideChannelAdapter(
         return GuideParentViewHolder(view, this)
     }
 
-    override fun onBindViewHolder(itemHolder: RecyclerView.ViewHolder, i: Int) {
-        val channelAdapter = getChildAdapter(i)
-        (channelAdapter as GuideProgramAdapter?)?.setChannelIndex(i)
+    override fun onBindViewHolder(itemHolder: RecyclerView.ViewHolder, position: Int) {
+        val channelAdapter = getChildAdapter(position)
+        (channelAdapter as GuideProgramAdapter?)?.setChannelIndex(position)
 
         val channelHolder = itemHolder as GuideParentViewHolder
         val childRecycler: RecyclerView = channelHolder.childRecycler
@@ -65,6 +65,6 @@ class GuideChannelAdapter(
         // Runs after the adapter is attached, so the child list is synced with this row's programs
         // in place.
         syncChildList(childRecycler)
-        Glide.with(itemHolder.itemView).load(getChannel(i).iconUrl).into(channelHolder.logoView)
+        Glide.with(itemHolder.itemView).load(getChannel(position).iconUrl).into(channelHolder.logoView)
     }
 }

@@ -69,10 +69,10 @@ class GuideTimeAdapter(dayListener: DayAdapter.DayListener) : DayAdapter(dayList
         return TimeViewHolder(view, this)
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
-        (holder as TimeViewHolder).bindTime(getData()[i].toLong())
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        (holder as TimeViewHolder).bindTime(getData()[position].toLong())
 
         // The superclass runs after this cell's time is bound.
-        super.onBindViewHolder(holder, i)
+        super.onBindViewHolder(holder, position)
     }
 }

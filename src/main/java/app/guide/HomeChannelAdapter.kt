@@ -60,7 +60,7 @@ class HomeChannelAdapter(
             titleView.text = titleText
         }
 
-        override fun onClick(p0: View) {
+        override fun onClick(v: View) {
             adapter.onItemClicked(adapterPosition)
         }
     }

@@ -30,7 +30,7 @@ abstract class DayAdapter(private val dayListener: DayListener) : GuideBaseAdapt
 
     override fun getItemCount(): Int = data.size
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {}
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {}
 
     override fun getPositionForTime(time: Long): Pair<Int, Long> {
         val position = data.indexOfFirst { isCurrentSlot(it, time) }

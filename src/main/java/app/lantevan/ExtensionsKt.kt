@@ -20,13 +20,13 @@ fun <T, R> T?.applyIfNotNull(block: (T) -> (R)) {
 }
 
 /**
- * block2 also runs when block throws; an exception from block2 propagates.
+ * fallback also runs when block throws; an exception from fallback propagates.
  */
-inline fun <T, R> T?.letOrElse(block: (T) -> R, block2: () -> R): R {
+inline fun <T, R> T?.letOrElse(block: (T) -> R, fallback: () -> R): R {
     return try {
-        if (this != null) block(this) else block2()
+        if (this != null) block(this) else fallback()
     } catch (ex: Exception) {
-        block2()
+        fallback()
     }
 }
 
@@ -141,7 +141,7 @@ fun <T> Observable<T>.retryWithDelayAndLimit(maxRetries: Int, retryDelayMillis: 
     var retryCount = 0
     // The count is incremented before the check and never reset. With maxRetries = 3, errors one
     // and two take the delay branch and the third goes to Observable.error.
-    return retryWhen { thObservable: Observable<Throwable> -> thObservable
+    return retryWhen { errors: Observable<Throwable> -> errors
             .flatMap {
                 retryCount++
                 if (retryCount < maxRetries) {
@@ -156,7 +156,7 @@ fun <T> Observable<T>.retryWithDelayAndLimit(maxRetries: Int, retryDelayMillis: 
 fun <T> Single<T>.retryWithDelayAndLimitSingle(maxRetries: Int, retryDelayMillis: Int): Single<T> {
     var retryCount = 0
     // Counts the same way as retryWithDelayAndLimit, ending in Flowable.error.
-    return retryWhen { thObservable: Flowable<Throwable> ->  thObservable
+    return retryWhen { errors: Flowable<Throwable> ->  errors
                 .flatMap {
                     retryCount++
                     if (retryCount < maxRetries) {

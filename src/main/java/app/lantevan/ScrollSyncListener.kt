@@ -1,7 +1,7 @@
 package app.lantevan
 
 import adapters.GuideBaseAdapter
-import app.guidebase.DayAdapter as GuideBaseTimeAdapter
+import app.guidebase.DayAdapter
 import app.guidebase.ProgramAdapter
 import android.util.Log
 import android.view.MotionEvent
@@ -41,7 +41,7 @@ class ScrollSyncListener : RecyclerView.OnScrollListener(), RecyclerView.OnItemT
         recyclerView.requestDisallowInterceptTouchEvent(true)
         val adapter = recyclerView.adapter
         // If several timeline lists are added, the last one added is used.
-        if (adapter is GuideBaseTimeAdapter) {
+        if (adapter is DayAdapter) {
             timelineView = recyclerView
         }
         // Adding the same list twice registers the scroll listener only once.
@@ -71,7 +71,7 @@ class ScrollSyncListener : RecyclerView.OnScrollListener(), RecyclerView.OnItemT
 
             // NO_POSITION leaves the offset at 0.
             if (mainPos >= 0 && holder != null) {
-                val timestamp = (timelineView.adapter as GuideBaseTimeAdapter).getStartTime(mainPos)
+                val timestamp = (timelineView.adapter as DayAdapter).getStartTime(mainPos)
                 // Example: at 10 px per minute, a left edge of -30 px gives -3 minutes, so the
                 // result is the start time plus 180000 ms.
                 val leftInsetPx = holder.itemView.left
@@ -130,7 +130,7 @@ class ScrollSyncListener : RecyclerView.OnScrollListener(), RecyclerView.OnItemT
             val offsetPx: Int
             // A timeline view is aligned at offset zero, and the offset it returns replaces the
             // time looked up by every later view, so the order views were added in matters.
-            if (rv.adapter is GuideBaseTimeAdapter) {
+            if (rv.adapter is DayAdapter) {
                 offsetPx = 0
                 time = offset
             } else if (rv.adapter is ProgramAdapter) {

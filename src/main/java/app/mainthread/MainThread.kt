@@ -10,7 +10,7 @@ import androidx.annotation.VisibleForTesting
 private var choreographer: Choreographer? = null
 
 @JvmField
-val ref: MainDispatcher? = try {
+val mainDispatcher: MainDispatcher? = try {
     HandlerDispatcher(Looper.getMainLooper().createHandler(true))
 } catch (e: Throwable) {
     null

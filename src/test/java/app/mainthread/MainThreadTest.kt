@@ -20,7 +20,7 @@ import kotlin.coroutines.EmptyCoroutineContext
 class MainThreadTest {
     @Test
     fun mainDispatcherPostsToTheMainLooperAndItsImmediateFormRunsInPlaceOnlyThere() {
-        val main = ref!!
+        val main = mainDispatcher!!
         val ran = mutableListOf<Looper?>()
         main.dispatch(EmptyCoroutineContext, Runnable { ran += Looper.myLooper() })
         assertTrue(ran.isEmpty())
