@@ -1,8 +1,8 @@
 package app.mainthread
 
-import app.dispatch.BaseDispatcher
+import kotlinx.coroutines.MainCoroutineDispatcher
 
 /**
  * Sealed, so every subclass, such as HandlerDispatcher, must live in this package and module.
  */
-sealed class MainDispatcher : BaseDispatcher()
+sealed class MainDispatcher : MainCoroutineDispatcher()

@@ -5,6 +5,7 @@ import kotlin.reflect.jvm.internal.impl.descriptors.CallableMemberDescriptor
 import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor
 import kotlin.reflect.jvm.internal.impl.descriptors.PropertyAccessorDescriptor
 import kotlin.reflect.jvm.internal.impl.descriptors.PropertyDescriptor
+import kotlin.reflect.jvm.internal.impl.load.java.descriptors.JavaPropertyDescriptor
 
 /**
  * Modality, visibility and source come from the getter and the name from the overridden property.
@@ -15,7 +16,7 @@ class PropertyGetterDescriptorImpl(
     getterMethod: PropertyAccessorDescriptor,
     setterMethod: PropertyAccessorDescriptor?,
     overriddenProperty: PropertyDescriptor
-) : PropertyDescriptorImpl(
+) : JavaPropertyDescriptor(
     ownerDescriptor,
     Annotations.EMPTY,
     getterMethod.modality,

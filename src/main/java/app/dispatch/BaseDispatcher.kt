@@ -1,8 +1,0 @@
-package app.dispatch
-
-import kotlinx.coroutines.MainCoroutineDispatcher
-
-/**
- * The base of dispatchers that run blocks on the main thread.
- */
-typealias BaseDispatcher = MainCoroutineDispatcher
