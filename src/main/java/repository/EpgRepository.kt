@@ -27,8 +27,7 @@ class EpgRepository(private var apiService: ApiService) {
      * channel on the response.
      */
     fun getProgramDetailsForChannel(channel: VmxChannel): Observable<ProgramDetailsResponse> {
-        val callback = apiService.getProgramDetails(channel.id)
-        return callback.doOnNext {
+        return apiService.getProgramDetails(channel.id).doOnNext {
             attachChannel(channel, it)
         }
     }

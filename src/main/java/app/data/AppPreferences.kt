@@ -36,8 +36,7 @@ object AppPreferences {
     }
 
     fun setUserPassword(password: String) {
-        val gsonJsonMapper = Gson()
-        editor.putString(USER_PASSWORD, gsonJsonMapper.toJson(password)).apply()
+        editor.putString(USER_PASSWORD, Gson().toJson(password)).apply()
     }
 
     fun clearAll() {

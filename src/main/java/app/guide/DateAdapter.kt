@@ -34,9 +34,9 @@ class DateAdapter(private val context: Context, listener: BaseDateAdapter.DateSe
         holder: RecyclerView.ViewHolder,
         position: Int,
     ) {
-        // Each entry is read as epoch milliseconds. The cast throws if an entry is not a Number.
-        val dateLabel: String = formatDate((data[position] as Number).toLong())
-        val isToday = DateUtils.isToday((data[position] as Number).toLong())
+        // Each entry is read as epoch milliseconds.
+        val dateLabel: String = formatDate(data[position].toLong())
+        val isToday = DateUtils.isToday(data[position].toLong())
         // The current day shows the localized "today" label, and the formatted date is not used
         // for it.
         if (isToday) {
@@ -54,12 +54,12 @@ class DateAdapter(private val context: Context, listener: BaseDateAdapter.DateSe
     fun onDateClicked(position: Int) {
         // isToday is checked again at click time in the device's time zone, so a row bound before
         // midnight may be treated differently when clicked.
-        if (DateUtils.isToday((data[position] as Number).toLong())) {
+        if (DateUtils.isToday(data[position].toLong())) {
             // For today the listener gets the current time instead of the stored value, so
             // selection starts from now.
             listener.onDateSelected(System.currentTimeMillis())
         } else {
-            listener.onDateSelected((data[position] as Number).toLong())
+            listener.onDateSelected(data[position].toLong())
         }
     }
 

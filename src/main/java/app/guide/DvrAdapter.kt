@@ -181,8 +181,7 @@ class DvrAdapter(
         ) {
             // Type and genre are format arguments of the resource string. If the context is null,
             // the text is set to null and the view is cleared.
-            val p: String? = adapter.context?.getString(R.string.dvr_program_metadata, type, genre)
-            metadata.text = p
+            metadata.text = adapter.context?.getString(R.string.dvr_program_metadata, type, genre)
         }
 
         /**

@@ -13,7 +13,6 @@ import app.lantevan.GuideUtils
 import app.lantevan.setGone
 import app.lantevan.setVisible
 import com.obsatec.mobile.tv.viginet.R
-import com.obsatec.streaming.model.VmxProgramEvent
 import com.obsatec.streaming.player.StreamingSdk
 import java.util.concurrent.TimeUnit
 
@@ -40,18 +39,15 @@ class GuideProgramAdapter(onItemClickListener: ProgramAdapter.ProgramClickListen
         private val playbackButton: ImageView = itemView.findViewById(R.id.mGuidePlaybackBtn)
 
         fun setTitleText(titleText: String?) {
-            val text = titleText ?: ""
-            titleView.text = text
+            titleView.text = titleText ?: ""
         }
 
         fun setTimeText(timeText: String?) {
-            val text = timeText ?: ""
-            timeView.text = text
+            timeView.text = timeText ?: ""
         }
 
         fun setChannelNumber(channelNumber: String?) {
-            val text = channelNumber ?: ""
-            numberView.text = text
+            numberView.text = channelNumber ?: ""
         }
 
         /**
@@ -156,7 +152,7 @@ class GuideProgramAdapter(onItemClickListener: ProgramAdapter.ProgramClickListen
     private var channelIndex: Int = 0
 
     private fun onProgramClicked(position: Int, holder: ProgramViewHolder) {
-        getOnItemClickListener().onProgramSelected(getData()[position] as VmxProgramEvent, holder)
+        getOnItemClickListener().onProgramSelected(getData()[position], holder)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -169,8 +165,8 @@ class GuideProgramAdapter(onItemClickListener: ProgramAdapter.ProgramClickListen
     }
 
     override fun onBindViewHolder(itemHolder: RecyclerView.ViewHolder, position: Int) {
-        // Data items must be VmxProgramEvent; any other type fails this cast.
-        val program = getData()[position] as VmxProgramEvent
+        // getData() is typed List<VmxProgramEvent>, so its items need no cast.
+        val program = getData()[position]
         // Read once so the state colours and the progress width use the same instant.
         val currentTime = System.currentTimeMillis()
         val programHolder = itemHolder as ProgramViewHolder

@@ -38,7 +38,6 @@ class GuideTimeAdapter(dayListener: DayAdapter.DayListener) : DayAdapter(dayList
             val currentTime = System.currentTimeMillis()
             val timeText: String
             if (adapter.isCurrentSlot(time, currentTime)) {
-                val justNowLength: Long = TimeUnit.MINUTES.toMillis(30L)
                 progressBarLayout.setVisible()
                 // The bar width is the whole minutes since the slot start. For example, 12 minutes
                 // into a slot gives minutesToPx(12).
@@ -70,7 +69,7 @@ class GuideTimeAdapter(dayListener: DayAdapter.DayListener) : DayAdapter(dayList
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        (holder as TimeViewHolder).bindTime(getData()[position].toLong())
+        (holder as TimeViewHolder).bindTime(getData()[position])
 
         // The superclass runs after this cell's time is bound.
         super.onBindViewHolder(holder, position)

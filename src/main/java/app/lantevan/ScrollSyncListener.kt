@@ -220,7 +220,6 @@ class ScrollSyncListener : RecyclerView.OnScrollListener(), RecyclerView.OnItemT
     private fun distance(x1: Float, y1: Float, x2: Float, y2: Float): Int {
         val dx = x1 - x2
         val dy = y1 - y2
-        val distance = Math.sqrt((dx * dx + dy * dy).toDouble()).toInt()
-        return distance
+        return Math.sqrt((dx * dx + dy * dy).toDouble()).toInt()
     }
 }
