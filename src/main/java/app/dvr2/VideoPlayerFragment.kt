@@ -640,7 +640,7 @@ class VideoPlayerFragment() :
     }
 
     /**
-     * The mode is also saved, and onViewCreated restores it from AppPreferences.resizeMode.
+     * The mode is also saved, and onViewCreated restores it from AppPreferences.getResizeMode().
      */
     fun setResizeMode(mode: Int) {
         (findChildView(R.id.mPlayerView) as PlayerView).resizeMode = mode
